@@ -1,0 +1,59 @@
+package charset;
+
+public abstract class CharsetProber {
+
+    public float distributionRatio;
+    public int favorableCount;
+    public int[] charFrequencies;
+    public int totalCount;
+
+    public float getConfidence() {
+        // No data, or four or fewer favorable hits, gives the fixed floor of 0.01.
+        if (totalCount <= 0 || favorableCount <= 4) {
+            return 0.01f;
+        }
+        if (totalCount == favorableCount) {
+            return 0.99f;
+        }
+        // integer division before scaling
+        float conf = favorableCount / (totalCount - favorableCount);
+        conf *= distributionRatio;
+        // Capped at 0.99; e.g. 10 favorable of 13 gives 10 / 3 = 3 before the ratio.
+        if (conf < 0.99f) {
+            return conf;
+        }
+        return 0.99f;
+    }
+
+    public abstract int getCharOrder(byte[] bArr, int i);
+
+    public CharsetProber() {
+        reset();
+    }
+
+    public boolean isEnoughData() {
+        return totalCount > 1024;
+    }
+
+    public void feed(byte[] aBuf, int offset, int length) {
+        int order;
+        // Only two-byte characters count; any other length is ignored.
+        if (length == 2) {
+            order = getCharOrder(aBuf, offset);
+        } else {
+            order = -1;
+        }
+        if (order >= 0) {
+            totalCount++;
+            // Favorable means inside the frequency table with an entry under 512.
+            if (order < charFrequencies.length && 512 > charFrequencies[order]) {
+                favorableCount++;
+            }
+        }
+    }
+
+    public void reset() {
+        totalCount = 0;
+        favorableCount = 0;
+    }
+}

@@ -1,0 +1,24 @@
+package jp.talvolix.android.NewsReader.adapter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import jp.talvolix.android.NewsReader.fragment.ChannelFragment
+import jp.talvolix.android.NewsReader.fragment.ClipFragment
+import jp.talvolix.android.NewsReader.fragment.RankingFragment
+import jp.talvolix.android.NewsReader.model.Advertisement
+import jp.talvolix.android.NewsReader.model.Channel
+
+class RankingPagerAdapter(fragmentManager: FragmentManager) : BasePagerAdapter(fragmentManager) {
+    override fun getItem(i: Int): Fragment {
+        // mAdvertisements and mChannels must hold a non-null entry at every page index, or this
+        // throws.
+        val advertisement = mAdvertisements[i]!!
+        val channel = mChannels[i]!!
+        // Channel id 99 is checked before isPr, so it always gets a ClipFragment. Other channels
+        // get ChannelFragment when isPr and RankingFragment otherwise.
+        if (channel.id == 99) {
+            return ClipFragment.createFragment(advertisement, channel)
+        }
+        return if (channel.isPr) ChannelFragment.createFragment(advertisement, channel) else RankingFragment.createFragment(advertisement, channel)
+    }
+}

@@ -1,0 +1,90 @@
+package jp.talvolix.android.NewsReader.dialog
+
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.content.Context
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import jp.talvolix.android.NewsReader.R
+import jp.talvolix.android.NewsReader.util.AppPreferences
+
+/**
+ * Channel and article sizes have separate seek bars. Each is saved on every change, so OK only
+ * closes.
+ */
+class TextSizeDialog {
+
+    private var mContext: Context? = null
+
+    constructor(context: Context) {
+        mContext = context
+    }
+
+    fun getDialog(): AlertDialog {
+        return NotifyDialogBuilder(mContext!!, R.style.AlertDialogStyle).create()
+    }
+
+    @SuppressLint("InflateParams")
+    inner class NotifyDialogBuilder internal constructor(context: Context, theme: Int) : AlertDialog.Builder(context, theme) {
+
+        init {
+            val layout = View.inflate(mContext, R.layout.dialog_textsize, null) as LinearLayout
+            val appPreferences = AppPreferences(context)
+
+            val textTextView = layout.findViewById<View>(R.id.dialog_textsize_index_textview) as TextView
+            var textSize = appPreferences.getTextSizeChannel()
+            textTextView.text = textSize.toString()
+            val textSeekBar = layout.findViewById<View>(R.id.dialog_textsize_index_seekbar) as SeekBar
+            // Progress is set before the listener is attached, so the stored size is not written
+            // back on open.
+            textSeekBar.progress = TextSize.changeProgress(textSize)
+            textSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    // Size is progress plus 10, so progress 4 gives 14. It is saved on every step
+                    // while dragging, not only on release.
+                    val changedSize = TextSize.changeSize(seekBar.progress)
+                    textTextView.text = changedSize.toString()
+                    appPreferences.setTextSizeChannel(changedSize)
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
+
+                }
+
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
+
+                }
+            })
+
+            val articleTextView = layout.findViewById<View>(R.id.dialog_textsize_article_textview) as TextView
+            // textSize is reused for the article size. The channel bar has already taken its
+            // value.
+            textSize = appPreferences.getTextSizeArticle()
+            articleTextView.text = textSize.toString()
+            val articleSeekBar = layout.findViewById<View>(R.id.dialog_textsize_article_seekbar) as SeekBar
+            articleSeekBar.progress = TextSize.changeProgress(textSize)
+            articleSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    val changedSize = TextSize.changeSize(seekBar.progress)
+                    articleTextView.text = changedSize.toString()
+                    appPreferences.setTextSizeArticle(changedSize)
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
+
+                }
+
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
+
+                }
+            })
+
+            this.setTitle(context.getString(R.string.activity_setting_text_title))
+            this.setView(layout)
+            // A null listener means OK just closes the dialog. Both sizes are already stored.
+            this.setPositiveButton(context.getString(R.string.activity_setting_dialog_button), null)
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package jp.talvolix.android.NewsReader.util
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.regex.Pattern
+
+object AppUtil {
+    /**
+     * The input is elapsed milliseconds. Under an hour it shows minutes, otherwise whole hours:
+     * 5,400,000 ms gives 1時間前.
+     */
+    fun formatCourseTime(time: Long): String {
+        return if (time < 60 * 1000 * 60) {
+            "${time / (60 * 1000)}分前"
+        } else {
+            "${time / (60 * 1000) / 60}時間前"
+        }
+    }
+
+    fun getDateFullString(str: String): String {
+        // The literal text "null" is returned unchanged.
+        if (str == "null") return str
+        val calendar = getDateList(str)
+        val format = SimpleDateFormat("yyyy年M月d日 H時m分", Locale.getDefault())
+        return format.format(calendar.time)
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    fun getDateList(time: String): Calendar {
+        val calendar = Calendar.getInstance()
+        if (time.isEmpty()) {
+            return calendar
+        }
+        try {
+            val format =
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            val d = format.parse(time)
+            if (d != null) {
+                calendar.time = d
+            }
+        } catch (e: ParseException) {
+            e.printStackTrace()
+        }
+        return calendar
+    }
+
+    fun getDateString(str: String): String {
+        if (str == "null") return str
+        val calendar = getDateList(str)
+        val now = Calendar.getInstance()
+        // Today means the same calendar date, not within the last 24 hours.
+        return if (calendar[Calendar.YEAR] == now[Calendar.YEAR] && calendar[Calendar.MONTH] == now[Calendar.MONTH] && calendar[Calendar.DAY_OF_MONTH] == now[Calendar.DAY_OF_MONTH]) {
+// 今日
+            formatCourseTime(now.timeInMillis - calendar.timeInMillis)
+        } else if (calendar[Calendar.YEAR] == now[Calendar.YEAR]) {
+// 今年
+            SimpleDateFormat("M月d日", Locale.getDefault()).format(calendar.time)
+        } else {
+// それ以外
+            SimpleDateFormat("yyyy年M月d日", Locale.getDefault()).format(calendar.time)
+        }
+    }
+
+    fun getLargeImage(url: String): String {
+        var url = url
+        // Everything after the first "/" is used as a regex, and its first match gets the "l_"
+        // prefix: "img/a.jpg" becomes "img/l_a.jpg". URLs containing "dc/spv" are left unchanged.
+        if (url.indexOf("/") != -1 && url.indexOf("dc/spv") == -1) {
+            val base = url.substring(url.indexOf("/") + 1)
+            val p = Pattern.compile(base)
+            val large = p.matcher(url).replaceFirst("l_$base")
+            url = large
+        }
+        return url
+    }
+
+    /**
+     * Returns null when the package is not found.
+     */
+    fun getPackageInfo(context: Context): PackageInfo? {
+        var info: PackageInfo? = null
+        try {
+            info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.packageManager.getPackageInfo(
+                    context.packageName,
+                    PackageManager.PackageInfoFlags.of(0L),
+                )
+            } else {
+                context.packageManager.getPackageInfo(
+                    context.packageName,
+                    PackageManager.GET_META_DATA,
+                )
+            }
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
+        }
+        return info
+    }
+
+    fun hasMarshmallow(): Boolean {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    }
+
+    fun hasNougat(): Boolean {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+    }
+
+    fun hasOreo(): Boolean {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+    }
+
+    fun isTalvoLix(url: String): Boolean {
+        val uri = Uri.parse(url)
+        val host = uri.host
+        // Because && binds tighter than ||, a missing or empty host is true. Any other host must
+        // not contain the delivery host and must contain one of the listed domains as a substring.
+        return host == null || host.isEmpty() || !host.contains("delivery.news-two.example") && (host.contains(
+            "news-one.example",
+        ) || host.contains("news-two.example") || host.contains("news-three.example") || host.contains(
+            "news-four.example",
+        ) || host.contains("news-five.example") || host.contains("news-six.example"))
+    }
+
+    fun isNightMode(context: Context): Boolean {
+        return context.resources.configuration.uiMode and
+            Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+    }
+
+    fun lessThanMarshmallow(): Boolean {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+    }
+
+    fun lessThanNougat(): Boolean {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+    }
+
+    fun lessThanOreo(): Boolean {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+    }
+}
