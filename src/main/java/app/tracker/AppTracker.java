@@ -123,7 +123,7 @@ public class AppTracker {
         final Date time = new Date();
         Runnable runnable = new Runnable() {
             public void run() {
-                Map<String, ?> header = instance.params.header;
+                Map<String, ?> header = instance.params.headers;
                 Map<String, Object> headers = new HashMap<String, Object>(header);
                 headers.put("rnd", String.valueOf(instance.params.random.nextInt(Integer.MAX_VALUE)));
                 headers.put("posall", "SN");
@@ -404,7 +404,7 @@ public class AppTracker {
      */
     public final void scheduleRetry() {
         synchronized (queue) {
-            if (queue.events.size() == 0) {
+            if (queue.pending.size() == 0) {
                 return;
             }
         }
@@ -414,10 +414,10 @@ public class AppTracker {
             public void run() {
                 TrackingRecord trackingRecord;
                 synchronized (queue) {
-                    trackingRecord = queue.events.pollFirst();
+                    trackingRecord = queue.pending.pollFirst();
                     // The queue is saved right after removal, so a record dispatched again is not
                     // kept twice on disk.
-                    queue.save();
+                    queue.persist();
                 }
                 if (trackingRecord == null) {
                     return;

@@ -24,7 +24,7 @@ public class LaunchEventTask implements Runnable {
         // "abc_android_launch".
         String pos = String.format("app,%s,android", AppTracker.instance.config.appShortId);
 
-        Map<String, ?> header = AppTracker.instance.params.header;
+        Map<String, ?> header = AppTracker.instance.params.headers;
         Map<String, Object> params = new HashMap<String, Object>(header);
         params.put("rnd", String.valueOf(AppTracker.instance.params.random.nextInt(Integer.MAX_VALUE)));
         params.put("posall", "SE");

@@ -10,8 +10,7 @@ import android.view.MenuItem
 import android.view.View
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.a0_2
-import androidx.fragment.app.a_2
+import androidx.fragment.app.FragmentTransaction
 
 import jp.talvolix.android.NewsReader.fragment.AppInfoFragment
 import jp.talvolix.android.NewsReader.util.ColorCode
@@ -38,8 +37,8 @@ class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackPr
         setSupportActionBar(toolbar)
 
         val actionBar = getSupportActionBar()
-        actionBar?.n(true)
-        actionBar?.q(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
 
 
         setTitle(R.string.drawer_first_app)
@@ -47,14 +46,14 @@ class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackPr
         val window = window
         // parseColor throws IllegalArgumentException for a color string it cannot parse.
         window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
-        supportActionBar?.l(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))
 
         // Skipped when restoring from saved state, where the fragment manager brings back the
         // existing fragment.
         if (savedInstanceState == null) {
-            val transaction: a0_2 = a_2(getSupportFragmentManager())
-            transaction.h(R.id.activity_setting_layout, AppInfoFragment())
-            transaction.e()
+            val transaction: FragmentTransaction = getSupportFragmentManager().beginTransaction()
+            transaction.replace(R.id.activity_setting_layout, AppInfoFragment())
+            transaction.commit()
         }
     }
 

@@ -196,10 +196,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         }
         // PR slots are looked up only for non-PR channels. On a PR channel they stay null, so
         // insertAd adds nothing.
-        if (!mChannel!!.isPr) {
-            prItem1 = ArticleHelper.getInstancs()!!.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
-            prItem2 = ArticleHelper.getInstancs()!!.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
-            prItem3 = ArticleHelper.getInstancs()!!.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
+        if (!mChannel!!.pr) {
+            prItem1 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
+            prItem2 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
+            prItem3 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
         }
         if (mArticles != null) {
             offset = mArticles!!.size - adNum
@@ -306,10 +306,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         if (!article.is_read) {
             // Read state goes to the article table for PR channels and date ordering, and to the
             // ranking table otherwise.
-            if (mChannel!!.isPr || mIndexState.contains("it_date")) {
-                ArticleHelper.getInstancs()!!.alreadyRead(this, article.id)
+            if (mChannel!!.pr || mIndexState.contains("it_date")) {
+                ArticleHelper.instancs.alreadyRead(this, article.id)
             } else {
-                RankingHelper.getInstance()!!.alreadyRead(this, article.id)
+                RankingHelper.instance!!.alreadyRead(this, article.id)
             }
             readPr(article)
             article.is_read = true
@@ -319,7 +319,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // The ad banner is shown only for a non-PR article on a non-PR channel on mobile. The
         // first show after a hide does not reload the ad; later consecutive shows do. The bottom
         // padding set below follows the same rule.
-        if (!mChannel!!.isPr && !article.is_pr && mIsMobile) {
+        if (!mChannel!!.pr && !article.is_pr && mIsMobile) {
             if (mIsAdReload) {
                 mAdFragment!!.reload()
             }
@@ -339,7 +339,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             }
         }
         tr.commit()
-        if (!mChannel!!.isPr && !article.is_pr && mIsMobile) {
+        if (!mChannel!!.pr && !article.is_pr && mIsMobile) {
             mVerticalViewPager!!.setPadding(0, 0, 0, mAdHeight)
         } else {
             mVerticalViewPager!!.setPadding(0, 0, 0, mNoAdHeight)
@@ -381,13 +381,13 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             if (mChannels != null) {
                 for (c in mChannels!!) {
                     if (c.message_plus_url == mChannel!!.message_plus_url && article.pr_no == 1) {
-                        ArticleHelper.getInstancs()!!.alreadyReadPr(this, c.id.toString(), 1.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 1.toString())
                     }
                     if (c.message_plus_url2 == mChannel!!.message_plus_url2 && article.pr_no == 2) {
-                        ArticleHelper.getInstancs()!!.alreadyReadPr(this, c.id.toString(), 2.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 2.toString())
                     }
                     if (c.message_plus_url3 == mChannel!!.message_plus_url3 && article.pr_no == 3) {
-                        ArticleHelper.getInstancs()!!.alreadyReadPr(this, c.id.toString(), 3.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 3.toString())
                     }
                 }
             }
@@ -444,7 +444,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             return
         }
         leaveAction = CXHelper.LeaveAction.DISAPPEAR
-        trackingArea = getArticleView(mVerticalViewPager!!.currentItem).webView.scrollArea
+        trackingArea = getArticleView(mVerticalViewPager!!.currentItem).webView.getScrollArea()
         trackLeave(mVerticalViewPager!!.currentItem)
     }
 
@@ -457,22 +457,22 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             try {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext)
                 if (adInfo.isLimitAdTrackingEnabled) {
-                    preferences.setAdvertisingId("")
+                    preferences.advertisingId = ""
                 } else if (adInfo.id != null) {
-                    preferences.setAdvertisingId(adInfo.id!!)
+                    preferences.advertisingId = adInfo.id!!
                 } else {
-                    preferences.setAdvertisingId("")
+                    preferences.advertisingId = ""
                 }
             } catch (e: IOException) {
-                preferences.setAdvertisingId("")
+                preferences.advertisingId = ""
             } catch (e: IllegalStateException) {
-                preferences.setAdvertisingId("")
+                preferences.advertisingId = ""
             } catch (e: NullPointerException) {
-                preferences.setAdvertisingId("")
+                preferences.advertisingId = ""
             } catch (e: GooglePlayServicesRepairableException) {
-                preferences.setAdvertisingId("")
+                preferences.advertisingId = ""
             } catch (e: GooglePlayServicesNotAvailableException) {
-                preferences.setAdvertisingId("")
+                preferences.advertisingId = ""
             }
         }
         thread.start()
@@ -570,11 +570,11 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     private fun saveClip() {
         val article = mArticles!![mVerticalViewPager!!.currentItem]
         if (ClipHelper.isClipped(applicationContext, article)) {
-            article.setClipped(false)
+            article.isClipped = false
             ClipHelper.delete(applicationContext, article.link)
             ApplicationBase.notifyRemove(article)
         } else {
-            article.setClipped(true)
+            article.isClipped = true
             ClipHelper.update(applicationContext, Clip.convert(article))
             ApplicationBase.notifyAdd(article)
             cxHelper!!.trackClip(article, CXHelper.PageKind.ARTICLE)
@@ -712,7 +712,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 // ドラッグ開始時に表示中の位置とスクロール範囲を保存
                 if (state == 1) {
                     beforePosition = mVerticalViewPager!!.currentItem
-                    trackingArea = getArticleView(beforePosition).webView.scrollArea
+                    trackingArea = getArticleView(beforePosition).webView.getScrollArea()
                 }
             }
         })
@@ -730,7 +730,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 // The action is recorded before paging, so onPageSelected keeps TAP_NEXT rather
                 // than setting a scroll action.
                 leaveAction = CXHelper.LeaveAction.TAP_NEXT
-                trackingArea = getArticleView(mVerticalViewPager!!.currentItem).webView.scrollArea
+                trackingArea = getArticleView(mVerticalViewPager!!.currentItem).webView.getScrollArea()
                 mVerticalViewPager!!.setCurrentItem(mVerticalViewPager!!.currentItem + 1, true)
             }
         }
@@ -754,7 +754,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         } else {
             crashlytics.setCustomKey("current_position", currentPosition)
             val article = mArticles!![currentPosition]
-            if (mChannel!!.isPr || article.is_pr || !mIsMobile) {
+            if (mChannel!!.pr || article.is_pr || !mIsMobile) {
                 val tr = fm.beginTransaction()
                 tr.hide(mAdFragment!!)
                 mIsAdReload = false
@@ -952,7 +952,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     if (parse != null) {
                         // Parsed articles are stored before duplicates are removed from the list
                         // shown.
-                        ArticleHelper.getInstancs()!!.insert(applicationContext, parse, mChannel!!.id)
+                        ArticleHelper.instancs.insert(applicationContext, parse, mChannel!!.id)
                         if (mArticles == null) {
                             mArticles = ArrayList()
                         }

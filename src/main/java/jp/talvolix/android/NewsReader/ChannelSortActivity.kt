@@ -7,8 +7,7 @@ import android.view.MenuItem
 import android.view.View
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.a0_2
-import androidx.fragment.app.a_2
+import androidx.fragment.app.FragmentTransaction
 
 import jp.talvolix.android.NewsReader.fragment.ChannelSortFragment
 import jp.talvolix.android.NewsReader.util.ColorCode
@@ -28,18 +27,18 @@ class ChannelSortActivity: BaseActivity() {
         val window = window
         // parseColor throws IllegalArgumentException for an unparseable color string.
         window.statusBarColor = Color.parseColor(mTheme.statusColor)
-        supportActionBar?.l(ColorDrawable(Color.parseColor(mTheme.toolbarColor)))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(mTheme.toolbarColor)))
         setTitle(R.string.activity_setting_sort_title)
         val actionBar = supportActionBar
-        actionBar?.n(true)
-        actionBar?.q(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setHomeButtonEnabled(true)
 
         // Only on first creation. On recreation the fragment manager restores the fragment, so it
         // is not added twice.
         if (savedInstanceState == null) {
-            val transaction: a0_2 = a_2(supportFragmentManager)
-            transaction.h(R.id.activity_channel_sort_layout, ChannelSortFragment())
-            transaction.e()
+            val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.activity_channel_sort_layout, ChannelSortFragment())
+            transaction.commit()
         }
     }
 

@@ -46,20 +46,20 @@ class ClipStoreActivity : BaseActivity(),
 
         setSupportActionBar(findViewById(R.id.activity_setting_tool_bar))
         val bar = supportActionBar!!
-        bar.n(true)
-        bar.q(true)
-        bar.t(getString(R.string.drawer_first_clip))
+        bar.setDisplayHomeAsUpEnabled(true)
+        bar.setHomeButtonEnabled(true)
+        bar.setTitle(getString(R.string.drawer_first_clip))
 
         val colorCode = ColorCode.BASE
         window.statusBarColor = Color.parseColor(colorCode.statusColor)
-        supportActionBar!!.l(
+        supportActionBar!!.setBackgroundDrawable(
             ColorDrawable(Color.parseColor(colorCode.toolbarColor))
         )
 
         val manager = supportFragmentManager
-        val fragment = androidx.fragment.app.a_2(manager)
-        fragment.h(R.id.activity_setting_layout, ClipStoreFragment())
-        fragment.c()
+        val fragment = manager.beginTransaction()
+        fragment.replace(R.id.activity_setting_layout, ClipStoreFragment())
+        fragment.commit()
 
         driveClient = GoogleDriveClient(this)
         driveClient!!.setListener(this)
@@ -72,7 +72,7 @@ class ClipStoreActivity : BaseActivity(),
 
         // An existing login is prepared at start with IDLE, so the account name is shown and
         // backup is created before any operation is chosen.
-        if (driveClient!!.isLogin()) {
+        if (driveClient!!.isLogin) {
             startEvent = BackupEvent.IDLE
             driveClient!!.prepare(this)
 
@@ -140,7 +140,7 @@ class ClipStoreActivity : BaseActivity(),
 
     override fun onStartClipBackup() {
         // start clip backup
-        if (driveClient!!.isProgressing()) return
+        if (driveClient!!.isProgressing) return
 
         // check google play services
         if (!driveClient!!.isAvailableGooglePlayService(this)) return
@@ -187,7 +187,7 @@ class ClipStoreActivity : BaseActivity(),
 
     override fun onStartClipRestore() {
         // start clip restore
-        if (driveClient!!.isProgressing()) return
+        if (driveClient!!.isProgressing) return
 
         // check google play services
         if (!driveClient!!.isAvailableGooglePlayService(this)) return
@@ -225,7 +225,7 @@ class ClipStoreActivity : BaseActivity(),
     }
 
     public override fun onStartDriveLogout() {
-        if (driveClient!!.isProgressing()) return
+        if (driveClient!!.isProgressing) return
 
         // check google play services
         if (!driveClient!!.isAvailableGooglePlayService(this)) return
@@ -242,7 +242,7 @@ class ClipStoreActivity : BaseActivity(),
 
     public override fun onStartRemoveClipBackup() {
         // remove backup file
-        if (driveClient!!.isProgressing()) return
+        if (driveClient!!.isProgressing) return
 
         // check google play services
         if (!driveClient!!.isAvailableGooglePlayService(this)) return
@@ -313,7 +313,7 @@ class ClipStoreActivity : BaseActivity(),
         if (!rateExceed) {
             // A newly chosen account is shown in the fragment even though preparation failed.
             if (newAccount && account != null) {
-                val fragment = supportFragmentManager.E(
+                val fragment = supportFragmentManager.findFragmentById(
                     R.id.activity_setting_layout
                 ) as ClipStoreFragment?
 
@@ -340,7 +340,7 @@ class ClipStoreActivity : BaseActivity(),
 
     override fun onDriveClientReady(drive: Drive, account: String?) {
         // assign account name
-        val fragment = supportFragmentManager.E(
+        val fragment = supportFragmentManager.findFragmentById(
             R.id.activity_setting_layout
         ) as ClipStoreFragment?
         if (fragment != null) {
@@ -367,7 +367,7 @@ class ClipStoreActivity : BaseActivity(),
     override fun onDriveLogout(success: Boolean) {
         if (success) {
             // remove drive account name
-            val fragment = supportFragmentManager.E(R.id.activity_setting_layout) as ClipStoreFragment?
+            val fragment = supportFragmentManager.findFragmentById(R.id.activity_setting_layout) as ClipStoreFragment?
             if (fragment != null) {
                 fragment.assignAccountGoogleDrive(null)
             }

@@ -204,7 +204,7 @@ class FirstActivity : BaseActivity(),
                             override fun onEndAnimation() {
                                 // Opens the drawer once the contents have faded in on the first
                                 // run.
-                                mMainLayout.r(mDrawerView, true)
+                                mMainLayout.openDrawer(mDrawerView, true)
                             }
                         })
                         AnimationUtil.fadeOut(this@FirstActivity, findViewById(R.id.activity_first_progress), null)
@@ -212,7 +212,7 @@ class FirstActivity : BaseActivity(),
                         // Zeroing both times makes the 3-hour window in updateCheck fail, so the
                         // next check updates again.
                         mAppPreferences.updateTime = 0L
-                        mAppPreferences.opmlTime = 0L
+                        mAppPreferences.setOpmlTime(0)
                         showRetryDialog()
                     }
                 } else {
@@ -293,7 +293,7 @@ class FirstActivity : BaseActivity(),
         // ページスライド時のタブイベント処理
         val tab = findViewById<SlidingTabLayout>(R.id.activity_first_pager_title)
         // タブ選択時のイベント処理
-        tab.setOnClickListener(object : SlidingTabLayout.OnListener {
+        tab.onClickListener = (object : SlidingTabLayout.OnListener {
             // Tapping the tab of the page already shown scrolls its list to the top. Any other tab
             // switches pages.
             override fun onClick(position: Int) {
@@ -321,19 +321,19 @@ class FirstActivity : BaseActivity(),
                 pageChange(i)
 
                 val ch = mChannels!![i]
-                supportActionBar!!.l(ColorDrawable(ch.toolbarColor))
+                supportActionBar!!.setBackgroundDrawable(ColorDrawable(ch.toolbarColor))
                 tab.clearColor(i, ch.toolbarColor)
                 mDrawerView.setPosition(i, ch.toolbarColor)
                 // ステータスバー色変更
                 window.statusBarColor = ch.statusColor
 
                 // The mode switch is hidden for PR channels and for the channel with id 99.
-                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.isPr || ch.id == 99) View.GONE else View.VISIBLE
+                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == 99) View.GONE else View.VISIBLE
 
                 val transaction = supportFragmentManager.beginTransaction()
                 // The ad banner follows the selected channel: hidden on PR pages, shown on all
                 // others.
-                if (mChannels!![i].isPr) transaction.hide(mAdFragment)
+                if (mChannels!![i].pr) transaction.hide(mAdFragment)
                 else transaction.show(mAdFragment)
                 transaction.commit()
             }
@@ -343,29 +343,29 @@ class FirstActivity : BaseActivity(),
         mDrawerView.setListItems(mChannels)
         mDrawerView.setOnDrawerListener(object : DrawerView.OnDrawerListener {
             override fun onClickChannel(position: Int) {
-                mMainLayout.c(false)
+                mMainLayout.closeDrawers()
                 // Drawer positions are one ahead of pager pages: drawer position 1 opens page 0.
                 mViewPager.currentItem = position - 1
             }
 
             override fun onClipStore() {
                 ClipStoreActivity.startActivity(this@FirstActivity)
-                mMainLayout.c(false)
+                mMainLayout.closeDrawers()
             }
 
             override fun onUpdate() {
-                mMainLayout.c(false)
+                mMainLayout.closeDrawers()
                 showUpdate()
             }
 
             override fun onSetting() {
                 SettingActivity.startActivityForResult(this@FirstActivity, REQUEST_CODE)
-                mMainLayout.c(false)
+                mMainLayout.closeDrawers()
             }
 
             override fun onClickAppInfo() {
                 AppInfoActivity.startActivity(this@FirstActivity)
-                mMainLayout.c(false)
+                mMainLayout.closeDrawers()
             }
         })
 
@@ -374,7 +374,7 @@ class FirstActivity : BaseActivity(),
         var show = true
         // The ad starts hidden when the first page is a PR channel or the device isn't a mobile
         // one.
-        if (mChannels != null && mChannels!!.size > 0 && mChannels!![0].isPr) {
+        if (mChannels != null && mChannels!!.size > 0 && mChannels!![0].pr) {
             show = false
         } else if (!DeviceType.isMobile(this)) {
             show = false
@@ -435,7 +435,7 @@ class FirstActivity : BaseActivity(),
         mPagerAdapter = mIndexContext.getAdapter(supportFragmentManager)
 
         if (channelList.size > 0) {
-            supportActionBar!!.l(ColorDrawable(channelList[0].toolbarColor))
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(channelList[0].toolbarColor))
             window.statusBarColor = channelList[0].statusColor
         }
 
@@ -636,10 +636,10 @@ class FirstActivity : BaseActivity(),
         val toolbar = findViewById<Toolbar>(R.id.activity_first_tool_bar)
         val osVersion = Build.VERSION.SDK_INT
         setSupportActionBar(toolbar)
-        supportActionBar!!.n(true)
-        supportActionBar!!.q(true)
-        supportActionBar!!.r(ContextCompat.getDrawable(applicationContext, R.drawable.ic_talvolix_logo))
-        supportActionBar!!.t("")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setLogo(ContextCompat.getDrawable(applicationContext, R.drawable.ic_talvolix_logo))
+        supportActionBar!!.setTitle("")
 
         val opmlUtil = OpmlUtil(this)
         mChannels = opmlUtil.channels
@@ -667,7 +667,7 @@ class FirstActivity : BaseActivity(),
 
         window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
         val toolbarBack = ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor))
-        supportActionBar!!.l(toolbarBack)
+        supportActionBar!!.setBackgroundDrawable(toolbarBack)
 
         mMainLayout = findViewById(R.id.activity_first_main_layout)
 
@@ -743,8 +743,8 @@ class FirstActivity : BaseActivity(),
 
         // Back closes the drawer if it is open, and otherwise finishes the activity.
         onBackPressedDispatcher.addCallback(this) {
-            if (mMainLayout.n(mDrawerView)) {
-                mMainLayout.c(false)
+            if (mMainLayout.isDrawerOpen(mDrawerView)) {
+                mMainLayout.closeDrawers()
             } else {
                 finish()
             }
@@ -767,10 +767,10 @@ class FirstActivity : BaseActivity(),
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Open the drawer instead of default Options Menu when the menu key is pressed
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (mMainLayout.n(mDrawerView))
-                mMainLayout.c(false)
+            if (mMainLayout.isDrawerOpen(mDrawerView))
+                mMainLayout.closeDrawers()
             else
-                mMainLayout.r(mDrawerView, true)
+                mMainLayout.openDrawer(mDrawerView, true)
             // The menu key only toggles the drawer, so no options menu opens.
             return false
         }

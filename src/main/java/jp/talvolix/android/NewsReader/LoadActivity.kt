@@ -61,7 +61,7 @@ class LoadActivity : StartUpActivity() {
 		// hand-off.
 		mOpmlUtil = OpmlUtil(this)
 		mChannelList = mOpmlUtil!!.channels
-		mAppPreferences.setAllSettings(true)
+		mAppPreferences.isAllSettings = true
 		// The channel screen opens 500 ms later on the main thread. That screen then finishes this
 		// activity.
 		Handler(Looper.getMainLooper()).postDelayed({ startChannelActivity() }, 500)

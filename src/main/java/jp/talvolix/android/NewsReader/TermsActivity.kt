@@ -26,7 +26,7 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
 
         setSupportActionBar(findViewById<View>(R.id.activity_terms_tool_bar) as Toolbar)
         window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
-        supportActionBar?.l(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))
 
         // アクティビティ生成時に渡されてきたタイトルを取得する
         val activityTitle = intent.getStringExtra(INTENT_TERMS_TITLE)
@@ -46,8 +46,8 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
         // button row.
         findViewById<View>(R.id.activity_terms_layout)!!.visibility = if (showButton) View.VISIBLE else View.GONE
         if (!showButton) {
-            supportActionBar?.n(true)
-            supportActionBar?.q(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(true)
         }
     }
 
@@ -67,8 +67,8 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
                 // The alarm schedule and the acceptance flags are saved before LoadActivity
                 // starts, so they are already stored when it runs.
                 AlarmUtil(this).setSchedule()
-                mAppPreferences.setAppTerms(true)
-                mAppPreferences.setAppVersion(170)
+                mAppPreferences.isAppTerms = true
+                mAppPreferences.appVersion = 170
                 mAppPreferences.setShowDialogNextTime()
                 activityIntent.setClass(this, LoadActivity::class.java)
                 activityIntent.putExtra("INTENT_FROM_TERMS", true)
@@ -112,7 +112,7 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
             val intent = Intent(activity, TermsActivity::class.java)
             intent.putExtra(INTENT_TERMS_TITLE, activity.getString(R.string.activity_terms_title))
             intent.putExtra(INTENT_TERMS_BUTTON, true)
-            (activity as LoadActivity).termsLauncher.a(intent, null)
+            (activity as LoadActivity).termsLauncher.launch(intent, null)
         }
     }
 }

@@ -284,7 +284,7 @@ class AlarmUpdateService : IntentService(TAG) {
 		}
     }
 
-    private val mTaskListener = object : SelectTaskListener() {
+    private val mTaskListener = object : SelectTaskListener {
         var list: ArrayList<Article>? = null
 
         override fun onResponse(list: ArrayList<Article>?) {

@@ -126,7 +126,7 @@ class OpmlSaxParser : DefaultHandler() {
         }
         // Also reads attribute 0 only. It is not part of the required header names.
         if ("altetra" == localName && cath != null && "enabled" == attributes.getLocalName(0)) {
-            cath!!.altetraEnabled = java.lang.Boolean.parseBoolean(attributes.getValue(0))
+            cath!!.isAltetraEnabled = java.lang.Boolean.parseBoolean(attributes.getValue(0))
         }
         if ("talvolix_ad" == localName && cath != null) {
             var i1 = 0

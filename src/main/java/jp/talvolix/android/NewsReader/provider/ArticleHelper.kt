@@ -23,7 +23,7 @@ class ArticleHelper private constructor(contentUri: Uri) : BaseHelper(contentUri
         // other groups are never deleted here. group_id is bound twice, once for the subquery and
         // once for the outer filter.
         val whereArgs = arrayOf(group_id.toString() + "", "60", group_id.toString() + "")
-        context.contentResolver.delete(uri, "_id NOT IN " +
+        context.contentResolver.delete(URI, "_id NOT IN " +
                 "(" +
                 "  SELECT _id " +
                 "  FROM article" +

@@ -485,11 +485,11 @@ open class BaseHelper(val URI: Uri) {
     }
 
     /**
-     * Orders by ascending rankOrder.
+     * Orders by ascending rank.
      */
     inner class RankingComparator : Comparator<Article> {
         override fun compare(lhs: Article, rhs: Article): Int {
-            return if (lhs.rankOrder > rhs.rankOrder) {
+            return if (lhs.rank > rhs.rank) {
                 1
             } else {
                 -1

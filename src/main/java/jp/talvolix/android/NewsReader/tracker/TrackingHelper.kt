@@ -1,8 +1,7 @@
 package jp.talvolix.android.NewsReader.tracker
 
-import analytics.LaunchEvent
 import app.tracker.LaunchEventTask
-import analytics.Tracker
+import app.tracker.AppTracker as Tracker
 import android.content.Context
 import java.util.Collections
 import java.util.Date
@@ -31,7 +30,7 @@ class TrackingHelper {
         if (Tracker.instance == null) {
             throw IllegalStateException("Tracker is not initialized. Please call `setContext()` before.")
         }
-        Tracker.executor.execute(LaunchEventTask(LaunchEvent(params, Date())))
+        Tracker.executor.execute(LaunchEventTask(params, Date()))
     }
 
     fun trackShowArticle(article: Article, category: Channel) {

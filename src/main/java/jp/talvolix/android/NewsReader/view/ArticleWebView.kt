@@ -32,6 +32,7 @@ import jp.talvolix.android.NewsReader.tracker.CXHelper.TrackingArea
 import jp.talvolix.android.NewsReader.util.ArticleHtmlUtil
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 import jp.talvolix.android.NewsReader.util.Share
+import ui.ArticleWebViewAction
 
 class ArticleWebView : ExtendedWebView {
 
@@ -232,6 +233,10 @@ class ArticleWebView : ExtendedWebView {
         })
         val webViewClient = object : WebViewClient() {
 
+            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+                ArticleWebViewAction(this@ArticleWebView, 1).run()
+            }
+
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request!!.getUrl().toString()
                 if (url.startsWith(SCHEME)) {
@@ -266,10 +271,8 @@ class ArticleWebView : ExtendedWebView {
     fun onDocumentReady() {
         // JavaScript interface callbacks arrive off the main thread, so view changes are posted.
         // Touches open 100ms after the layout reset.
-        mHandler.post { this.layoutParams = RelativeLayout.LayoutParams(-1, -1) }
-        mHandler.postDelayed({
-            isLoaded = true
-        }, 100)
+        mHandler.post(ArticleWebViewAction(this, 3))
+        mHandler.postDelayed(ArticleWebViewAction(this, 0), 100)
 
     }
 
@@ -476,6 +479,16 @@ class ArticleWebView : ExtendedWebView {
     }
 
     companion object {
+        /** Layout reset once the document is ready. */
+        @JvmStatic fun handleContentResized(webView: ArticleWebView) { webView.layoutParams = RelativeLayout.LayoutParams(-1, -1) }
+        /** Touches open once the document is ready. */
+        @JvmStatic fun handlePageFinished(webView: ArticleWebView) { webView.isLoaded = true }
+        /** A new page keeps touches closed until its document is ready. */
+        @JvmStatic fun handlePageStarted(webView: ArticleWebView) { webView.isLoaded = false }
+        /** Reports the current scroll position to the scroll listener. */
+        @JvmStatic fun handleScrollChanged(webView: ArticleWebView) {
+            webView.mOnScrollChangedListener?.onScroll(webView, webView.scrollX, webView.scrollY, webView.scrollX, webView.scrollY)
+        }
 
         /**
          * FLING_LEFT is public so listeners can compare the direction passed to onFling.

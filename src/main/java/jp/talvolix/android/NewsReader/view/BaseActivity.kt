@@ -29,13 +29,13 @@ open class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         Log.e("onResume","TargaPreferences.setShowActivity(false)")
-        mAppPreferences.setShowActivity(false)
+        mAppPreferences.isShowActivity = false
     }
 
     override fun onResume() {
         super.onResume()
         Log.e("onResume","TargaPreferences.setShowActivity(true)")
-        mAppPreferences.setShowActivity(true)
+        mAppPreferences.isShowActivity = true
 
         val notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Every resume of any activity clears all of this app's notifications.

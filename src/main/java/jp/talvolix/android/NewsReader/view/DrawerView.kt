@@ -14,12 +14,20 @@ import jp.talvolix.android.NewsReader.adapter.DrawerListAdapter
 import jp.talvolix.android.NewsReader.model.Channel
 import jp.talvolix.android.NewsReader.model.Drawer
 import jp.talvolix.android.NewsReader.state.IndexContext
+import ui.DrawerClickListener
 
 class DrawerView : FrameLayout {
     private var mDrawerHeader: View? = null
     private var mDrawerFooter: View? = null
     private var mDrawerTextView: TextView? = null
     private var onDrawerListener: OnDrawerListener? = null
+
+    companion object {
+        @JvmStatic fun handleHeaderButtonClick(drawerView: DrawerView, view: View) { drawerView.onDrawerListener?.onUpdate() }
+        @JvmStatic fun handleSettingButtonClick(drawerView: DrawerView, view: View) { drawerView.onDrawerListener?.onSetting() }
+        @JvmStatic fun handleClipButtonClick(drawerView: DrawerView, view: View) { drawerView.onDrawerListener?.onClipStore() }
+        @JvmStatic fun handleAppInfoButtonClick(drawerView: DrawerView, view: View) { drawerView.onDrawerListener?.onClickAppInfo() }
+    }
 
     interface OnDrawerListener {
         fun onUpdate()
@@ -37,11 +45,11 @@ class DrawerView : FrameLayout {
             if (mDrawerFooter == null) {
                 mDrawerFooter = View.inflate(context, R.layout.view_drawer_footer, null)
                 mDrawerFooter!!.findViewById<View>(R.id.view_drawer_footer_button)
-                    .setOnClickListener { onDrawerListener?.onSetting() }
+                    .setOnClickListener(DrawerClickListener(this, 1))
                 mDrawerFooter!!.findViewById<View>(R.id.view_drawer_footer_clip)
-                    .setOnClickListener { onDrawerListener?.onClipStore() }
+                    .setOnClickListener(DrawerClickListener(this, 2))
                 mDrawerFooter!!.findViewById<View>(R.id.view_drawer_footer_app)
-                    .setOnClickListener { onDrawerListener?.onClickAppInfo() }
+                    .setOnClickListener(DrawerClickListener(this, 3))
             }
             return mDrawerFooter
         }
@@ -52,7 +60,7 @@ class DrawerView : FrameLayout {
                 mDrawerHeader = View.inflate(context, R.layout.view_drawer_header, null)
                 mDrawerTextView = mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_title) as TextView
                 mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_button)
-                    .setOnClickListener { onDrawerListener?.onUpdate() }
+                    .setOnClickListener(DrawerClickListener(this, 0))
             }
             return mDrawerHeader
         }
@@ -116,15 +124,15 @@ class DrawerView : FrameLayout {
         }
         val items = ArrayList<Drawer>()
         for (c in mc) {
-            val id = c.getId()
-            val title = c.getTitle()
-            val toolbarColor = c.getToolbarColor()
+            val id = c.id
+            val title = c.title
+            val toolbarColor = c.toolbarColor
             items.add(Drawer(id, title, 0, toolbarColor))
         }
         val adapter = DrawerListAdapter(context, items)
         // 初期はリスト上部のカテゴリが選択される
         if (mc.size > 0) {
-            adapter.setPosition(0, mc[0].getToolbarColor())
+            adapter.setPosition(0, mc[0].toolbarColor)
         }
         // ListView wraps this adapter in a HeaderViewListAdapter because a header and footer were
         // added, so later lookups must unwrap it.

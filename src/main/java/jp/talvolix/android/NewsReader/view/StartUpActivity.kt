@@ -18,10 +18,10 @@ abstract class StartUpActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On P and later versionCode is deprecated, so longVersionCode is narrowed to Int to
             // match the stored value.
-            mAppPreferences.setAppVersion(mPackageInfo!!.longVersionCode.toInt())
+            mAppPreferences.appVersion = mPackageInfo!!.longVersionCode.toInt()
         } else {
             @Suppress("DEPRECATION")
-            mAppPreferences.setAppVersion(mPackageInfo!!.versionCode)
+            mAppPreferences.appVersion = mPackageInfo!!.versionCode
         }
     }
 
@@ -38,9 +38,9 @@ abstract class StartUpActivity : BaseActivity() {
             // Stored versions below 55 also get their settings, timestamps and index state reset,
             // and the tutorial re-enabled.
             if (mAppPreferences.appVersion < 55) {
-                mAppPreferences.setAllSettings(false)
+                mAppPreferences.isAllSettings = false
                 mAppPreferences.updateTime = 0
-                mAppPreferences.opmlTime = 0
+                mAppPreferences.setOpmlTime(0)
                 mAppPreferences.indexState = 0
                 mAppPreferences.setTutorial(true)
             }
@@ -72,7 +72,7 @@ abstract class StartUpActivity : BaseActivity() {
     }
 
     fun setTerm(agreed: Boolean) {
-        mAppPreferences.setAppTerms(agreed)
+        mAppPreferences.isAppTerms = agreed
         // Agreeing also stores the current version, so the next launch skips the update path.
         setUpdate()
     }

@@ -47,7 +47,7 @@ class SwitchImageView : AppCompatImageView {
     fun setIndexContext(indexContext: IndexContext) {
         // An IndexDate state means new arrivals, anything else ranking. This sync does not notify
         // taskListener.
-        mState = if (indexContext.state is IndexDate) NEW_ARRIVALS else RANK
+        mState = if (indexContext.getState() is IndexDate) NEW_ARRIVALS else RANK
         setImageResource(mResourece[mState])
     }
 

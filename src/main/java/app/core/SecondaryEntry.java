@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Type of StoreBundle's secondary entry.
+ */
+public interface SecondaryEntry {
+}

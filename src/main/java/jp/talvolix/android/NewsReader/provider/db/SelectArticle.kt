@@ -1,0 +1,52 @@
+package jp.talvolix.android.NewsReader.provider.db
+
+import android.content.Context
+import android.os.AsyncTask
+import jp.talvolix.android.NewsReader.model.Article
+import jp.talvolix.android.NewsReader.provider.ArticleHelper
+
+/**
+ * Reads the stored non-PR articles of one channel, newest first. The channel id is the execute
+ * parameter.
+ */
+class SelectArticle(context: Context) : AsyncTask<String, Void, ArrayList<Article>>() {
+
+    private val mContext: Context = context.applicationContext
+    private var mTaskListener: SelectTaskListener? = null
+    private var mLimit = 0
+    private var mOffset = 0
+
+    fun setTaskListener(listener: SelectTaskListener?): SelectArticle {
+        mTaskListener = listener
+        return this
+    }
+
+    /**
+     * 0 (the default) reads every row when no offset is set.
+     */
+    fun setLimit(limit: Int): SelectArticle {
+        mLimit = limit
+        return this
+    }
+
+    fun setOffset(offset: Int): SelectArticle {
+        mOffset = offset
+        return this
+    }
+
+    override fun doInBackground(vararg params: String): ArrayList<Article> {
+        val group = params[0]
+        return if (mOffset == 0) {
+            ArticleHelper.instancs.findArticle(mContext, group, mLimit)
+        } else {
+            ArticleHelper.instancs.findArticle(mContext, group, mOffset, mLimit)
+        }
+    }
+
+    override fun onPostExecute(result: ArrayList<Article>) {
+        if (mTaskListener != null) {
+            mTaskListener!!.onResponse(result)
+            mTaskListener!!.onFinish()
+        }
+    }
+}
