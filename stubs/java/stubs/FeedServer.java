@@ -11,7 +11,9 @@
  *   POST   drive/v3/files                                     create (metadata only)
  *   PATCH  upload/drive/v3/files/{id}?uploadType=resumable    update with media (resumable: the
  *          client then PUTs the content to the session address from the Location header)
- *   GET    drive/v3/files/{id}?alt=media                      content
+ * The client sends PATCH as POST with X-HTTP-Method-Override and gzips request bodies; both are
+ * undone here, and the recorded request holds the overriding method and the plain body.
+ *   GET    download/drive/v3/files/{id}?alt=media             content
  *   DELETE drive/v3/files/{id}                                delete
  */
 package stubs;
@@ -145,7 +147,7 @@ public class FeedServer {
             requests.add(new Request(method, rawPath + (query == null ? "" : "?" + query),
                     new LinkedHashMap<>(ex.getRequestHeaders()), body));
 
-            if (rawPath.startsWith("/drive/v3/files") || rawPath.startsWith("/upload/drive/v3/files")) {
+            if (rawPath.matches("/(upload/|download/)?drive/v3/files(/.*)?")) {
                 drive(ex, method, rawPath, query == null ? "" : query, body);
             } else {
                 file(ex, ex.getRequestURI().getPath());
@@ -157,7 +159,7 @@ public class FeedServer {
 
     private void file(HttpExchange ex, String path) throws IOException {
         File f = new File(root, path).getCanonicalFile();
-        if (!f.getPath().startsWith(root.getPath()) || !f.isFile()) {
+        if (!f.toPath().startsWith(root.toPath()) || !f.isFile()) {
             send(ex, 404, "text/plain; charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -188,12 +190,12 @@ public class FeedServer {
 
     private synchronized void drive(HttpExchange ex, String method, String path, String query, byte[] body)
             throws IOException {
-        Matcher m = Pattern.compile("^(/upload)?/drive/v3/files(?:/([^/]+))?$").matcher(path);
+        Matcher m = Pattern.compile("^(/upload|/download)?/drive/v3/files(?:/([^/]+))?$").matcher(path);
         if (!m.find()) {
             driveError(ex, 404, "notFound");
             return;
         }
-        boolean upload = m.group(1) != null;
+        boolean upload = "/upload".equals(m.group(1));
         String id = m.group(2);
         DriveFile file = id == null ? null : driveFiles.get(id);
         if (id != null && file == null) {
@@ -330,10 +332,11 @@ public class FeedServer {
     }
 
     /** java stubs.FeedServer [port] [folder]: serves folder (default stubs/feed) until killed. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         File folder = new File(args.length > 1 ? args[1] : "stubs/feed");
         FeedServer server = new FeedServer(folder, port);
         System.out.println("FeedServer serving " + folder + " at " + server.baseUrl() + "/");
+        Thread.currentThread().join();
     }
 }

@@ -43,6 +43,14 @@ public class VerticalViewPager extends ViewPager {
     }
 
     /**
+     * The one listener told of page changes (besides those added with addOnPageChangeListener).
+     */
+    @SuppressWarnings("deprecation")
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
+        super.setOnPageChangeListener(listener);
+    }
+
+    /**
      * A page the pager holds: the object the adapter's instantiateItem returned, and its position.
      */
     public static class ItemInfo {

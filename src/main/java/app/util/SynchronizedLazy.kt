@@ -39,3 +39,6 @@ class SynchronizedLazy<out T>(private var initializer: (() -> T)?) : Lazy<T>, Se
 
     override fun toString(): String = if (isInitialized() ) value.toString() else "Lazy value not initialized yet."
 }
+
+/** Sentinel marking a value not yet computed. */
+private object UninitializedValue

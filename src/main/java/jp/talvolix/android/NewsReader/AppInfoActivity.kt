@@ -26,7 +26,7 @@ class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackPr
         }
     }
 
-    override fun getSettingFragmentCallback() = settingFragmentCallback()
+    override val settingFragmentCallback get() = settingFragmentCallback()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -129,15 +129,15 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 return mIndexState
             }
 
-            override fun onAttach(fragment: ImageFragment?) {}
+            override fun onAttach(fragment: ImageFragment) {}
             override fun onClose() {
                 hideImage()
             }
         }
     }
 
-    override val imageFragmentCallback: ImageFragment.ImageFragmentCallback
-        get() = imageFragmentCallback()
+    override fun getImageFragmentCallback(): ImageFragment.ImageFragmentCallback
+        = imageFragmentCallback()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -395,7 +395,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     }
 
     private fun getArticleView(position: Int): ArticleView {
-        return mArticleVerticalPagerAdapter!!.instantiateItem(mVerticalViewPager, position)!!
+        return mArticleVerticalPagerAdapter!!.instantiateItem(mVerticalViewPager!!, position)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -1016,8 +1016,8 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         Glide.get(this).clearMemory()
         val pager = mVerticalViewPager
         if (pager != null) {
-            for (itemInfo in pager.c) {
-                val articleView = itemInfo.a as ArticleView?
+            for (itemInfo in pager.items) {
+                val articleView = itemInfo.`object` as ArticleView?
                 if (articleView != null && articleView.webView != null) {
                     pager.removeView(articleView)
                     articleView.webView.removeAllViews()
@@ -1032,7 +1032,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     companion object {
         private const val SAVE_PAGE_POSITION = "save_page_position"
         fun createNotifyIntent(context: Context?, message: String?, channel: Channel?, advertisement: Advertisement?, articleURL: String?, indexState: String?): Intent {
-            val aPr = AppPreferences(context)
+            val aPr = AppPreferences(context!!)
             // The activity class is chosen from the stored index state: date ordering uses this
             // class, and other orderings use the ranking one.
             val c = if (IndexContext(aPr.indexState).isDate) ArticleActivity::class.java else RankingArticleActivity::class.java

@@ -361,6 +361,7 @@ class ClipStoreActivity : BaseActivity(),
             BackupEvent.RESTORE -> onStartClipRestore()
             BackupEvent.REMOVE_BACKUP -> onStartRemoveClipBackup()
             BackupEvent.IDLE -> hideProgress()
+            null -> {}
         }
     }
 

@@ -432,7 +432,7 @@ class FirstActivity : BaseActivity(),
         // stay in the pager.
         if (::mPagerAdapter.isInitialized)
             mPagerAdapter.destroyItemAll(mViewPager)
-        mPagerAdapter = mIndexContext.getAdapter(supportFragmentManager)
+        mPagerAdapter = mIndexContext.getAdapter(supportFragmentManager)!!
 
         if (channelList.size > 0) {
             supportActionBar!!.setBackgroundDrawable(ColorDrawable(channelList[0].toolbarColor))
@@ -683,7 +683,7 @@ class FirstActivity : BaseActivity(),
                 }
             }
 
-        mPagerAdapter = mIndexContext.getAdapter(supportFragmentManager)
+        mPagerAdapter = mIndexContext.getAdapter(supportFragmentManager)!!
 
 
         // Until all settings are done, the setup flow runs instead of the news index.
@@ -882,7 +882,7 @@ class FirstActivity : BaseActivity(),
             updateCheck()
     }
 
-    override fun getChannelFragmentCallback(): ChannelFragment.ChannelFragmentCallback {
+    override val channelFragmentCallback: ChannelFragment.ChannelFragmentCallback get() {
         return object : ChannelFragment.ChannelFragmentCallback {
             override fun onAttach(fragment: ChannelFragment) {}
 
@@ -909,7 +909,7 @@ class FirstActivity : BaseActivity(),
                 this@FirstActivity.updateUnreadNumber()
             }
 
-            override fun indexStateScID(): String {
+            override fun indexStateScID(): String? {
                 return mIndexContext.scC25
             }
 
@@ -921,7 +921,7 @@ class FirstActivity : BaseActivity(),
 
     override fun getClipFragmentCallback(): ClipFragment.ClipFragmentCallback {
         return object : ClipFragment.ClipFragmentCallback {
-            override fun onAttach(fragment: ClipFragment) {}
+            override fun onAttach(fragment: ClipFragment?) {}
 
             override fun getTextSize(): Int {
                 return textSize
@@ -958,7 +958,7 @@ class FirstActivity : BaseActivity(),
                 }
             }
 
-            override fun indexStateScID(): String {
+            override fun indexStateScID(): String? {
                 return mIndexContext.scC25
             }
 
@@ -990,12 +990,11 @@ class FirstActivity : BaseActivity(),
                 return textSize
             }
 
-            override fun isPreview(): Boolean {
-                return isPreview
-            }
+            override val isPreview: Boolean
+                get() = this@FirstActivity.isPreview
 
             override fun indexStateScID(): String {
-                return mIndexContext.scC25
+                return mIndexContext.scC25!!
             }
         }
     }

@@ -26,7 +26,7 @@ import jp.talvolix.android.NewsReader.view.StartUpActivity
 class LoadActivity : StartUpActivity() {
 
 	private var mOpmlUtil: OpmlUtil? = null
-	private var mChannelList: ArrayList<Channel> = ArrayList()
+	private var mChannelList: ArrayList<Channel>? = ArrayList()
 	// 規約表示系
 	val termsLauncher: ActivityResultLauncher<Intent> =
 		registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

@@ -38,8 +38,8 @@ class SettingActivity : BaseActivity(), SettingFragmentCallbackProvider {
      * Each access builds a new callback, but every instance writes the same activity fields, so
      * any of them works.
      */
-    override val settingFragmentCallback: SettingFragmentCallback
-        get() = object : SettingFragmentCallback {
+    override fun getSettingFragmentCallback(): SettingFragmentCallback
+        = object : SettingFragmentCallback {
             override fun onAttach(settingFragment: SettingFragment) {}
 
             override fun onChangeTextSize() {

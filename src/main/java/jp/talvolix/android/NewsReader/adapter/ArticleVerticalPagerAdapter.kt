@@ -42,7 +42,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
             }
         }
 
-        override fun onPcBrowser(url: String?, title: String?) {
+        override fun onPcBrowser(url: String, title: String) {
             verticalListener?.onPcBrowser(url, title)
         }
 
@@ -50,7 +50,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
             verticalListener?.onProgress(article, progress)
         }
 
-        override fun onTouchImage(array: ArrayList<String>?, index: HashMap<String, String>?, link: String?) {
+        override fun onTouchImage(array: ArrayList<String>, index: HashMap<String, String>, link: String?) {
             verticalListener?.touchImage(array, index, link)
         }
     }
@@ -112,7 +112,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
     /**
      * obj must be an ArticleView. Its WebView is paused and stopped after removal.
      */
-    override fun destroyItem(container: ViewGroup?, position: Int, obj: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         container?.removeView(obj as View)
         val view = obj as ArticleView
         view.webView.onPause()
@@ -135,7 +135,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
      * Reuses a page already tagged with this name, so one position is never added twice. A null
      * container yields null.
      */
-    override fun instantiateItem(container: ViewGroup?, position: Int): ArticleView? {
+    override fun instantiateItem(container: ViewGroup, position: Int): ArticleView {
         return if (container != null) {
             val name = makeFragmentName(container.id, position.toLong())
             // Reuse a page already attached under the same tag
@@ -149,10 +149,10 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
             view as ArticleView
         } else {
             null
-        }
+        }!!
     }
 
-    override fun isViewFromObject(view: View?, obj: Any?): Boolean {
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
         // Identity works because instantiateItem returns the page view itself as the key.
         return view === obj
     }

@@ -13,7 +13,7 @@ import jp.talvolix.android.NewsReader.model.Channel
  * Throws on a null list. The adapter draws from list, while items is a separate ArrayList holding
  * the same Channel objects, so adding to or removing from items does not change the rows.
  */
-class ChannelSortAdapter(context: Context, list: ArrayList<Channel?>?) :
+class ChannelSortAdapter(context: Context, list: ArrayList<Channel>?) :
     ArrayAdapter<Channel?>(context, R.layout.fragment_channel_sort_row, list!!) {
     private val mInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     var items: ArrayList<Channel?> = ArrayList(list)

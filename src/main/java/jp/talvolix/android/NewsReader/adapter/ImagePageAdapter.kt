@@ -75,7 +75,7 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
             // Falls back once to the URL as given. The retry has no listener, so a second failure
             // is not retried again. Returning true keeps Glide from applying its own failure
             // handling to the target.
-            override fun onLoadFailed(glideException: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(glideException: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                 // Retry with the original URL on the main thread
                 Handler(Looper.getMainLooper()).post(Runnable {
                     val builder = LazyHeaders.Builder()
@@ -85,7 +85,7 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
                 return true
             }
 
-            override fun onResourceReady(drawable: Drawable?, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(drawable: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                 // Returning false lets Glide put the drawable into imageView as usual.
                 return false
             }

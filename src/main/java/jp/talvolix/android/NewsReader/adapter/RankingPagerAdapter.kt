@@ -19,6 +19,6 @@ class RankingPagerAdapter(fragmentManager: FragmentManager) : BasePagerAdapter(f
         if (channel.id == 99) {
             return ClipFragment.createFragment(advertisement, channel)
         }
-        return if (channel.isPr) ChannelFragment.createFragment(advertisement, channel) else RankingFragment.createFragment(advertisement, channel)
+        return if (channel.pr) ChannelFragment.createFragment(advertisement, channel) else RankingFragment.createFragment(advertisement, channel)
     }
 }

@@ -153,7 +153,7 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>?) {
+        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
             // Update time, notification, next schedule and widget refresh all happen only after an
             // error-free update.
             if (!isUpdateError) {
@@ -197,7 +197,7 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>?) {
+        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
             if (!isUpdateError) {
                 // ウィジェットの情報を保存
                 val c = Calendar.getInstance()
@@ -255,7 +255,7 @@ class AlarmJobService : JobService() {
         // Update and notify only while the activity is not shown; otherwise just reschedule and
         // end the job.
         if (!appPreferences.isShowActivity) {
-            maxId = ChannelRank(this).rankMaxID
+            maxId = ChannelRank(this).getRankMaxID()
             startUpdate()
             // The job stays running; mTaskListener calls jobFinished after the notification is
             // posted.
@@ -353,7 +353,7 @@ class AlarmJobService : JobService() {
         }
         val style = NotificationCompat.BigTextStyle(builder)
         style.setBigContentTitle(article.title)
-        style.setBigText(article.description)
+        style.bigText(article.description)
         style.setSummaryText(getString(R.string.notification_summary))
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager

@@ -53,7 +53,7 @@ class AlarmUpdateService : IntentService(TAG) {
 
         // The next widget alarm is set even after a failed run, so the widget refresh cycle keeps
         // going.
-        override fun onFinish(isSuccess: Boolean, isRetry: Boolean, list: ArrayList<String>?) {
+        override fun onFinish(isSuccess: Boolean, isRetry: Boolean, list: ArrayList<String>) {
             if (!isUpdateError) {
                 val currentTime = Calendar.getInstance().timeInMillis
                 AppPreferences(applicationContext).widgetUpdatedTime = currentTime
@@ -100,7 +100,7 @@ class AlarmUpdateService : IntentService(TAG) {
         override fun onFinish(
             isSuccess: Boolean,
             isRetry: Boolean,
-            unreadChannels: ArrayList<String>?
+            unreadChannels: ArrayList<String>
         ) {
             if (!isUpdateError) {
                 val currentTime = System.currentTimeMillis()
@@ -133,8 +133,8 @@ class AlarmUpdateService : IntentService(TAG) {
         get() {
             val model = OpmlUtil(applicationContext).channelHead!!
 
-            val ktbName = FileUtil.getFileName(model.getAdPlusKTBUrl())
-            val beaconName = FileUtil.getFileName(model.getAdPlusBeaconUrl())
+            val ktbName = FileUtil.getFileName(model.adPlusKTBUrl)
+            val beaconName = FileUtil.getFileName(model.adPlusBeaconUrl)
 
             val item = Advertisement()
             item.ktbName = ktbName
@@ -229,8 +229,8 @@ class AlarmUpdateService : IntentService(TAG) {
 		
 		builder.setAutoCancel(true)
 		val bigTextStyle = NotificationCompat.BigTextStyle(builder)
-				.bigText(article.title)
-				.setBigContentTitle(article.description)
+				.bigText(article.description)
+				.setBigContentTitle(article.title)
 				.setSummaryText(getString(R.string.notification_summary))
 		val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		// The fixed id 0 makes each new notification replace the previous one.
@@ -277,7 +277,7 @@ class AlarmUpdateService : IntentService(TAG) {
 		
 		// If isShowActivity is set, the update is skipped and only the next alarm is set.
 		if (!mAppPreferences.isShowActivity) {
-			mMaxId = ChannelRank(this).rankMaxID
+			mMaxId = ChannelRank(this).getRankMaxID()
 			startUpdate()
 		} else {
 			AlarmUtil(baseContext).setSchedule()

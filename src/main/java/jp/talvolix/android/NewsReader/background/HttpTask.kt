@@ -20,7 +20,7 @@ class HttpTask : AsyncTask<String, String, String>() {
 
     interface TaskListener {
         fun onBackground()
-        fun onFinish(url: String, result: String)
+        fun onFinish(url: String?, result: String?)
     }
 
     /**

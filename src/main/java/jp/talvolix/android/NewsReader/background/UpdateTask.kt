@@ -27,6 +27,7 @@ import jp.talvolix.android.NewsReader.rss.RssParser
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 import jp.talvolix.android.NewsReader.util.FileUtil
+import jp.talvolix.android.NewsReader.util.OpmlValue
 
 class UpdateTask
 constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
@@ -84,7 +85,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             }
 
             if (!isFinding) {
-                mAddChannels.add(newOpmlChannel.getTitle())
+                mAddChannels.add(newOpmlChannel.title)
             }
         }
 
@@ -101,7 +102,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
 
             if (!isFinding) {
                 // DB上の記事を削除
-                ArticleHelper.getInstancs()!!.clearGroup(mContextRef.get(), oldOpmlChannel.id.toString())
+                ArticleHelper.instancs!!.clearGroup(mContextRef.get(), oldOpmlChannel.id.toString())
             }
         }
     }
@@ -111,14 +112,14 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
         val opmlUtil = OpmlUtil(context!!)
         val oldOpmlList = opmlUtil.channels
         var isLocalOpmlInvalid = false
-        if (oldOpmlList == null || oldOpmlList.size == 0) {
+        if (oldOpmlList == null || oldOpmlList.size <= 1) { // the clip channel is always appended
             isLocalOpmlInvalid = true
             Log.w("UpdateTask", "The local opml is not available!")
         }
 
         //OPMLチェックをするか
         //- "ローカルのOPMLが不正な状態"
-        val preferences = AppPreferences(mContextRef.get())
+        val preferences = AppPreferences(context)
         if (isLocalOpmlInvalid || preferences.isOpmlCheck) {
             //  ネットワークが有効でない場合はこれ以降の処理を行わない
             if (!DeviceEthernet.networkOk(mContextRef.get()!!)) {
@@ -129,7 +130,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
 
             //OPMLを取得
             val status = HttpTask().setUserAgent(mContextRef.get()!!.getString(R.string.user_agent_rss_reader))
-                .doExecuteSync("https://opml.example/targa/opml/OPML_newsreader_android_v7.xml")
+                .doExecuteSync(System.getProperty("newsreader.opml.url", OpmlValue.URL))
             // An empty response is treated as a failed download.
             if (status.length == 0) {
                 return false
@@ -146,7 +147,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
                 opmlUtil.saveChannelList(status)
 
                 var opmlList = opmlUtil.channels
-                if (opmlList != null && opmlList.size > 0) {
+                if (opmlList != null && opmlList.size > 1) {
                     //成功
                     preferences.updateTime = System.currentTimeMillis()
                 } else {
@@ -254,7 +255,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
                     taskList.add(ArticleFetchTask(request))
 
                     // ランキングをフェッチ
-                    if (!tmpChannel.isPr) {
+                    if (!tmpChannel.pr) {
                         // For example, ".../news.xml" becomes ".../news_ranking.xml". Every ".xml"
                         // in the URL is replaced.
                         val url = tmpChannel.xmlUrl.replace(".xml", "_ranking.xml")
@@ -370,7 +371,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
         val body: ResponseBody
         try {
             val response = mClient.newCall(request).execute()
-            body = response.body() ?: return null
+            body = response.body ?: return null
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -392,9 +393,9 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
         // slot's stored article.
         val pr = article.setMessagePlus(mp, channel.id.toString(), index)
         if (mp.isMessagePlus) {
-            ArticleHelper.getInstancs()!!.updatePr(mContextRef.get(), pr)
+            ArticleHelper.instancs!!.updatePr(mContextRef.get(), pr)
         } else {
-            ArticleHelper.getInstancs()!!.deletePr(mContextRef.get(), channel.id.toString(), index.toString())
+            ArticleHelper.instancs!!.deletePr(mContextRef.get(), channel.id.toString(), index.toString())
         }
     }
 
@@ -427,7 +428,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             if (mTaskListener != null && raw != null) {
                 val parser = RssParser(0)
                 val items = parser.parseRss(raw)
-                val articleHelper = ArticleHelper.getInstancs()!!
+                val articleHelper = ArticleHelper.instancs!!
                 articleHelper.insert(mContextRef.get(), items, request.channel.id)
                 mTaskListener!!.onProgress()
             } else if (mTaskListener != null) {
@@ -455,7 +456,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             if (mTaskListener != null && raw != null) {
                 val parser = RssParser(0)
                 val items = parser.parseRss(raw)
-                val rankingHelper = RankingHelper.getInstance()!!
+                val rankingHelper = RankingHelper.instance!!
                 rankingHelper.insert(mContextRef.get(), items, request.channel.id)
                 // Each ranking task overwrites this flag, so the one that finishes last decides
                 // the value passed to onFinish.

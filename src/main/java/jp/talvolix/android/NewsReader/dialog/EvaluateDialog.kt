@@ -19,7 +19,7 @@ class EvaluateDialog(private val mContext: Context, themeId: Int) : AlertDialog.
         // The box state is saved as soon as it changes, so ticking it sticks even if the dialog is
         // later closed with back.
         checkBox.setOnCheckedChangeListener { _, b ->
-            mAppPreferences.setEndEvaluate(
+            mAppPreferences.isEndEvaluate = (
                 b
             )
         }
@@ -28,7 +28,7 @@ class EvaluateDialog(private val mContext: Context, themeId: Int) : AlertDialog.
         setView(layout)
         // OK marks the prompt as ended whatever the checkbox says, then opens the store URL.
         setPositiveButton(mContext.getString(R.string.dialog_evaluate_ok)) { _, _ ->
-            mAppPreferences.setEndEvaluate(true)
+            mAppPreferences.isEndEvaluate = true
             val intent = Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse(mContext.getString(R.string.app_url_evaluate))

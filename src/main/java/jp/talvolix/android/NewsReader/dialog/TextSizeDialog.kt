@@ -34,7 +34,7 @@ class TextSizeDialog {
             val appPreferences = AppPreferences(context)
 
             val textTextView = layout.findViewById<View>(R.id.dialog_textsize_index_textview) as TextView
-            var textSize = appPreferences.getTextSizeChannel()
+            var textSize = appPreferences.textSizeChannel
             textTextView.text = textSize.toString()
             val textSeekBar = layout.findViewById<View>(R.id.dialog_textsize_index_seekbar) as SeekBar
             // Progress is set before the listener is attached, so the stored size is not written
@@ -46,7 +46,7 @@ class TextSizeDialog {
                     // while dragging, not only on release.
                     val changedSize = TextSize.changeSize(seekBar.progress)
                     textTextView.text = changedSize.toString()
-                    appPreferences.setTextSizeChannel(changedSize)
+                    appPreferences.textSizeChannel = changedSize
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -61,7 +61,7 @@ class TextSizeDialog {
             val articleTextView = layout.findViewById<View>(R.id.dialog_textsize_article_textview) as TextView
             // textSize is reused for the article size. The channel bar has already taken its
             // value.
-            textSize = appPreferences.getTextSizeArticle()
+            textSize = appPreferences.textSizeArticle
             articleTextView.text = textSize.toString()
             val articleSeekBar = layout.findViewById<View>(R.id.dialog_textsize_article_seekbar) as SeekBar
             articleSeekBar.progress = TextSize.changeProgress(textSize)
@@ -69,7 +69,7 @@ class TextSizeDialog {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     val changedSize = TextSize.changeSize(seekBar.progress)
                     articleTextView.text = changedSize.toString()
-                    appPreferences.setTextSizeArticle(changedSize)
+                    appPreferences.textSizeArticle = changedSize
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -111,11 +111,11 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             val mChannel = mChannel
             // Only ad channels show the header image; the header click listener is cleared in that
             // case.
-            if (mChannel!!.isPr()) {
+            if (mChannel!!.pr) {
                 val item = mHeader!!.findViewById<ImageView>(R.id.fragment_article_head_image)
                 item.setVisibility(View.VISIBLE)
                 mHeader!!.setOnClickListener(null)
-                val url = mChannel.getHeaderImageUrl()
+                val url = mChannel.headerImageUrl
                 Glide.with(item.context).load(url).into(item)
             } else {
                 mHeader!!.findViewById<View>(R.id.fragment_article_head_image)
@@ -183,7 +183,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                                         // New items are stored before merging, so later
                                         // SelectArticle reads, including offline paging, can
                                         // return them.
-                                        ArticleHelper.getInstancs()!!
+                                        ArticleHelper.instancs
                                             .insert(activity, itemsMore, mChannel!!.id)
                                         if (mArticles == null) {
                                             mArticles = ArrayList()
@@ -195,7 +195,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                                             checkWearData(itemsMore)
                                             for (a in itemsMore) {
                                                 if (ClipHelper.isClipped(context, a)) {
-                                                    a.setClipped(true)
+                                                    a.isClipped = true
                                                 }
                                             }
                                             mArticles!!.addAll(itemsMore)
@@ -359,6 +359,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     private val mSelectTaskListener: SelectTaskListener = object : SelectTaskListener {
         override fun onResponse(items: ArrayList<Article>?) {
             mArticles = items
+            adNum = 0
             if (null == mArticles) {
                 mArticles = ArrayList(1)
             }
@@ -489,14 +490,14 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         if (mChannel != null) {
             // Ad items are looked up only for ordinary channels, so an ad channel never gets ads
             // inserted into its own list.
-            if (!mChannel!!.isPr()) {
-                mPrItem1 = ArticleHelper.getInstancs()!!.findPr(
+            if (!mChannel!!.pr) {
+                mPrItem1 = ArticleHelper.instancs.findPr(
                     activity, mChannel!!.id.toString(), "1"
                 )
-                mPrItem2 = ArticleHelper.getInstancs()!!.findPr(
+                mPrItem2 = ArticleHelper.instancs.findPr(
                     activity, mChannel!!.id.toString(), "2"
                 )
-                mPrItem3 = ArticleHelper.getInstancs()!!.findPr(
+                mPrItem3 = ArticleHelper.instancs.findPr(
                     activity, mChannel!!.id.toString(), "3"
                 )
             }
@@ -694,7 +695,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     ) {
         super.onViewCreated(view, savedInstanceState)
         listView.setOnItemLongClickListener { adapterView: AdapterView<*>, view1: View, pos: Int, _: Long ->
-            val article = adapterView.getAdapter().getItem(pos) as Article
+            val article = adapterView.getAdapter().getItem(pos) as Article? ?: return@setOnItemLongClickListener false
             // Returning false for ads leaves the long press unconsumed, so ads cannot be clipped.
             if (article.is_pr) return@setOnItemLongClickListener false
             val pTextView =
@@ -702,13 +703,13 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             // This toggles the clip: the database, the row icon, the host callback and the other
             // observers are all updated in the same branch.
             if (ClipHelper.isClipped(context, article)) {
-                article.setClipped(false)
+                article.isClipped = false
                 ClipHelper.delete(context, article.link)
                 pTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 mCallback!!.onItemLongClick(false)
                 ApplicationBase.notifyRemove(article)
             } else {
-                article.setClipped(true)
+                article.isClipped = true
                 ClipHelper.update(context, Clip.convert(article))
                 pTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)
@@ -767,11 +768,11 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     override fun addClip(article: Article?) {
         val adapter = listAdapter as ArticleAdapter?
         if (adapter != null) {
-            val articles = adapter.getMItems() as ArrayList<Article>?
+            val articles = adapter.mItems as ArrayList<Article>?
             for (i in 0 until articles!!.size) {
                 val a = articles[i]
                 if (a.link == article!!.link) {
-                    a.setClipped(true)
+                    a.isClipped = true
                     break
                 }
             }
@@ -785,11 +786,11 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     override fun removeClip(article: Article?) {
         val adapter = listAdapter as ArticleAdapter?
         if (adapter != null) {
-            val articles = adapter.getMItems() as ArrayList<Article>?
+            val articles = adapter.mItems as ArrayList<Article>?
             for (i in 0 until articles!!.size) {
                 val a = articles[i]
                 if (a.link == article!!.link) {
-                    a.setClipped(false)
+                    a.isClipped = false
                     break
                 }
             }

@@ -60,7 +60,7 @@ class ChannelSortFragment : ListFragment() {
             order.add(channel.id)
         }
         // 保存
-        val pref = AppPreferences(activity)
+        val pref = AppPreferences(requireActivity())
         pref.setChannelOrder(order)
     }
 
@@ -104,7 +104,7 @@ class ChannelSortFragment : ListFragment() {
                 channels.add(to, item)
 
                 // アダプタの要素を差し替え
-                adapter.setItems(ArrayList(channels))
+                adapter.items = ArrayList(channels)
 
                 // 順序を保存
                 saveOrder(channels)

@@ -171,10 +171,6 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         listInvalidate()
     }
 
-    override fun getListAdapter(): ArticleAdapter? {
-        return super.getListAdapter() as ArticleAdapter?
-    }
-
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         ViewCompat.setNestedScrollingEnabled(listView, true)
@@ -274,7 +270,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                         child.findViewById<TextView>(R.id.fragment_article_row_date_textview)
                     // Rows tag their date view with the article link, which identifies the row to
                     // mark.
-                    if (clipView.tag == article.link) {
+                    if (clipView?.tag == article.link) {
                         clipView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                         break
                     }
@@ -297,7 +293,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
             val adapter = ArticleAdapter(requireActivity(), articles)
             adapter.setBaseTextSize(mBaseTextSize)
             adapter.setPreview(mPreview)
-            setListAdapter(adapter)
+            listAdapter = adapter
             // Scrolls to two rows above the returned position, floored at 0. Position 5 shows row
             // 3 at the top; position 1 shows row 0.
             listView.setSelectionFromTop(if (position - 2 < 0) 0 else position - 2, 0)
@@ -321,7 +317,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
     }
 
     override fun onDestroyView() {
-        setListAdapter(null)
+        listAdapter = null
         super.onDestroyView()
         isViewCreated = false
         // This pairs with addObserver in onActivityCreated.
@@ -425,7 +421,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                         adapter.setBaseTextSize(mBaseTextSize)
                         adapter.setPreview(mPreview)
                         if (view != null) {
-                            setListAdapter(adapter)
+                            listAdapter = adapter
                             listView.setSelectionFromTop(mScrollPosition, mScrollPositionOffset)
                         }
                         // On the first load, an empty result shows the empty layout.
@@ -448,10 +444,6 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
             }, 20, offset)
     }
 
-    override fun setListAdapter(adapter: ArticleAdapter?) {
-        super.setListAdapter(adapter)
-    }
-
     fun setTextSize(textSize: Int) {
         mBaseTextSize = textSize
         if (listAdapter != null) {
@@ -469,7 +461,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
 
     // 長押しでクリップの登録・解除を切り替える
     private fun onItemLongClick2(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
-        val article = parent.adapter.getItem(position) as Article
+        val article = parent.adapter.getItem(position) as Article? ?: return false
         // PR rows cannot be clipped. Returning false leaves the long press unconsumed.
         if (article.is_pr) return false
         val dateView = view.findViewById<TextView>(R.id.fragment_article_row_date_textview)
@@ -498,7 +490,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
             return
         }
         val position: Int = if (mHeader != null) pos - 1 else pos
-        val article = parent.adapter.getItem(position) as Article
+        val article = parent.adapter.getItem(position) as Article? ?: return
         // PR or clipped rows open the article screen. Any other row first asks, through
         // ClipDialog, whether to clip it.
         if (article.is_pr || ClipHelper.isClipped(context, article)) {

@@ -74,7 +74,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
         }
 
     // 画面サイズを取得(ナビゲーションと固定ステータスバーを含む)
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     private val realSize: Point
         get() {
             val display = requireActivity().windowManager.defaultDisplay
@@ -250,7 +250,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
         // アダプター設定
         val adapter = ImageAdapter(this, ArrayList())
         adapter.setOnItemClickListener(object : ImageAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: ImageAdapter?, position: Int, imageURL: String?) {
+            override fun onItemClick(adapter: ImageAdapter?, position: Int, imageURL: String) {
                 selectedPosition = position
                 val pager = requireView().findViewById<ViewPager>(R.id.fragment_image_pager)
                 pager.currentItem = position
@@ -330,11 +330,11 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
     /**
      * Must be called after onCreateView and onAttach, and urls must not be null.
      */
-    fun setUrls(channel: String?, urls: ArrayList<String>?, captions: HashMap<String, String>?, url: String) {
+    fun setUrls(channel: String, urls: ArrayList<String>?, captions: HashMap<String, String>?, url: String) {
         var position = 0
         imageUrls = urls
 
-        val tracker = TrackingHelper(activity)
+        val tracker = TrackingHelper(requireActivity())
         val ct3Helper = CXHelper(activity)
 
         val viewPager = requireView().findViewById<ViewPager>(R.id.fragment_image_pager)

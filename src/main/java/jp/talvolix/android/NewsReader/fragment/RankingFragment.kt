@@ -143,7 +143,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
         if (mChannel == null) {
             return
         }
-        if (mChannel!!.isPr) {
+        if (mChannel!!.pr) {
             // PR channels list their own articles, other channels the ranking. Both are queried by
             // channel id as a string.
             SelectArticle(requireActivity())
@@ -200,7 +200,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
                 val item = mItems!![i]
                 // Rows are matched by link. Only the first match is marked.
                 if (item.link == article!!.link) {
-                    item.setClipped(true)
+                    item.isClipped = true
                     break
                 }
             }
@@ -213,7 +213,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             for (i in 0 until mItems!!.size) {
                 val item = mItems!![i]
                 if (item.link == article!!.link) {
-                    item.setClipped(false)
+                    item.isClipped = false
                     break
                 }
             }
@@ -278,12 +278,12 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
         mBaseTextSize = mCallback!!.getTextSize()
         mAdvertisement = arguments!!["INTENT_ARTICLE_ADVERTISEMENT"] as Advertisement
         mChannel = arguments!!["INTENT_ARTICLE_CHANNEL"] as Channel
-        if (!mChannel!!.isPr) {
+        if (!mChannel!!.pr) {
             // PR slots 1 to 3 are looked up only for ranking channels. A PR channel is listed
             // whole through SelectArticle and gets no inserts.
-            mPrItem1 = ArticleHelper.getInstancs()!!.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(1).toString())
-            mPrItem2 = ArticleHelper.getInstancs()!!.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(2).toString())
-            mPrItem3 = ArticleHelper.getInstancs()!!.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(3).toString())
+            mPrItem1 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(1).toString())
+            mPrItem2 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(2).toString())
+            mPrItem3 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(3).toString())
         }
         // ListView 設定
         ViewCompat.setNestedScrollingEnabled(listView!!, true)
@@ -401,7 +401,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
         super.onViewCreated(view, savedInstanceState)
         // リスト長押しでクリップ
         listView!!.setOnItemLongClickListener(OnItemLongClickListener { parent, view, position, id ->
-            val article = parent.adapter.getItem(position) as Article
+            val article = parent.adapter.getItem(position) as Article? ?: return@OnItemLongClickListener false
             // Returning false leaves PR rows unclipped and lets the press fall through. Returning
             // true below consumes it so no click follows.
             if (article.is_pr) {
@@ -412,7 +412,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             // and observers are updated together.
             if (ClipHelper.isClipped(context, article)) {
                 // クリップ済みをチェックした場合
-                article.setClipped(false)
+                article.isClipped = false
                 ClipHelper.delete(context, article.link)
                 dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 mCallback!!.onItemLongClick(false)
@@ -420,7 +420,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
                 ApplicationBase.notifyRemove(article)
             } else {
                 // クリップ済み以外をチェックした場合
-                article.setClipped(true)
+                article.isClipped = true
                 ClipHelper.update(context, Clip.convert(article))
                 dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)

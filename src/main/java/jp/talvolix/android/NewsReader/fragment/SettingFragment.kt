@@ -74,14 +74,14 @@ class SettingFragment : PreferenceFragmentCompat() {
 
         private fun showTextSizeDialog(fragment:SettingFragment,preference: Preference):Boolean{
             val dialog = TextSizeDialog(fragment.requireActivity())
-            dialog.dialog.show();
+            dialog.getDialog().show();
             fragment.mCallback!!.onChangeTextSize()
             return false
         }
 
         private fun showNotifyDialog(fragment:SettingFragment, preference: Preference): Boolean {
             val dialog = NotifyDialog(fragment.requireActivity())
-            dialog.dialog.show()
+            dialog.getDialog().show()
             return false
         }
 

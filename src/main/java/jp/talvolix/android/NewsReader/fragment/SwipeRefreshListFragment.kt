@@ -38,8 +38,8 @@ open class SwipeRefreshListFragment : Fragment(), OnRefreshListener {
             mListView!!.adapter = adapter
         }
 
-    fun getListView() : ListView? {
-        return mListView
+    val listView : ListView get() {
+        return mListView!!
     }
 
     /**

@@ -199,7 +199,7 @@ class ArticleHtml {
          */
         private fun insertAdTag(content: String): String {
             val adTag = context!!.getString(R.string.article_html_ad_maker_tag)
-            val adId = AppPreferences(context).advertisingId
+            val adId = AppPreferences(context!!).advertisingId
             var packageId = context!!.packageName
             try {
                 // If encoding fails, the raw package name is used.
@@ -210,7 +210,7 @@ class ArticleHtml {
             val javascriptLine = when {
                 // A null advertising id leaves no script line. An empty id selects the opt-out
                 // tag, which carries only the package name.
-                adId == null -> null
+                adId == null -> ""
                 adId.isNotEmpty() -> context!!.getString(R.string.article_html_article_ad_tag, adId, packageId)
                 else -> context!!.getString(R.string.article_html_article_ad_tag_optout, packageId)
             }
@@ -305,7 +305,7 @@ class ArticleHtml {
                     val p_tag2 = Pattern.compile("</.+?>")
                     val m_tag2 = p_tag2.matcher(captionText)
                     while (m_tag2.find()) {
-                        val tag2 = m_tag.group()
+                        val tag2 = m_tag2.group()
                         captionText = captionText.replace(tag2, "")
                     }
                 }

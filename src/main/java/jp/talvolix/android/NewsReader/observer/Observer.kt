@@ -7,8 +7,8 @@ import jp.talvolix.android.NewsReader.model.Article
  */
 interface Observer {
     fun onImportClip()
-    fun addClip(article: Article)
-    fun removeClip(article: Article)
+    fun addClip(article: Article?)
+    fun removeClip(article: Article?)
     fun onStartUpdate()
     fun onCancelUpdate()
 }

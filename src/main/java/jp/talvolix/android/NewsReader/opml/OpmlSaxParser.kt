@@ -107,10 +107,10 @@ class OpmlSaxParser : DefaultHandler() {
                     cat!!.headerImageUrl = attributes.getValue(i1)
                 } else if ("sponsor" == attributes.getLocalName(i1)) {
                     cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.sponsor = attributes.getValue(i1)
+                    cat!!.setSponsor(attributes.getValue(i1))
                 } else if ("themaColor" == attributes.getLocalName(i1)) {
                     cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.themaColor = attributes.getValue(i1)
+                    cat!!.setThemaColor(attributes.getValue(i1))
                 } else if ("couponBannerUrl" == attributes.getLocalName(i1)) {
                     cat_nodeName!!.add(attributes.getLocalName(i1))
                     cat!!.couponBannerUrl = attributes.getValue(i1)
@@ -122,7 +122,7 @@ class OpmlSaxParser : DefaultHandler() {
         // recorded.
         if ("sc_startup_setting" == localName && cath != null && "send" == attributes.getLocalName(0)) {
             cath_nodeName!!.add(attributes.getLocalName(0))
-            cath!!.send = java.lang.Boolean.parseBoolean(attributes.getValue(0))
+            cath!!.setSend(java.lang.Boolean.parseBoolean(attributes.getValue(0)))
         }
         // Also reads attribute 0 only. It is not part of the required header names.
         if ("altetra" == localName && cath != null && "enabled" == attributes.getLocalName(0)) {
@@ -178,11 +178,11 @@ class OpmlSaxParser : DefaultHandler() {
                     // Only dateModified counts toward the required header names; the other header
                     // texts are optional.
                     cath_nodeName!!.add(tag)
-                    cath!!.dateModified = temp
+                    cath!!.setDateModified(temp)
                 }
-                "dateCreated" -> cath!!.dateCreated = temp
-                "title" -> cath!!.title = temp
-                "ownerName" -> cath!!.ownerName = temp
+                "dateCreated" -> cath!!.setDateCreated(temp)
+                "title" -> cath!!.setTitle(temp)
+                "ownerName" -> cath!!.setOwnerName(temp)
                 else -> {
                 }
             }

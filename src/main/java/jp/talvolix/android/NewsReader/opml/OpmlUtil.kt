@@ -87,6 +87,7 @@ class OpmlUtil(context: Context) {
                 val inputStream = ByteArrayInputStream(opml!!.toByteArray())
                 val handler = OpmlSaxParser()
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true // the handler matches localName, as Android's own parser fills it
                 try {
                     val parser = factory.newSAXParser()
                     try {
@@ -104,7 +105,7 @@ class OpmlUtil(context: Context) {
                     return null
                 }
 
-                return handler.parseCategoryHeadData
+                return handler.getParseCategoryHeadData()
             }
             return null
         }
@@ -119,6 +120,7 @@ class OpmlUtil(context: Context) {
                 val `is` = ByteArrayInputStream(opml!!.toByteArray())
                 val handler = OpmlSaxParser()
                 val factory = SAXParserFactory.newInstance()
+                factory.isNamespaceAware = true // the handler matches localName, as Android's own parser fills it
                 try {
                     val parser = factory.newSAXParser()
                     try {
@@ -139,12 +141,12 @@ class OpmlUtil(context: Context) {
                     return null
                 }
 
-                val channelList = handler.parseCategoryData as MutableList<Channel>
+                val channelList = handler.getParseCategoryData() as MutableList<Channel>
                 // The clip channel is always appended after the parsed channels, so the steps
                 // below sort it like any other channel.
                 channelList.add(Channel.clip)
 
-                var channelOrderId = AppPreferences(mContext).channelOrder
+                var channelOrderId = AppPreferences(mContext).getChannelOrder()
                 val newChannelList = ArrayList<Channel>(channelList.size)
                 if (channelOrderId == null) {
                     channelOrderId = ArrayList()

@@ -25,7 +25,7 @@ class IndexContext(index: Int) {
     val isDate: Boolean
         get() = state is IndexDate
 
-    val scC25: String?
+    val scC25: String
         get() {
             return state!!.scC25
         }

@@ -8,7 +8,7 @@ import jp.talvolix.android.NewsReader.adapter.BasePagerAdapter
  */
 interface IndexState {
     fun getAdapter(manager: FragmentManager?): BasePagerAdapter?
-    val scC25: String?
+    val scC25: String
 
     companion object {
         // 新着

@@ -78,7 +78,7 @@ class CXHelper(private var context: Context?) {
 
     init {
         // Read once per instance; a later preference change does not affect an existing helper.
-        this.enabled = !DEBUG && AppPreferences(context).isAltetraEnabled
+        this.enabled = !DEBUG && AppPreferences(context!!).isAltetraEnabled
     }
 
     private fun newPageViewEventBuilder(location: String?): PageViewEvent.Builder {

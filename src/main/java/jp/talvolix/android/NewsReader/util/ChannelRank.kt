@@ -53,6 +53,6 @@ class ChannelRank(context: Context) {
     }
 
     fun save() {
-        mPreferences.channelOrder = Gson().toJson(mRankMap)
+        mPreferences.setChannelOrder(Gson().toJson(mRankMap))
     }
 }

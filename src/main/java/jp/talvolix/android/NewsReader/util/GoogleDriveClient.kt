@@ -176,7 +176,7 @@ class GoogleDriveClient(private val context: Context) {
             }
             .addOnFailureListener {
                 this.isProgressing = false
-                listener?.onDriveLogout(true)
+                listener?.onDriveLogout(false)
             }
     }
 

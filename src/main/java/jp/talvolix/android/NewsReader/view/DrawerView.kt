@@ -122,7 +122,7 @@ class DrawerView : FrameLayout {
         if (mc == null) {
             return
         }
-        val items = ArrayList<Drawer>()
+        val items = ArrayList<Drawer?>()
         for (c in mc) {
             val id = c.id
             val title = c.title
@@ -162,13 +162,13 @@ class DrawerView : FrameLayout {
      * @param readItems
      * 既読Drawer
      */
-    fun setReadItems(readItems: List<Drawer>?) {
+    fun setReadItems(readItems: List<Drawer?>?) {
         if (mListView!!.getAdapter() == null) {
             return
         }
         val adapter = (mListView!!.getAdapter() as HeaderViewListAdapter).wrappedAdapter as DrawerListAdapter
         // The adapter check above does not cover readItems, which must not be null.
-        adapter.setRead(readItems!!)
+        adapter.setRead(readItems!!.toMutableList())
     }
 
     fun setOnDrawerListener(onDrawerListener: OnDrawerListener) {
