@@ -909,7 +909,7 @@ class FirstActivity : BaseActivity(),
                 this@FirstActivity.updateUnreadNumber()
             }
 
-            override fun indexStateScID(): String? {
+            override fun indexStateScID(): String {
                 return mIndexContext.scC25
             }
 
@@ -958,7 +958,7 @@ class FirstActivity : BaseActivity(),
                 }
             }
 
-            override fun indexStateScID(): String? {
+            override fun indexStateScID(): String {
                 return mIndexContext.scC25
             }
 
@@ -994,7 +994,7 @@ class FirstActivity : BaseActivity(),
                 get() = this@FirstActivity.isPreview
 
             override fun indexStateScID(): String {
-                return mIndexContext.scC25!!
+                return mIndexContext.scC25
             }
         }
     }

@@ -1,0 +1,68 @@
+package jp.talvolix.android.NewsReader
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.FeedServer
+import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+/** The host's part for tests and the start: the local feed server, the main looper, screens. */
+object Host {
+    /** The app sends System.out to a discarding stream, so the host writes to the process's own. */
+    val out = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
+
+    fun startServer(): FeedServer {
+        val server = FeedServer(File("stubs/feed"))
+        System.setProperty("newsreader.opml.url", server.baseUrl() + "/opml.xml")
+        return server
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] of real time pass. */
+    fun waitUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Starts the activity the last one asked for, as Android would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            ?: shadowOf(from).nextStartedActivity
+        check(intent.component!!.className == type.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun texts(view: View): List<String> {
+        val list = ArrayList<String>()
+        if (view.visibility != View.VISIBLE) return list
+        if (view is TextView && view.text.isNotBlank()) list.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) list.addAll(texts(view.getChildAt(i)))
+        return list
+    }
+
+    fun shot(activity: Activity, name: String) {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(320), root.height.coerceAtLeast(480), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        File("target/start").mkdirs()
+        File("target/start/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
