@@ -38,6 +38,8 @@ public class TrackerConfig {
 
     public Map<String, AccessPoint> accessPoints = new HashMap<>();
 
+    private static final String TRACKER_BASE = "https://dlv.tracker.example";
+
     public TrackerConfig() {
         try {
             URL defaultUrl = new URL("https://dlv.tracker.example/adsv/v1");
@@ -65,7 +67,8 @@ public class TrackerConfig {
 
             reader.close();
 
-            return new JSONObject(sb.toString());
+            // The setting newsreader.tracker.base points the tracker's host at another server.
+            return new JSONObject(sb.toString().replace(TRACKER_BASE, System.getProperty("newsreader.tracker.base", TRACKER_BASE)));
         } finally {
             try {
                 istream.close();

@@ -26,6 +26,9 @@ object Host {
     fun startServer(): FeedServer {
         val server = FeedServer(File("stubs/feed"))
         System.setProperty("newsreader.opml.url", server.baseUrl() + "/opml.xml")
+        System.setProperty("newsreader.messageplus.host", server.baseUrl().removePrefix("http://"))
+        System.setProperty("newsreader.tracker.base", server.baseUrl())
+        System.setProperty("newsreader.drive.root", server.baseUrl() + "/")
         return server
     }
 

@@ -511,7 +511,8 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
     }
 
     companion object {
-        private const val TARGET_URL = "https?://ads.example/adsv/v1\\?posall=(.*?)&fp="
+        // The setting newsreader.messageplus.host points the ad server's host at another server.
+        private val TARGET_URL = "https?://" + Pattern.quote(System.getProperty("newsreader.messageplus.host", "ads.example")) + "/adsv/v1\\?posall=(.*?)&fp="
         private val DUMMY = MessagePlus()
     }
 }

@@ -73,7 +73,9 @@ class GoogleDriveClient(private val context: Context) {
 
         val credential = GoogleAccountCredential.usingOAuth2(context, listOf(Scopes.DRIVE_APPFOLDER))
         credential.selectedAccount = signInAccount.account
-        this.drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory(), credential).build()
+        // The setting newsreader.drive.root points the Drive client at another server.
+        this.drive = Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory(), credential)
+            .setRootUrl(System.getProperty("newsreader.drive.root", Drive.DEFAULT_ROOT_URL)).build()
         this.isProgressing = false
         // The client is marked ready only when a listener is attached. Without one, the next
         // prepare() signs in again.
