@@ -43,6 +43,7 @@ public final class FirebaseCommonRegistrar {
     }
 
     /** The package that installed the app, or "" when unknown. */
+    @SuppressWarnings("deprecation")
     public static String d(Context context) {
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         return installer == null ? "" : installer;
