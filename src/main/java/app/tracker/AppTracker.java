@@ -375,7 +375,8 @@ public class AppTracker {
                     }
                 }
 
-                String body = readStream(connection.getInputStream());
+                // getInputStream throws for 4xx/5xx; their body is read from getErrorStream only.
+                String body = responseCode < 400 ? readStream(connection.getInputStream()) : null;
                 String errorBody = readStream(connection.getErrorStream());
                 if (this.config.debugLog) {
                     String logMessage = String.format("Responose: %s, Error Body: %s", body, errorBody);

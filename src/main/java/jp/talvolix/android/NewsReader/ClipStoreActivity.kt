@@ -113,7 +113,7 @@ class ClipStoreActivity : BaseActivity(),
         super.onActivityResult(requestCode, resultCode, data)
 
         if (driveClient != null) {
-            driveClient!!.handleOnActivityResult(requestCode, resultCode, data!!)
+            driveClient!!.handleOnActivityResult(requestCode, resultCode, data)
         }
     }
 
