@@ -803,8 +803,8 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     }
 
     fun setWebViewSize(position: Int, size: Int) {
-        // Negative positions, such as the page before the first, are skipped.
-        if (position < 0 || mArticleVerticalPagerAdapter!!.count < position) {
+        // Positions outside the list, such as the page before the first or after the last, are skipped.
+        if (position < 0 || mArticleVerticalPagerAdapter!!.count <= position) {
             return
         }
         getArticleView(position).webView.setBaseTextSize(size)

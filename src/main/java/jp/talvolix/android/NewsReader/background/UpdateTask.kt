@@ -511,8 +511,9 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
     }
 
     companion object {
-        // The setting newsreader.messageplus.host points the ad server's host at another server.
-        private val TARGET_URL = "https?://" + Pattern.quote(System.getProperty("newsreader.messageplus.host", "ads.example")) + "/adsv/v1\\?posall=(.*?)&fp="
+        // The setting newsreader.messageplus.host points the ad server's host at another server;
+        // it is read on each use, so a changed setting takes effect without a restart.
+        private val TARGET_URL get() = "https?://" + Pattern.quote(System.getProperty("newsreader.messageplus.host", "ads.example")) + "/adsv/v1\\?posall=(.*?)&fp="
         private val DUMMY = MessagePlus()
     }
 }
