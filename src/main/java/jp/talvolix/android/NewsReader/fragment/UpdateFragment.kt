@@ -19,6 +19,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.Fragment
+import jp.talvolix.android.NewsReader.ApplicationBase
 import jp.talvolix.android.NewsReader.R
 import jp.talvolix.android.NewsReader.background.UpdateTask
 import jp.talvolix.android.NewsReader.background.UpdateTask.TaskListener
@@ -276,6 +277,8 @@ class UpdateFragment : Fragment(), View.OnClickListener {
                 if (mIsErrorDisp) return
                 mIsErrorDisp = true
                 isUpdate = false
+                // No reload follows a failed update, so the lists waiting for one are released.
+                ApplicationBase.notifyFinishUpdate()
                 mMessageViewFlipper!!.inAnimation = mInAnimation
                 mMessageViewFlipper!!.outAnimation = mOutAnimation
                 mMessageViewFlipper!!.showNext()

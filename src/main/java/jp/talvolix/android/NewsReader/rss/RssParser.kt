@@ -45,6 +45,8 @@ class RssParser(private val mAppCategory: Int) {
                 if (isEndItemTag(xmlPullParser)) {
                     break
                 }
+                // A document that ends inside an item never reaches </item>: the item is dropped.
+                if (mEventType == XmlPullParser.END_DOCUMENT) throw XmlPullParserException("no </item>")
                 if (mEventType != XmlPullParser.START_TAG) {
                     continue
                 }

@@ -27,6 +27,7 @@ class SlidingTabLayout @JvmOverloads constructor(
     private var mChannels: ArrayList<Channel>? = null
     private var mViewPager: ViewPager? = null
     private var mViewPagerPageChangeListener: ViewPager.OnPageChangeListener? = null
+    private val mTabPageChangeListener = TabPageChangeListener()
 
     var onClickListener: OnListener? = null
 
@@ -133,7 +134,9 @@ class SlidingTabLayout @JvmOverloads constructor(
         mChannels = channels
         mViewPager = viewPager
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(TabPageChangeListener())
+            // One listener per pager, so a rebuilt tab row reports each page change once.
+            viewPager.removeOnPageChangeListener(mTabPageChangeListener)
+            viewPager.addOnPageChangeListener(mTabPageChangeListener)
             populateTabStrip()
             // Starts with tab 0 highlighted in the first channel's colour.
             if (mChannels != null) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.AsyncTask
 import jp.talvolix.android.NewsReader.model.Article
 import jp.talvolix.android.NewsReader.provider.ArticleHelper
+import jp.talvolix.android.NewsReader.provider.ClipHelper
 
 /**
  * Reads the stored non-PR articles of one channel, newest first. The channel id is the execute
@@ -36,11 +37,12 @@ class SelectArticle(context: Context) : AsyncTask<String, Void, ArrayList<Articl
 
     override fun doInBackground(vararg params: String): ArrayList<Article> {
         val group = params[0]
-        return if (mOffset == 0) {
+        val articles = if (mOffset == 0) {
             ArticleHelper.instancs.findArticle(mContext, group, mLimit)
         } else {
             ArticleHelper.instancs.findArticle(mContext, group, mOffset, mLimit)
         }
+        return markClipped(mContext, articles)
     }
 
     override fun onPostExecute(result: ArrayList<Article>) {
@@ -49,4 +51,12 @@ class SelectArticle(context: Context) : AsyncTask<String, Void, ArrayList<Articl
             mTaskListener!!.onFinish()
         }
     }
+}
+
+/** The stored rows carry no clip state: each row is marked from the clip table, as the list shows it. */
+internal fun markClipped(context: Context, articles: ArrayList<Article>): ArrayList<Article> {
+    for (a in articles) {
+        a.isClipped = ClipHelper.isClipped(context, a)
+    }
+    return articles
 }

@@ -29,7 +29,7 @@ class SelectRanking(context: Context) : AsyncTask<String, Void, ArrayList<Articl
     }
 
     override fun doInBackground(vararg params: String): ArrayList<Article> {
-        return RankingHelper.instance!!.findArticle(mContext, params[0], mLimit)
+        return markClipped(mContext, RankingHelper.instance!!.findArticle(mContext, params[0], mLimit))
     }
 
     override fun onPostExecute(result: ArrayList<Article>) {
