@@ -349,6 +349,9 @@ class MainScreenTest {
         Host.idle(300)
         assertTrue(ClipHelper.isClipped(a, article))
         assertTrue(MainScreen.clipIcon(MainScreen.row(a, 0)))
+        MainScreen.switchMode(a) // the lists reload from the database and keep the mark
+        MainScreen.showPage(a, 3)
+        assertTrue(MainScreen.clipIcon(MainScreen.row(a, MainScreen.articles(a).indexOfFirst { it.link == article.link })))
     }
 
     @Test
