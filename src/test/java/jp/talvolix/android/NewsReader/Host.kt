@@ -8,9 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import jp.talvolix.android.NewsReader.provider.db.SqliteHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.FeedServer
 import java.io.File
 import java.io.FileDescriptor
@@ -30,6 +32,15 @@ object Host {
         System.setProperty("newsreader.tracker.base", server.baseUrl())
         System.setProperty("newsreader.drive.root", server.baseUrl() + "/")
         return server
+    }
+
+    /**
+     * Each test is a new install, but the app keeps its database helper for the process, which
+     * Robolectric keeps from test to test: the helper is dropped so the next test opens its own.
+     */
+    fun resetDatabase() {
+        SqliteHelper.getInstance(null)?.close()
+        ReflectionHelpers.setStaticField(SqliteHelper::class.java, "mInstance", null)
     }
 
     /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] of real time pass. */

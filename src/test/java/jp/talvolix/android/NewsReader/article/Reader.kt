@@ -18,14 +18,12 @@ import jp.talvolix.android.NewsReader.R
 import jp.talvolix.android.NewsReader.TermsActivity
 import jp.talvolix.android.NewsReader.fragment.UpdateFragment
 import jp.talvolix.android.NewsReader.model.Article
-import jp.talvolix.android.NewsReader.provider.db.SqliteHelper
 import jp.talvolix.android.NewsReader.view.ArticleWebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.util.ReflectionHelpers
 
 /** The article screen as a user reaches it: the main screen after an update, then a list row. */
 object Reader {
@@ -34,8 +32,7 @@ object Reader {
      * on a new disk, so the helper bound to this one's goes.
      */
     fun reset() {
-        SqliteHelper.getInstance(null)?.close()
-        ReflectionHelpers.setStaticField(SqliteHelper::class.java, "mInstance", null)
+        Host.resetDatabase()
     }
 
     /** Launcher, terms (agree), the updated dialog, then the main screen once its update has ended. */

@@ -42,14 +42,14 @@ class AnalyticsTest {
         // A new process: no tracker yet, nothing pushed to the SDK.
         AppTracker.instance = null
         AltetraSdk.getInstance().events.clear()
-        dropDatabase()
+        Host.resetDatabase()
         server = Host.startServer()
     }
 
     @After
     fun tearDown() {
         server.stop()
-        dropDatabase()
+        Host.resetDatabase()
     }
 
     /** The feed server, serving a copy of stubs/feed changed by [edit]. */

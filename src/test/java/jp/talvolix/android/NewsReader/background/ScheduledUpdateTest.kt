@@ -44,7 +44,7 @@ class ScheduledUpdateTest {
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         val offset = Math.floorMod(12 * 60 + 15 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", if (offset < 0) "-" else "+", Math.abs(offset) / 60, Math.abs(offset) % 60)))
-        dropDatabase()
+        Host.resetDatabase()
         server = Host.startServer()
         app = RuntimeEnvironment.getApplication()
         // A former launch left the channel list (OPML) in the app's files.
@@ -54,7 +54,7 @@ class ScheduledUpdateTest {
     @After
     fun tearDown() {
         server.stop()
-        dropDatabase()
+        Host.resetDatabase()
         TimeZone.setDefault(zone)
     }
 

@@ -44,7 +44,7 @@ class WidgetTest {
 
     @Before
     fun setUp() {
-        dropDatabase()
+        Host.resetDatabase()
         server = Host.startServer()
         app = RuntimeEnvironment.getApplication()
         OpmlUtil(app).saveChannelList(URL(server.baseUrl() + "/opml.xml").readText())
@@ -53,7 +53,7 @@ class WidgetTest {
     @After
     fun tearDown() {
         server.stop()
-        dropDatabase()
+        Host.resetDatabase()
     }
 
     @Test

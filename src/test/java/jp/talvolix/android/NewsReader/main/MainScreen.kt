@@ -13,14 +13,12 @@ import jp.talvolix.android.NewsReader.adapter.BasePagerAdapter
 import jp.talvolix.android.NewsReader.fragment.SwipeRefreshListFragment
 import jp.talvolix.android.NewsReader.fragment.UpdateFragment
 import jp.talvolix.android.NewsReader.model.Article
-import jp.talvolix.android.NewsReader.provider.db.SqliteHelper
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.view.SlidingTabLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The main screen as the app opens it: launcher -> LoadActivity -> FirstActivity, terms agreed. */
@@ -55,8 +53,7 @@ object MainScreen {
     fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
-        SqliteHelper.getInstance(null)?.close()
-        ReflectionHelpers.setStaticField(SqliteHelper::class.java, "mInstance", null)
+        Host.resetDatabase()
     }
 
     fun idle(a: FirstActivity): Boolean = !update(a).isUpdate &&
