@@ -1,6 +1,8 @@
 package jp.talvolix.android.NewsReader
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,6 +14,7 @@ import jp.talvolix.android.NewsReader.provider.db.SqliteHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 import stubs.FeedServer
 import java.io.File
@@ -62,6 +65,18 @@ object Host {
             ?: shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "started ${intent.component}" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The user's first start: the launcher, Agree on the terms, the "updated" dialog closed, the main screen. */
+    fun openMain(): FirstActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val load = Robolectric.buildActivity(LoadActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val terms = next(load, TermsActivity::class.java)
+        terms.findViewById<View>(R.id.activity_terms_yes).performClick()
+        val reload = next(terms, LoadActivity::class.java)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(600)
+        return next(reload, FirstActivity::class.java)
     }
 
     fun texts(view: View): List<String> {

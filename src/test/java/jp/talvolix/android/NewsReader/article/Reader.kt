@@ -1,7 +1,5 @@
 package jp.talvolix.android.NewsReader.article
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -13,17 +11,13 @@ import androidx.viewpager.widget.ViewPager
 import jp.talvolix.android.NewsReader.ArticleActivity
 import jp.talvolix.android.NewsReader.FirstActivity
 import jp.talvolix.android.NewsReader.Host
-import jp.talvolix.android.NewsReader.LoadActivity
 import jp.talvolix.android.NewsReader.R
-import jp.talvolix.android.NewsReader.TermsActivity
 import jp.talvolix.android.NewsReader.fragment.UpdateFragment
 import jp.talvolix.android.NewsReader.model.Article
 import jp.talvolix.android.NewsReader.view.ArticleWebView
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** The article screen as a user reaches it: the main screen after an update, then a list row. */
 object Reader {
@@ -37,15 +31,7 @@ object Reader {
 
     /** Launcher, terms (agree), the updated dialog, then the main screen once its update has ended. */
     fun main(): FirstActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val load = Robolectric.buildActivity(LoadActivity::class.java, launch).setup().get()
-        val terms = Host.next(load, TermsActivity::class.java)
-        terms.findViewById<View>(R.id.activity_terms_yes).performClick()
-        val reload = Host.next(terms, LoadActivity::class.java)
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.idle(600)
-        val first = Host.next(reload, FirstActivity::class.java)
+        val first = Host.openMain()
         val update = first.supportFragmentManager.findFragmentById(R.id.activity_update_fragment) as UpdateFragment
         Host.waitUntil { !update.isUpdate && first.findViewById<View>(R.id.activity_first_contents_layout).visibility == View.VISIBLE }
         Host.idle(1500)

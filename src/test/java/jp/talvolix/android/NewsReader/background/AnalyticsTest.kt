@@ -1,19 +1,13 @@
 package jp.talvolix.android.NewsReader.background
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import app.tracker.AppTracker
 import com.altetra.cxensesdk.AltetraSdk
 import com.altetra.cxensesdk.model.PageViewEvent
-import jp.talvolix.android.NewsReader.FirstActivity
 import jp.talvolix.android.NewsReader.Host
-import jp.talvolix.android.NewsReader.LoadActivity
-import jp.talvolix.android.NewsReader.R
-import jp.talvolix.android.NewsReader.TermsActivity
 import jp.talvolix.android.NewsReader.tracker.TrackingHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import stubs.FeedServer
 import java.io.File
 import java.net.URLDecoder
@@ -64,14 +57,7 @@ class AnalyticsTest {
 
     /** Launcher, terms, main screen, then the first article of the current list. Returns its link. */
     private fun openFirstArticle(): String {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val load = Robolectric.buildActivity(LoadActivity::class.java, launch).setup().get()
-        val terms = Host.next(load, TermsActivity::class.java)
-        terms.findViewById<View>(R.id.activity_terms_yes).performClick()
-        val reload = Host.next(terms, LoadActivity::class.java)
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.idle(600)
-        val first = Host.next(reload, FirstActivity::class.java)
+        val first = Host.openMain()
         assertTrue(Host.waitUntil(60000) { list(first.window.decorView)?.let { it.adapter.count > 1 } == true })
         list(first.window.decorView)!!.performItemClick(null, 1, 0)
         val open = shadowOf(first).nextStartedActivity
