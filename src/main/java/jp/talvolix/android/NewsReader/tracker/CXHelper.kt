@@ -201,7 +201,7 @@ class CXHelper(private var context: Context?) {
         }
 
         val customParams = params.entries.fold(mutableListOf<CustomParameter>()) {acc, param ->
-            acc.add(CustomParameter(param.key, param.value!!))
+            param.value?.let { acc.add(CustomParameter(param.key, it)) }
             acc
         }
 

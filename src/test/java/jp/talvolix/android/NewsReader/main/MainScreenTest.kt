@@ -13,6 +13,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.widget.Toolbar
+import com.altetra.cxensesdk.AltetraSdk
+import com.altetra.cxensesdk.model.PerformanceEvent
 import jp.talvolix.android.NewsReader.AppInfoActivity
 import jp.talvolix.android.NewsReader.ClipStoreActivity
 import jp.talvolix.android.NewsReader.FirstActivity
@@ -352,6 +354,14 @@ class MainScreenTest {
         MainScreen.switchMode(a) // the lists reload from the database and keep the mark
         MainScreen.showPage(a, 3)
         assertTrue(MainScreen.clipIcon(MainScreen.row(a, MainScreen.articles(a).indexOfFirst { it.link == article.link })))
+        // pr.xml's campaign.html has no article id: the clip is still sent, without app_article_id
+        AltetraSdk.getInstance().events.clear()
+        val other = MainScreen.articles(a).indexOfFirst { it.link.endsWith("/c2505/campaign.html") }
+        assertTrue(MainScreen.row(a, other).performLongClick())
+        Host.idle(300)
+        assertTrue(MainScreen.clipIcon(MainScreen.row(a, other)))
+        val action = AltetraSdk.getInstance().events.filterIsInstance<PerformanceEvent>().single()
+        assertEquals(mapOf("app_action_name" to "it_clip"), action.customParameters.associate { it.name to it.item })
     }
 
     @Test
