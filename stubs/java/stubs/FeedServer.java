@@ -2,10 +2,14 @@
  * Stand-in for the app's outside servers, for tests and manual runs: a local HTTP server on
  * 127.0.0.1 that replaces the OPML server, the RSS feed and ranking-feed servers, the MessagePlus
  * ad server, the in-house ad HTML files, the image hosts, the app tracker's flag file and access
- * point, and the part of the Google Drive v3 REST API that util/ClipBackup.kt calls.
+ * point, the https article pages that DP-type MessagePlus ads link to, and the part of the Google
+ * Drive v3 REST API that util/ClipBackup.kt calls.
  *
  * Files of the given folder (stubs/feed) are served by path; the query is ignored, "{{BASE}}" in
- * text files becomes this server's base URL (http://127.0.0.1:port). Every request is recorded.
+ * text files becomes this server's base URL (http://127.0.0.1:port) and "{{TLS_HOST}}" the host and
+ * port of its HTTPS side (a second port of 127.0.0.1 that serves the same files with the
+ * certificate for IP:127.0.0.1 kept in the folder's sibling feedserver.p12, password "feedserver";
+ * a client trusts it with that file as its trust store). Every request is recorded.
  * Drive routes (relative to the Drive client's root URL, set to this server's base URL + "/"):
  *   GET    drive/v3/files?spaces=appDataFolder&fields=files   list
  *   POST   drive/v3/files                                     create (metadata only)
@@ -21,16 +25,21 @@ package stubs;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +53,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class FeedServer {
 
@@ -83,6 +95,7 @@ public class FeedServer {
 
     private final File root;
     private final HttpServer server;
+    private final HttpsServer secure;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, DriveFile> driveFiles = new LinkedHashMap<>();
     private final Map<String, ByteArrayOutputStream> uploads = new LinkedHashMap<>();
@@ -103,6 +116,26 @@ public class FeedServer {
         }));
         server.createContext("/", this::handle);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls(new File(this.root.getParentFile(), "feedserver.p12"))));
+        secure.setExecutor(server.getExecutor());
+        secure.createContext("/", this::handle);
+        secure.start();
+    }
+
+    private static SSLContext tls(File keyStore) throws IOException {
+        char[] password = "feedserver".toCharArray();
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(ks, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int port() {
@@ -112,6 +145,11 @@ public class FeedServer {
     /** http://127.0.0.1:port, without a trailing slash. */
     public String baseUrl() {
         return "http://127.0.0.1:" + port();
+    }
+
+    /** The HTTPS side's 127.0.0.1:port. */
+    public String tlsHost() {
+        return "127.0.0.1:" + secure.getAddress().getPort();
     }
 
     public List<Request> requests() {
@@ -130,6 +168,7 @@ public class FeedServer {
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -182,7 +221,7 @@ public class FeedServer {
             } else {
                 type = "text/plain; charset=UTF-8";
             }
-            data = new String(data, StandardCharsets.UTF_8).replace("{{BASE}}", baseUrl())
+            data = new String(data, StandardCharsets.UTF_8).replace("{{BASE}}", baseUrl()).replace("{{TLS_HOST}}", tlsHost())
                     .getBytes(StandardCharsets.UTF_8);
         }
         send(ex, 200, type, data);
@@ -336,7 +375,7 @@ public class FeedServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         File folder = new File(args.length > 1 ? args[1] : "stubs/feed");
         FeedServer server = new FeedServer(folder, port);
-        System.out.println("FeedServer serving " + folder + " at " + server.baseUrl() + "/");
+        System.out.println("FeedServer serving " + folder + " at " + server.baseUrl() + "/ and https://" + server.tlsHost() + "/");
         Thread.currentThread().join();
     }
 }

@@ -3,6 +3,7 @@ package jp.talvolix.android.NewsReader.article
 import jp.talvolix.android.NewsReader.ArticleActivity
 import jp.talvolix.android.NewsReader.Host
 import jp.talvolix.android.NewsReader.R
+import jp.talvolix.android.NewsReader.ad.MessagePlus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.FeedServer
 
 /** J19: PR pages in the pager and their impression requests. */
@@ -37,5 +39,24 @@ class ArticlePrTest {
         assertTrue(html.contains(article.getString(R.string.fragment_channel_adapter_pr)))
         // A PR page has no share buttons.
         assertFalse(html.contains("itm://share/"))
+
+        // ライフ's first PR slot is a DP ad: its page is the https /spv/ article page, fetched by the update.
+        article.finish()
+        Reader.tab(first, 2)
+        val dp = Reader.row(first, "サンプル不動産の新生活フェア")
+        assertEquals("https://" + server.tlsHost() + "/spv/2505/03/news903.html", dp.link)
+        assertEquals(MessagePlus.AD_TYPE_DP, dp.category)
+        val life = Reader.tap(first, "週末に行きたい公園ガイド", ArticleActivity::class.java)
+        server.clearRequests()
+        life.mVerticalViewPager!!.setCurrentItem(2, false)
+        Host.idle(300)
+        val page = Reader.page(life, 2)
+        assertEquals(dp.link, shadowOf(page).lastLoadDataWithBaseURL.baseUrl)
+        val dpHtml = shadowOf(page).lastLoadDataWithBaseURL.data
+        assertTrue(dpHtml.contains("これはHTTPSの記事ページが配る試験用の広告記事です。"))
+        assertTrue(dpHtml.contains("<div id=\"headerstyle_fixed\" style=\"visibility:hidden;\">"))
+        shadowOf(page).webChromeClient.onProgressChanged(page, 100)
+        Host.waitUntil { server.requests().any { it.headers["User-agent"]?.get(0) == ua } }
+        assertEquals(listOf("/adsv/v1?posall=MSGPLUS4&fp=life"), server.requests().filter { it.headers["User-agent"]?.get(0) == ua }.map { it.path })
     }
 }
