@@ -8,8 +8,8 @@
  * Files of the given folder (stubs/feed) are served by path; the query is ignored, "{{BASE}}" in
  * text files becomes this server's base URL (http://127.0.0.1:port) and "{{TLS_HOST}}" the host and
  * port of its HTTPS side (a second port of 127.0.0.1 that serves the same files with the
- * certificate for IP:127.0.0.1 kept in the folder's sibling feedserver.p12, password "feedserver";
- * a client trusts it with that file as its trust store). Every request is recorded.
+ * certificate for IP:127.0.0.1 kept in stubs/feedserver.p12 of the working directory, password
+ * "feedserver"; a client trusts it with that file as its trust store). Every request is recorded.
  * Drive routes (relative to the Drive client's root URL, set to this server's base URL + "/"):
  *   GET    drive/v3/files?spaces=appDataFolder&fields=files   list
  *   POST   drive/v3/files                                     create (metadata only)
@@ -117,7 +117,7 @@ public class FeedServer {
         server.createContext("/", this::handle);
         server.start();
         secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        secure.setHttpsConfigurator(new HttpsConfigurator(tls(new File(this.root.getParentFile(), "feedserver.p12"))));
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls(new File("stubs/feedserver.p12"))));
         secure.setExecutor(server.getExecutor());
         secure.createContext("/", this::handle);
         secure.start();
