@@ -31,9 +31,9 @@ class ArticlePrTest {
         server.clearRequests()
         article.mVerticalViewPager!!.setCurrentItem(2, false)
         val ua = article.getString(R.string.user_agent_messageplus_impresstion)
-        Host.waitUntil { server.requests().any { it.headers["User-agent"]?.get(0) == ua } }
-        val imp = server.requests().filter { it.headers["User-agent"]?.get(0) == ua }.map { it.path }
-        assertEquals(listOf("/adsv/v1?posall=MSGPLUS1&fp=news"), imp)
+        val impressions = { server.requests().filter { it.headers["User-agent"]?.get(0) == ua }.map { it.path } }
+        Host.waitUntil { impressions().isNotEmpty() }
+        assertEquals(listOf("/adsv/v1?posall=MSGPLUS1&fp=news"), impressions())
         val html = Reader.html(article, 2)
         assertTrue(html.contains("サンプル商事の新しい宅配サービス"))
         assertTrue(html.contains(article.getString(R.string.fragment_channel_adapter_pr)))
@@ -56,7 +56,7 @@ class ArticlePrTest {
         assertTrue(dpHtml.contains("これはHTTPSの記事ページが配る試験用の広告記事です。"))
         assertTrue(dpHtml.contains("<div id=\"headerstyle_fixed\" style=\"visibility:hidden;\">"))
         shadowOf(page).webChromeClient.onProgressChanged(page, 100)
-        Host.waitUntil { server.requests().any { it.headers["User-agent"]?.get(0) == ua } }
-        assertEquals(listOf("/adsv/v1?posall=MSGPLUS4&fp=life"), server.requests().filter { it.headers["User-agent"]?.get(0) == ua }.map { it.path })
+        Host.waitUntil { impressions().isNotEmpty() }
+        assertEquals(listOf("/adsv/v1?posall=MSGPLUS4&fp=life"), impressions())
     }
 }
