@@ -93,6 +93,10 @@ public class FeedServer {
         public byte[] content = new byte[0];
     }
 
+    /** The HTTPS side's certificate and key, relative to the working directory, and its password. */
+    public static final String KEY_STORE = "stubs/feedserver.p12";
+    public static final String KEY_STORE_PASSWORD = "feedserver";
+
     private final File root;
     private final HttpServer server;
     private final HttpsServer secure;
@@ -117,14 +121,14 @@ public class FeedServer {
         server.createContext("/", this::handle);
         server.start();
         secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        secure.setHttpsConfigurator(new HttpsConfigurator(tls(new File("stubs/feedserver.p12"))));
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls(new File(KEY_STORE))));
         secure.setExecutor(server.getExecutor());
         secure.createContext("/", this::handle);
         secure.start();
     }
 
     private static SSLContext tls(File keyStore) throws IOException {
-        char[] password = "feedserver".toCharArray();
+        char[] password = KEY_STORE_PASSWORD.toCharArray();
         try (InputStream in = new FileInputStream(keyStore)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, password);

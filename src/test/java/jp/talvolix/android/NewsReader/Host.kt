@@ -37,8 +37,8 @@ object Host {
         // Android's runtime sets http.agent, HttpTask's default User-Agent; Robolectric leaves it unset.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         // The feed server's HTTPS side: its certificate is this JVM's trust store.
-        System.setProperty("javax.net.ssl.trustStore", File("stubs/feedserver.p12").absolutePath)
-        System.setProperty("javax.net.ssl.trustStorePassword", "feedserver")
+        System.setProperty("javax.net.ssl.trustStore", File(FeedServer.KEY_STORE).absolutePath)
+        System.setProperty("javax.net.ssl.trustStorePassword", FeedServer.KEY_STORE_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         return server
     }

@@ -52,7 +52,7 @@ class ArticlePrTest {
         Host.idle(300)
         val page = Reader.page(life, 2)
         assertEquals(dp.link, shadowOf(page).lastLoadDataWithBaseURL.baseUrl)
-        val dpHtml = shadowOf(page).lastLoadDataWithBaseURL.data
+        val dpHtml = Reader.html(life, 2)
         assertTrue(dpHtml.contains("これはHTTPSの記事ページが配る試験用の広告記事です。"))
         assertTrue(dpHtml.contains("<div id=\"headerstyle_fixed\" style=\"visibility:hidden;\">"))
         shadowOf(page).webChromeClient.onProgressChanged(page, 100)
