@@ -83,6 +83,12 @@ public class AdView extends View {
     public void pause() {
     }
 
+    /**
+     * Nor one to start again.
+     */
+    public void resume() {
+    }
+
     public void destroy() {
         destroyed = true;
         loaded = false;

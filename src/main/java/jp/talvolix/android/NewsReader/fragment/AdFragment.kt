@@ -91,9 +91,8 @@ class AdFragment : Fragment() {
     }
 
     internal fun adAnimation(showAd: Boolean) {
-        // The AdView is paused whenever it fades, including on fade-in, and nothing here resumes
-        // it.
-        mAdView!!.pause()
+        // The AdView is resumed as it fades in and paused as it fades out.
+        if (showAd) mAdView!!.resume() else mAdView!!.pause()
         val start = if (showAd) 0.0f else 1.0f
         val stop = if (showAd) 1.0f else 0.0f
         val fadeInOut = AlphaAnimation(start, stop).apply {
@@ -217,13 +216,9 @@ class AdFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-
-        // ルートをinflateする
-        val view = inflater.inflate(R.layout.fragment_ad, container, false)
-        mAdFrameLayout = view.findViewById(R.id.fragment_ad_layout) as FrameLayout
-
         // From API 28 one WebView data directory cannot be shared between processes, so a non-main
-        // process gets its own suffix.
+        // process gets its own suffix. It is set before the layout inflates the WebViews, since it
+        // cannot be set once WebView is in use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = Application.getProcessName()
             if (context?.packageName != processName) {
@@ -231,6 +226,10 @@ class AdFragment : Fragment() {
                 WebView.setDataDirectorySuffix(processName)
             }
         }
+
+        // ルートをinflateする
+        val view = inflater.inflate(R.layout.fragment_ad, container, false)
+        mAdFrameLayout = view.findViewById(R.id.fragment_ad_layout) as FrameLayout
         MobileAds.initialize(requireContext())
 
         // admob初期化
@@ -242,9 +241,12 @@ class AdFragment : Fragment() {
                 Log.e("admob", "onAdFailedToLoad=$ERROR_COUNTER")
                 Log.e("admob", "${adError.code}${adError.message}")
                 // Retries every 30 seconds, at most 5 times, and only while resumed. The counter
-                // is reset on a successful load and in onResume.
+                // is reset on a successful load and in onResume. Without a retry the check is
+                // over, so later checkAd and reload calls run again.
                 if (ERROR_COUNTER < 5 && mIsActive) {
                     Handler(Looper.getMainLooper()).postDelayed({ showAdmob() }, 30000)
+                } else {
+                    mIsCheckLoad = false
                 }
                 ERROR_COUNTER++
             }
@@ -323,6 +325,8 @@ class AdFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // onPause paused the AdView; it runs again if it is the ad shown.
+        if (DISP_AD_NO == DISP_AD_ADMOB) mAdView!!.resume()
         mIsActive = true
         ERROR_COUNTER = 0
         // Resuming restarts or extends the countdown to 30 seconds.

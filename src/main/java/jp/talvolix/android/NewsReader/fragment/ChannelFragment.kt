@@ -70,6 +70,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     private var mScrollPositionOffset = 0
     private var mReadNo = 1
     private var mBaseTextSize = 14
+    @Volatile
     private var mIsOldLoad = false
     private var mPrItem1: Article? = null
     private var mPrItem2: Article? = null
@@ -137,10 +138,15 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                     if (mListFooter == null) {
                         return@run
                     }
-                    // mIsOldLoad keeps overlapping scroll events from starting a second load.
-                    // mReadNo <= 2 means at most two extra pages are ever requested.
-                    if (!mIsOldLoad && mReadNo <= 2) {
-                        mIsOldLoad = true
+                    // mIsOldLoad keeps overlapping scroll events from starting a second load. Each
+                    // scroll event runs this on its own thread, so the flag is tested and set under
+                    // one lock. mReadNo <= 2 means at most two extra pages are ever requested.
+                    val start = synchronized(this@ChannelFragment) {
+                        val free = !mIsOldLoad && mReadNo <= 2
+                        if (free) mIsOldLoad = true
+                        free
+                    }
+                    if (start) {
                         if (!DeviceEthernet.networkOk(requireActivity())) {
                             mReadNo++
                             setDbData(mOfflineReadTaskListener)
@@ -742,7 +748,9 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         super.onResume()
         val isPreview = mCallback!!.isPreview()
         // After a pause, only read flags are reloaded. Otherwise the adapter is touched only if
-        // the preview setting changed meanwhile.
+        // the preview setting changed meanwhile. The article flag is cleared first, or setDbData
+        // would skip the reload.
+        isShowArticle = false
         if (isPause && null != mArticles) {
             setDbData(mReadTaskListener)
             setPreview(mCallback!!.isPreview())
@@ -750,7 +758,6 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             setPreview(mCallback!!.isPreview())
         }
         isPause = false
-        isShowArticle = false
     }
 
     private fun setPreview(preview: Boolean) {

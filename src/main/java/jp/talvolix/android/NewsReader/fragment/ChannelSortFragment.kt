@@ -34,7 +34,8 @@ class ChannelSortFragment : ListFragment() {
      * 未作成なら作成して返す。
      */
     private fun getHeader(): View? {
-        // Inflated once and then reused, so every call returns the same View instance.
+        // Inflated once per list view and then reused, so every call returns the same View
+        // instance until onDestroyView drops it.
         if (mHeader == null) {
             mHeader = View.inflate(activity, R.layout.fragment_channel_sort_header, null)
         }
@@ -69,6 +70,9 @@ class ChannelSortFragment : ListFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // This runs again after each drop re-attaches the fragment, so the fixed channels are
+        // collected afresh.
+        mReorderable.clear()
         val context: Context = requireActivity()
         // Opml のチャンネルを読み出し、編集対象と非編集対象に振り分ける
         val opmlUtil = OpmlUtil(context)
@@ -162,5 +166,13 @@ class ChannelSortFragment : ListFragment() {
         lv.dividerHeight = 0
         lv.addHeaderView(getHeader())
         return lv
+    }
+
+    /**
+     * The header still belongs to the list being destroyed, so the next view inflates its own.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mHeader = null
     }
 }

@@ -140,7 +140,8 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
     override fun addClip(article: Article?) {
         if (listAdapter == null) return
         val articles = listAdapter?.mItems as ArrayList<Article?>?
-        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+        // Feed dates carry the zone as "+09:00".
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
         var isAdded = false
         var i = 0
         val size = articles!!.size
@@ -153,12 +154,15 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                 val articleDate = inputFormat.parse(article!!.date)!!
                 if (tmpDate.time < articleDate.time) {
                     articles.add(i, article)
-                    tmpAricle.isClipped = true
+                    article.isClipped = true
                     offset++
                     isAdded = true
                     break
                 } else if (tmpDate.time == articleDate.time && tmpAricle.link == article.link) {
+                    // The article is already listed (unclipped by a long press), so it is counted
+                    // again but not added twice.
                     offset++
+                    isAdded = true
                     break
                 }
             } catch (e: ParseException) {
@@ -407,9 +411,10 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         SelectClip.select(activity,
             object: SelectClip.TaskListener {
                 override fun onFinish(articles: ArrayList<Clip>?) {
-                    // The fragment is detached, so the result is dropped.
-                    if (activity == null) return
                     mIsLoadingData = false
+                    // The view is gone (or the fragment detached), so the result is dropped; the
+                    // next view loads again.
+                    if (view == null) return
                     val addItems = ArrayList<Article>()
                     for (clip in articles!!) {
                         val article = Article.convert(clip)
@@ -433,9 +438,11 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                         items.addAll(addItems)
                     }
                     mIsListInitialized = true
-                    // offset is recounted from the adapter, so the next page starts after the last
-                    // loaded item.
-                    offset = listAdapter!!.mItems!!.size
+                    // offset counts the stored clips the list holds (long-press unclips and clips
+                    // move it), so the page just read is added to it and the next page starts
+                    // after it. The total is read again, since clips may have changed meanwhile.
+                    offset += addItems.size
+                    totalCount = ClipHelper.getTotalCount(requireContext())
                     // Removing the footer stops further loads; see the check near the top of
                     // setData.
                     if (totalCount <= offset) listView.removeFooterView(footer)

@@ -328,6 +328,16 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
     }
 
     /**
+     * The listener set in onCreateView sits on the activity's content view and uses this view, so
+     * it goes with it.
+     */
+    override fun onDestroyView() {
+        requireActivity().findViewById<View>(android.R.id.content)
+            .setOnSystemUiVisibilityChangeListener(null)
+        super.onDestroyView()
+    }
+
+    /**
      * Must be called after onCreateView and onAttach, and urls must not be null.
      */
     fun setUrls(channel: String, urls: ArrayList<String>?, captions: HashMap<String, String>?, url: String) {

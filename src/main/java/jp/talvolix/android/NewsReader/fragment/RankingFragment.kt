@@ -54,8 +54,8 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
     private val header: View
         private get() {
             if (mHeader == null) {
-                // Inflated once and reused, so addHeaderView and the click offset see the same
-                // view.
+                // Inflated once per list view and reused, so addHeaderView and the click offset
+                // see the same view. onDestroyView drops it with the old list.
                 mHeader = View.inflate(activity, R.layout.fragment_article_head, null)
             }
             return mHeader!!
@@ -365,10 +365,11 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
 
     override fun onDestroyView() {
         // The adapter is detached before the view is torn down. The observer added in
-        // onActivityCreated is removed here too.
+        // onActivityCreated is removed here too, and the header goes with the old list.
         listAdapter = null
         super.onDestroyView()
         isViewCreated = false
+        mHeader = null
         ApplicationBase.removeObserver(this)
     }
 
@@ -384,11 +385,11 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
 
     override fun onResume() {
         super.onResume()
-        // Returning from an article reloads only the read flags, applies the current preview
-        // setting and allows taps again.
+        // Returning from an article allows taps again, then reloads only the read flags and
+        // applies the current preview setting. The flag is cleared first, or setDbData would skip.
+        isShowArticle = false
         setDbData(mReadTaskListener)
         setPreview(mCallback!!.isPreview)
-        isShowArticle = false
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -35,6 +35,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
     private var mTextViewFlipper: ViewFlipper? = null
     private var mMessageViewFlipper: ViewFlipper? = null
     private var mNomalLayout: LinearLayout? = null
+    @Volatile
     var isUpdate = false
         private set
     private var mIsCancel = false
@@ -111,7 +112,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.fragment_update, container)
+        val v = inflater.inflate(R.layout.fragment_update, container, false)
         mProgressBar = v.findViewById<View>(R.id.fragment_update_progress) as ProgressBar
         mProgressBar!!.max = 100
         mProgressBar!!.progress = 0

@@ -26,6 +26,8 @@ import jp.talvolix.android.NewsReader.main.MainScreen.PR1
 import jp.talvolix.android.NewsReader.main.MainScreen.PR2
 import jp.talvolix.android.NewsReader.main.MainScreen.rows
 import jp.talvolix.android.NewsReader.main.MainScreen.served
+import jp.talvolix.android.NewsReader.fragment.UpdateFragment
+import jp.talvolix.android.NewsReader.model.Clip
 import jp.talvolix.android.NewsReader.provider.ArticleHelper
 import jp.talvolix.android.NewsReader.provider.ClipHelper
 import jp.talvolix.android.NewsReader.provider.RankingHelper
@@ -35,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -160,6 +163,17 @@ class MainScreenTest {
     }
 
     @Test
+    fun j6_rankingReadFlagsReloadOnReturnFromAnArticle() {
+        val c = MainScreen.open()
+        val a = c.get()
+        val article = MainScreen.articles(a)[0]
+        MainScreen.list(a)!!.let { it.performItemClick(MainScreen.row(a, 0), it.headerViewsCount, 0) }
+        RankingHelper.instance!!.alreadyRead(a, article.id) // what the article screen stores as it shows the article
+        c.pause(); Host.idle(100); c.resume(); Host.idle(300)
+        assertTrue(MainScreen.articles(a)[0].is_read)
+    }
+
+    @Test
     fun j7_drawerShowsTimeCountsAndOpensScreens() {
         val a = MainScreen.open().get()
         val list = a.findViewById<ListView>(R.id.view_drawer_listview)
@@ -240,6 +254,15 @@ class MainScreenTest {
     }
 
     /** Serves the OPML with channel 3 removed and channel 4 replaced by a new channel 5 "特集". */
+    @Test
+    fun j8_updatePanelAddedToAContainerIsItsOwnView() {
+        val a = MainScreen.open().get()
+        val panel = UpdateFragment()
+        a.supportFragmentManager.beginTransaction().add(R.id.activity_first_update_layout, panel).commitNow()
+        assertSame(a.findViewById<ViewGroup>(R.id.activity_first_update_layout), panel.requireView().parent)
+        assertNotNull(panel.requireView().findViewById<View>(R.id.fragment_update_progress))
+    }
+
     private fun changedOpmlServer(): FeedServer {
         val dir = Files.createTempDirectory("opml").toFile()
         val lines = File("stubs/feed/opml.xml").readText().replace("{{BASE}}", server.baseUrl()).lines()
@@ -362,6 +385,45 @@ class MainScreenTest {
         assertTrue(MainScreen.clipIcon(MainScreen.row(a, other)))
         val action = AltetraSdk.getInstance().events.filterIsInstance<PerformanceEvent>().single()
         assertEquals(mapOf("app_action_name" to "it_clip"), action.customParameters.associate { it.name to it.item })
+    }
+
+    @Test
+    fun j11_reclippingAnArticleUnclippedInTheClipTabListsItOnce() {
+        val a = MainScreen.open().get()
+        MainScreen.showPage(a, 3)
+        val article = MainScreen.articles(a)[0]
+        assertTrue(MainScreen.row(a, 0).performLongClick())
+        Host.idle(300)
+        MainScreen.showPage(a, 4)
+        MainScreen.row(a, 0).performLongClick() // unclip: the row stays
+        Host.idle(300)
+        MainScreen.showPage(a, 3)
+        assertTrue(MainScreen.row(a, 0).performLongClick()) // and clip it again
+        Host.idle(300)
+        MainScreen.showPage(a, 4)
+        assertEquals(listOf(article.subject), rows(a))
+    }
+
+    @Test
+    fun j11_clipTabPagesPastARowUnclippedThere() {
+        val a = MainScreen.open().get()
+        val subjects = (0 until 45).map { "clip %02d".format(it) }
+        for ((i, subject) in subjects.withIndex()) {
+            ClipHelper.update(a, Clip().apply {
+                group = "1"
+                title = subject
+                this.subject = subject
+                link = "http://www.publisher.example/clip/$i.html"
+                date = "2025-04-%02dT%02d:00:00+09:00".format(28 - i / 24, 23 - i % 24)
+            })
+        }
+        MainScreen.showPage(a, 4)
+        assertEquals(subjects.take(20), rows(a))
+        MainScreen.row(a, 0).performLongClick() // unclip the newest: the row stays
+        Host.idle(300)
+        val list = MainScreen.list(a)!!
+        assertTrue(Host.waitUntil(10000) { list.setSelection(list.count - 1); list.footerViewsCount == 0 })
+        assertEquals(subjects, rows(a))
     }
 
     @Test
