@@ -253,7 +253,6 @@ class MainScreenTest {
         }
     }
 
-    /** Serves the OPML with channel 3 removed and channel 4 replaced by a new channel 5 "特集". */
     @Test
     fun j8_updatePanelAddedToAContainerIsItsOwnView() {
         val a = MainScreen.open().get()
@@ -263,6 +262,7 @@ class MainScreenTest {
         assertNotNull(panel.requireView().findViewById<View>(R.id.fragment_update_progress))
     }
 
+    /** Serves the OPML with channel 3 removed and channel 4 replaced by a new channel 5 "特集". */
     private fun changedOpmlServer(): FeedServer {
         val dir = Files.createTempDirectory("opml").toFile()
         val lines = File("stubs/feed/opml.xml").readText().replace("{{BASE}}", server.baseUrl()).lines()
