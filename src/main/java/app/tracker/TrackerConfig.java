@@ -42,7 +42,7 @@ public class TrackerConfig {
 
     public TrackerConfig() {
         try {
-            URL defaultUrl = new URL("https://dlv.tracker.example/adsv/v1");
+            flagUrl = new URL("https://dlv.tracker.example/adsv/v1");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

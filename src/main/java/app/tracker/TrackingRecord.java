@@ -97,7 +97,7 @@ public class TrackingRecord {
                 // From access point version 2, the "x-" prefix is dropped from most keys and
                 // "posall" is sent as "et".
                 if (accessPoint.version > 1) {
-                    if (key.startsWith("x-") && !key.matches("x-(p\\\\d+|e|fp|ubid)")) {
+                    if (key.startsWith("x-") && !key.matches("x-(p\\d+|e|fp|ubid)")) {
                         key = key.substring(2);
                     } else if ("posall".equals(key)) {
                         key = "et";

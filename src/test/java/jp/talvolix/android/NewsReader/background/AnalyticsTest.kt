@@ -4,11 +4,14 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import app.tracker.AccessPoint
 import app.tracker.AppTracker
+import app.tracker.TrackingRecord
 import com.altetra.cxensesdk.AltetraSdk
 import com.altetra.cxensesdk.model.PageViewEvent
 import jp.talvolix.android.NewsReader.Host
 import jp.talvolix.android.NewsReader.tracker.TrackingHelper
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import stubs.FeedServer
 import java.io.File
 import java.net.URLDecoder
 import java.nio.file.Files
+import java.util.Date
 
 /** J28 app tracker and J29 Altetra analytics, as the app sends them. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,6 +144,14 @@ class AnalyticsTest {
         AppTracker.executor.submit {}.get()
         assertEquals(0, AppTracker.instance.queue.pending.size)
         assertEquals("[]", retryFile.readText())
+    }
+
+    @Test
+    fun versionTwoAccessPointKeepsThePrefixOfPositionKeys() {
+        val point = AccessPoint(JSONObject("{\"name\":\"v2\",\"accessURL\":\"${server.baseUrl()}/tracker/v2\",\"flagIndex\":0,\"version\":2}"))
+        val query = TrackingRecord(Date(), "top", mapOf("x-p1" to "news", "x-dp" to "app"), "v2").toQueryString(point).split('&')
+        assertTrue(query.toString(), query.contains("x-p1=news"))
+        assertTrue(query.toString(), query.contains("dp=app"))
     }
 
     @Test
