@@ -105,6 +105,7 @@ class AlarmJobService : JobService() {
 
         override fun onFinish() {
             if (list == null || list!!.size == 0) {
+                jobFinished(jobParams, false)
                 return
             }
 
@@ -122,9 +123,10 @@ class AlarmJobService : JobService() {
                             }
                         })
                         .execute(article.thumbnail)
-                    break
+                    return
                 }
             }
+            jobFinished(jobParams, false)
         }
     }
 
@@ -159,6 +161,7 @@ class AlarmJobService : JobService() {
             if (!isUpdateError) {
                 val appPreferences = appPreferences!!
                 appPreferences.updateTime = System.currentTimeMillis()
+                appPreferences.retryCount = 0
                 sendNotification()
                 AlarmUtil(baseContext).setSchedule()
                 // ウィジェットを更新
@@ -172,6 +175,8 @@ class AlarmJobService : JobService() {
                     e.printStackTrace()
                 }
 
+            } else {
+                jobFinished(jobParams, false)
             }
         }
     }
@@ -246,7 +251,7 @@ class AlarmJobService : JobService() {
             24 -> {
                 startWidgetUpdate()
                 // Returning true keeps the job running; widgetUpdateListener.onFinish calls
-                // jobFinished.
+                // jobFinished, or startWidgetUpdate when it starts no update.
                 return true
             }
         }
@@ -258,7 +263,8 @@ class AlarmJobService : JobService() {
             maxId = ChannelRank(this).getRankMaxID()
             startUpdate()
             // The job stays running; mTaskListener calls jobFinished after the notification is
-            // posted.
+            // posted or when there is none to post, mMultiTaskListener after a failed update and
+            // startUpdate when it starts no update.
             return true
         }
 
@@ -373,6 +379,8 @@ class AlarmJobService : JobService() {
             UpdateTask(applicationContext)
                 .setTaskListener(mMultiTaskListener)
                 .execute()
+        } else {
+            jobFinished(jobParams, false)
         }
     }
 
@@ -386,6 +394,8 @@ class AlarmJobService : JobService() {
             UpdateTask(applicationContext, true)
                 .setTaskListener(widgetUpdateListener)
                 .execute()
+        } else {
+            jobFinished(jobParams, false)
         }
     }
 

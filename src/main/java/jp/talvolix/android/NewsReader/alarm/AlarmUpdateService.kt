@@ -105,6 +105,7 @@ class AlarmUpdateService : IntentService(TAG) {
             if (!isUpdateError) {
                 val currentTime = System.currentTimeMillis()
                 mAppPreferences.updateTime = currentTime
+                mAppPreferences.retryCount = 0
                 sendNotification()
                 // Only a successful run sets the next regular alarm. A failed run relies on
                 // setRetryAlarm instead.
@@ -114,7 +115,7 @@ class AlarmUpdateService : IntentService(TAG) {
                 try {
                     val pendingIntent = PendingIntent.getBroadcast(
                         applicationContext, 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                     )
                     pendingIntent.send()
                 } catch (e: PendingIntent.CanceledException) {

@@ -46,6 +46,7 @@ class HttpTask : AsyncTask<String, String, String>() {
             val response: Response = client.newCall(request).execute()
             if (response.code >= 300) {
                 Log.e("HttpTask", "HTTP Error " + response.code + " at Loading " + url)
+                response.close()
                 return result
             }
 

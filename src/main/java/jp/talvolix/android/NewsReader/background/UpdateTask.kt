@@ -35,6 +35,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
     private val MESSAGEPLUS_USER_AGENT: String
     private val mClient: OkHttpClient
     private val mContextRef: WeakReference<Context>
+    @Volatile
     private var mIsThreadEnd: Boolean = false
     //region フィールド
     private var mTaskListener: TaskListener? = null
@@ -303,6 +304,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
                 } catch (e: ExecutionException) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
+                    onError()
                 }
 
             }
@@ -337,6 +339,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
         } catch (e: NullPointerException) {
             Log.e("UpdateTask", e.message, e)
             FirebaseCrashlytics.getInstance().recordException(e)
+            onError()
         } finally {
             pool.shutdown()
         }
@@ -490,7 +493,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
 
                 mTaskListener!!.onProgress()
             }
-            // Failures here never call onError. Only a cancel request makes this task return
+            // A failed fetch here never calls onError. Only a cancel request makes this task return
             // false.
             return !(mTaskListener != null && mTaskListener!!.onCancel())
         }

@@ -91,7 +91,7 @@ class ScheduledUpdateTest {
     @Test
     fun failedRunSchedulesTheRetryInTenMinutes() {
         server.stop()
-        run(JobInfo.Builder(-1, android.content.ComponentName(app, AlarmJobService::class.java))
+        val service = run(JobInfo.Builder(-1, android.content.ComponentName(app, AlarmJobService::class.java))
             .setExtras(android.os.PersistableBundle().apply { putInt("INTENT_ALARM", 12) })
             .setOverrideDeadline(0).build())
         assertTrue(Host.waitUntil(60000) { AppPreferences(app).retryCount == 1 })
@@ -101,6 +101,30 @@ class ScheduledUpdateTest {
         assertTrue(retry.minLatencyMillis in 9 * 60_000L..10 * 60_000L)
         Host.idle(500)
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+
+        // The failed run ends its job too.
+        assertTrue(Host.waitUntil(60000) { shadowOf(service).isJobFinished })
+    }
+
+    @Test
+    fun runWithNothingToNotifyEndsTheJob() {
+        // The most read channel is the PR one: it has no ranking, so no article is notified.
+        ChannelRank(app).run { add(4); save() }
+        val service = run(JobInfo.Builder(-1, android.content.ComponentName(app, AlarmJobService::class.java))
+            .setExtras(android.os.PersistableBundle().apply { putInt("INTENT_ALARM", 12) })
+            .setOverrideDeadline(0).build())
+        assertTrue(Host.waitUntil(60000) { shadowOf(service).isJobFinished })
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        assertEquals(18, pending(-1).extras.getInt("INTENT_ALARM"))
+    }
+
+    @Test
+    fun refusedDownloadReleasesItsConnection() {
+        // The update's OPML check downloads through HttpTask; a 404 gives an empty text.
+        val pool = OkHttpSingleton.getInstance()!!.okHttpClient.connectionPool
+        val inUse = pool.connectionCount() - pool.idleConnectionCount()
+        assertEquals("", HttpTask().doExecuteSync(server.baseUrl() + "/missing.xml"))
+        assertEquals(inUse, pool.connectionCount() - pool.idleConnectionCount())
     }
 
     private fun pending(id: Int): JobInfo =
