@@ -47,6 +47,7 @@ open class ApplicationBase : MultiDexApplication() {
         } catch (e: GooglePlayServicesNotAvailableException) {
             e.printStackTrace()
         }
+        resetStreams(savedOut, savedErr)
     }
 
     companion object {

@@ -172,11 +172,11 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         mChannelRank = ChannelRank(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 added the typed getSerializableExtra; older versions use the untyped form.
-            mAdvertisement = intent.getSerializableExtra("INTENT_ARTICLE_ADVERTISEMENT", Advertisement::class.java) as Advertisement
-            mChannel = intent.getSerializableExtra("INTENT_ARTICLE_CHANNEL", Channel::class.java) as Channel
+            mAdvertisement = intent.getSerializableExtra("INTENT_ARTICLE_ADVERTISEMENT", Advertisement::class.java) as Advertisement?
+            mChannel = intent.getSerializableExtra("INTENT_ARTICLE_CHANNEL", Channel::class.java) as Channel?
         } else {
-            mAdvertisement = intent.getSerializableExtra("INTENT_ARTICLE_ADVERTISEMENT") as Advertisement
-            mChannel = intent.getSerializableExtra("INTENT_ARTICLE_CHANNEL") as Channel
+            mAdvertisement = intent.getSerializableExtra("INTENT_ARTICLE_ADVERTISEMENT") as Advertisement?
+            mChannel = intent.getSerializableExtra("INTENT_ARTICLE_CHANNEL") as Channel?
         }
         // Without these extras there is no pager and no tracking. Later callbacks check for this
         // state.
@@ -684,7 +684,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 // More articles are requested when the adapter holds fewer than the previous
                 // position plus 5. For example, 20 items and a previous position of 16 give 20 <
                 // 21, so loading starts. The loading flag blocks further requests until the count
-                // grows past previousItemCount.
+                // grows past previousItemCount, or a feed page that brought nothing releases it.
                 if (!loading && count < beforePosition + 5) {
                     loading = true
                     loadAdditionalData()
@@ -973,6 +973,11 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                                 mNextTextView!!.text = mArticles!![nextItemPosition].subject
                             }
                         }
+                    }
+                    // A failed or empty page leaves the count as it was, so the loading flag is
+                    // released here for the next page change to ask again.
+                    if (parse.isNullOrEmpty()) {
+                        loading = false
                     }
                 }
             }).execute(rssUrl)

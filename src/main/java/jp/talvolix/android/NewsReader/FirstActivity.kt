@@ -274,6 +274,8 @@ class FirstActivity : BaseActivity(),
      * non-null by tab.setViewPager below.
      */
     fun initView() {
+        // initView runs more than once, so the toggle is taken off before it is added again.
+        mMainLayout.removeDrawerListener(mActionBarDrawerToggle!!)
         mMainLayout.addDrawerListener(mActionBarDrawerToggle!!)
 
         mViewPager = findViewById(R.id.activity_first_pager)
@@ -331,9 +333,9 @@ class FirstActivity : BaseActivity(),
                 findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == 99) View.GONE else View.VISIBLE
 
                 val transaction = supportFragmentManager.beginTransaction()
-                // The ad banner follows the selected channel: hidden on PR pages, shown on all
-                // others.
-                if (mChannels!![i].pr) transaction.hide(mAdFragment)
+                // The ad banner follows the selected channel: hidden on PR pages and on devices
+                // that aren't mobile ones, shown on all others.
+                if (mChannels!![i].pr || !DeviceType.isMobile(this@FirstActivity)) transaction.hide(mAdFragment)
                 else transaction.show(mAdFragment)
                 transaction.commit()
             }
@@ -772,7 +774,7 @@ class FirstActivity : BaseActivity(),
             else
                 mMainLayout.openDrawer(mDrawerView, true)
             // The menu key only toggles the drawer, so no options menu opens.
-            return false
+            return true
         }
 
         // Delegate everything else to Activity
@@ -782,6 +784,8 @@ class FirstActivity : BaseActivity(),
     override fun onPause() {
         super.onPause()
         pauseHandler.pause()
+        // The update check posted by onResume is dropped; the next resume posts it again.
+        mCheckHandler.removeCallbacks(mCheckDelayed)
 
         if (mEvaluateDialog != null)
             mEvaluateDialog!!.dismiss()
@@ -819,7 +823,7 @@ class FirstActivity : BaseActivity(),
             initView()
             setTextSize(mAppPreferences.textSizeChannel)
         } else {
-            Handler(Looper.getMainLooper()).postDelayed(mCheckDelayed, 1000)
+            mCheckHandler.postDelayed(mCheckDelayed, 1000)
         }
 
         // mIsArticle is set when a list item is opened. On return the index is tracked again and
@@ -881,6 +885,7 @@ class FirstActivity : BaseActivity(),
         if (findViewById<View>(R.id.activity_first_contents_layout).visibility == View.VISIBLE)
             updateCheck()
     }
+    private val mCheckHandler = Handler(Looper.getMainLooper())
 
     override val channelFragmentCallback: ChannelFragment.ChannelFragmentCallback get() {
         return object : ChannelFragment.ChannelFragmentCallback {

@@ -32,6 +32,7 @@ class LoadActivity : StartUpActivity() {
 		registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
 			if (result.resultCode != Activity.RESULT_OK) {
 				finish()
+				return@registerForActivityResult
 			}
 			val intent = result.data!!
 			if (!intent.getBooleanExtra("INTENT_TERMS_RESULT", false)) {

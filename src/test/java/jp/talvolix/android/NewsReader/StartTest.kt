@@ -72,6 +72,18 @@ class StartTest {
     }
 
     @Test
+    fun backingOutOfTheTermsClosesTheApp() {
+        val load = launch()
+        val request = shadowOf(app).nextStartedActivity
+        val terms = Robolectric.buildActivity(TermsActivity::class.java, request).setup().get()
+        terms.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(terms).resultCode)
+        shadowOf(load).receiveResult(request, shadowOf(terms).resultCode, shadowOf(terms).resultIntent)
+        assertTrue(load.isFinishing)
+        assertFalse(AppPreferences(app).isAppTerms)
+    }
+
+    @Test
     fun aStoredOpmlOpensTheMainScreenWithItsChannels() {
         val prefs = AppPreferences(app)
         prefs.isAppTerms = true

@@ -132,6 +132,9 @@ class ArticleAdapter(context: Context, val mItems: MutableList<Article>) : Array
         holder.date.visibility = View.VISIBLE
         holder.date.text = context.getString(R.string.fragment_channel_adapter_pr)
         holder.date.setTextSize(TypedValue.COMPLEX_UNIT_SP, mBaseTextSize - 3.0f)
+        // A recycled row may still carry a clipped article's link and clip icon.
+        holder.date.tag = article.link
+        holder.date.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
         holder.members.setTextSize(TypedValue.COMPLEX_UNIT_SP, mBaseTextSize - 3.0f)
         setVisibilityMembers(holder.members, article.encoded)

@@ -38,8 +38,9 @@ class ImageAdapter(fragment: Fragment?, private var urls: MutableList<String>) :
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val str = urls[i]
         val imageHolder = viewHolder as ImageHolder
-        // Clears the recycled holder's old image so it does not linger while loading, or at all
-        // for a URL that is not loaded.
+        // Cancels the recycled holder's pending load and clears its old image, so it does not
+        // linger while loading, or at all for a URL that is not loaded.
+        Glide.with(imageHolder.imageView.context).clear(imageHolder.imageView)
         imageHolder.imageView.setImageBitmap(null)
         // startsWith("http") also accepts "https". Any other string leaves the row blank.
         if (str.startsWith("http") && this.fragmentRef.get() != null) {

@@ -42,8 +42,9 @@ class ArticleWebView : ExtendedWebView {
     private var isLoaded = false
     private var isTableTouched = false
     private var mArticle: Article? = null
-    private var mDebugCount: Long = 0
-    private var mDebugTime: Long = 0
+    // Both are read and written by the touch (main) thread and the counting thread.
+    @Volatile private var mDebugCount: Long = 0
+    @Volatile private var mDebugTime: Long = 0
 
     private var mOnScrollChangedListener: OnScrollChangedListener? = null
     private var mOldEventX: Float = 0F
@@ -368,7 +369,10 @@ class ArticleWebView : ExtendedWebView {
                 }
             } else {
                 val userAgent = webSettings.userAgentString + " " + context.getString(R.string.user_agent_web_viewer)
-                webSettings.userAgentString = userAgent
+                // A later call for the same view finds the suffix already there.
+                if (!webSettings.userAgentString.endsWith(" " + context.getString(R.string.user_agent_web_viewer))) {
+                    webSettings.userAgentString = userAgent
+                }
 
                 url = (Uri.parse(article.link).scheme
                         + "://" + Uri.parse(article.link).host)

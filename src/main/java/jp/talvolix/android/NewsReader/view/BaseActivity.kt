@@ -22,8 +22,9 @@ open class BaseActivity : AppCompatActivity() {
         // during creation.
         mAppPreferences = AppPreferences(this)
         title = getString(R.string.app_name)
-        super.onCreate(savedInstanceState)
+        // The splash screen is installed before super.onCreate, as core-splashscreen requires.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
     }
 
     override fun onPause() {

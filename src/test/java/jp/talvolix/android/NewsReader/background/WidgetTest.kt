@@ -57,6 +57,15 @@ class WidgetTest {
     }
 
     @Test
+    fun anArticleIntentWithoutItsAdvertisementOpensNoPager() {
+        val channel = OpmlUtil(app).channels!![0]
+        val intent = ArticleActivity.createWidgetIntent(app, channel, null, server.baseUrl() + "/articles/1.html", "")
+        val article = Robolectric.buildActivity(ArticleActivity::class.java, intent).setup().get()
+        Host.idle(1000)
+        assertEquals(null, article.mVerticalViewPager)
+    }
+
+    @Test
     fun widgetListsChannelOneAndOpensTheArticleOrTheMainScreen() {
         // The widget's refresh timer: the job fetches channel 1 and sets the next refresh.
         AlarmUtil(app).setWidgetAlarm(false)
