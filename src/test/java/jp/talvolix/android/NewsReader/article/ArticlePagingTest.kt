@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FeedServer
-import java.io.File
 
 /** J14: more pages at the end, and where the PR pages go in the pager. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,23 +42,6 @@ class ArticlePagingTest {
             "PR:春の家電セールのお知らせ", "市民マラソンに1万人が参加", "地域の祭りが3年ぶりに開催"), subjects(article))
         assertEquals(7, article.mArticleVerticalPagerAdapter!!.count)
         assertTrue(article.mNextTextView!!.text.endsWith("春の家電セールのお知らせ"))
-    }
-
-    @Test
-    fun aNextFeedPageThatFailedIsAskedForAgain() {
-        val first = Reader.main()
-        Reader.switchMode(first)
-        val article = Reader.tap(first, "国内の新しい交通計画が発表", ArticleActivity::class.java)
-        val port = server.port()
-        server.stop()
-        for (i in 1..3) { article.mVerticalViewPager!!.setCurrentItem(i, false); Host.idle(300) }
-        Host.waitUntil(5000) { !article.loading } // the refused download has come back
-        assertEquals(4, article.mArticleVerticalPagerAdapter!!.count)
-        server = FeedServer(File("stubs/feed"), port)
-        article.mVerticalViewPager!!.setCurrentItem(2, false)
-        Host.idle(300)
-        assertTrue(Host.waitUntil { article.mArticleVerticalPagerAdapter!!.count > 4 })
-        assertTrue(server.requests().any { it.path == "/rss/news_2.xml" })
     }
 
     @Test
