@@ -25,7 +25,7 @@ import java.time.Duration
 
 /** The host's part for tests and the start: the local feed server, the main looper, screens. */
 object Host {
-    /** The app sends System.out to a discarding stream, so the host writes to the process's own. */
+    /** The app discards System.out while it installs its security provider, so the host writes to the process's own. */
     val out = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
 
     fun startServer(): FeedServer {
