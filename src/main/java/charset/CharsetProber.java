@@ -15,10 +15,10 @@ public abstract class CharsetProber {
         if (totalCount == favorableCount) {
             return 0.99f;
         }
-        // integer division before scaling
-        float conf = favorableCount / (totalCount - favorableCount);
-        conf *= distributionRatio;
-        // Capped at 0.99; e.g. 10 favorable of 13 gives 10 / 3 = 3 before the ratio.
+        // the favorable-to-unfavorable ratio, measured against the typical ratio
+        float conf = (float) favorableCount / (totalCount - favorableCount);
+        conf /= distributionRatio;
+        // Capped at 0.99; e.g. 10 favorable of 13 gives 10 / 3 = 3.33 before the ratio.
         if (conf < 0.99f) {
             return conf;
         }

@@ -28,10 +28,10 @@ class LibraryPiecesTest {
         assertEquals(0.01f, confidence(EucJpProber(), common, "Shift_JIS"))
         assertEquals(0.99f, confidence(ShiftJisProber(), common, "Shift_JIS"))
         assertEquals(0.01f, confidence(ShiftJisProber(), common, "EUC-JP"))
-        // 5 frequent of 11 characters: 5 / 6 divides to 0 in integers, so the confidence is 0.
+        // 5 frequent of 11 characters: 5 / 6 against the typical ratio 3 gives about 0.28.
         val rare = "今日の天気鬱鬯鰐鰯鱈鱒"
-        assertEquals(0.0f, confidence(EucJpProber(), rare, "EUC-JP"))
-        assertEquals(0.0f, confidence(ShiftJisProber(), rare, "Shift_JIS"))
+        assertEquals(5f / 6 / 3, confidence(EucJpProber(), rare, "EUC-JP"))
+        assertEquals(5f / 6 / 3, confidence(ShiftJisProber(), rare, "Shift_JIS"))
     }
 
     @Test
