@@ -136,8 +136,8 @@ class Article
     override fun equals(other: Any?): Boolean {
         // Two articles are equal when they are the same instance, share an id, or share a link;
         // either match alone is enough.
-        val article = other as Article?
-        return this === other || this.id == article!!.id || this.link == article.link
+        val article = other as? Article ?: return false
+        return this === other || this.id == article.id || this.link == article.link
     }
 
     /**

@@ -269,8 +269,13 @@ class Channel : Serializable {
                 return Color.parseColor(split[0])
             }
             // Without a valid theme color, group_kind in upper case picks the ColorCode entry.
-            // Here an unknown group_kind lets valueOf's IllegalArgumentException propagate.
-            return Color.parseColor(ColorCode.valueOf(group_kind.uppercase()).statusColor)
+            try {
+                return Color.parseColor(ColorCode.valueOf(group_kind.uppercase()).statusColor)
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+                // An unknown group_kind falls back to the BASE status color.
+                return Color.parseColor(ColorCode.BASE.statusColor)
+            }
         }
 
     /**

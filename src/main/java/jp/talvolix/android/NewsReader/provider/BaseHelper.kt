@@ -451,7 +451,7 @@ open class BaseHelper(val URI: Uri) {
                         refreshArticle.is_read = storedArticle.is_read
 
                         // Ranking rows are always rewritten. RankingHelper marks every stored row
-                        // with rank 99 beforehand, and only this update replaces that rank and
+                        // with rank -1 beforehand, and only this update replaces that rank and
                         // saves the row from deletion.
                         val isUpdate = storedArticle.compareTo(refreshArticle) != 0 || URI.toString().contains("ranking")
                         if (isUpdate) {
@@ -491,6 +491,8 @@ open class BaseHelper(val URI: Uri) {
         override fun compare(lhs: Article, rhs: Article): Int {
             return if (lhs.rank > rhs.rank) {
                 1
+            } else if (lhs.rank == rhs.rank) {
+                0
             } else {
                 -1
             }

@@ -18,15 +18,14 @@ class RankingHelper private constructor(uri: Uri) : BaseHelper(uri) {
         // mark the stored ranking of the group, then delete whatever was not refreshed
         val args = arrayOf(groupId.toString())
         val values = ContentValues()
-        // Every stored row of the group is marked with rank 99. Rows that super.insert rewrites
-        // get their real rank back, and the rest are deleted below. A refreshed article whose own
-        // rank is 99 is deleted as well.
-        values.put("rank", 99)
+        // Every stored row of the group is marked with rank -1, which no feed position takes. Rows
+        // that super.insert rewrites get their real rank back, and the rest are deleted below.
+        values.put("rank", -1)
         context.contentResolver.update(URI, values, "group_id = ? ", args)
 
         super.insert(context, articles, groupId)
 
-        val deleteArgs = arrayOf(groupId.toString(), "99")
+        val deleteArgs = arrayOf(groupId.toString(), "-1")
         context.contentResolver.delete(URI, "group_id = ? AND rank = ? ", deleteArgs)
     }
 

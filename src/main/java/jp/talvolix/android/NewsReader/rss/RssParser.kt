@@ -141,7 +141,7 @@ class RssParser(private val mAppCategory: Int) {
 
                 if (mEventType == XmlPullParser.START_TAG && "item" == xmlPullParser.name) {
                     // linkがある場合は保持
-                    val linkUrl = xmlPullParser.getAttributeValue(0)
+                    val linkUrl = if (xmlPullParser.attributeCount > 0) xmlPullParser.getAttributeValue(0) else null
                     addItem(xmlPullParser, linkUrl)
                 }
             }

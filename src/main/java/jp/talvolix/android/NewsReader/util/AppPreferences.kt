@@ -210,8 +210,8 @@ class AppPreferences(
     val isOpmlCheck: Boolean
         get() {
             val lastCheck = mPreference.getLong("opml_check", 0)
-            // 24 * 60 * 60 * 100 is 8,640,000 ms, which is 2.4 hours.
-            return System.currentTimeMillis() > lastCheck + 24 * 60 * 60 * 100
+            // 24 * 60 * 60 * 1000 is 86,400,000 ms, which is one day.
+            return System.currentTimeMillis() > lastCheck + 24 * 60 * 60 * 1000
         }
 
     val isOutsideBrowser: Boolean

@@ -11,6 +11,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 object AppUtil {
@@ -72,12 +73,13 @@ object AppUtil {
 
     fun getLargeImage(url: String): String {
         var url = url
-        // Everything after the first "/" is used as a regex, and its first match gets the "l_"
-        // prefix: "img/a.jpg" becomes "img/l_a.jpg". URLs containing "dc/spv" are left unchanged.
+        // Everything after the last "/" is matched as literal text, and its first occurrence gets
+        // the "l_" prefix: "img/a.jpg" becomes "img/l_a.jpg". URLs containing "dc/spv" are left
+        // unchanged.
         if (url.indexOf("/") != -1 && url.indexOf("dc/spv") == -1) {
-            val base = url.substring(url.indexOf("/") + 1)
-            val p = Pattern.compile(base)
-            val large = p.matcher(url).replaceFirst("l_$base")
+            val base = url.substring(url.lastIndexOf("/") + 1)
+            val p = Pattern.compile(Pattern.quote(base))
+            val large = p.matcher(url).replaceFirst(Matcher.quoteReplacement("l_$base"))
             url = large
         }
         return url
@@ -121,13 +123,13 @@ object AppUtil {
     fun isTalvoLix(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host
-        // Because && binds tighter than ||, a missing or empty host is true. Any other host must
-        // not contain the delivery host and must contain one of the listed domains as a substring.
-        return host == null || host.isEmpty() || !host.contains("delivery.news-two.example") && (host.contains(
-            "news-one.example",
-        ) || host.contains("news-two.example") || host.contains("news-three.example") || host.contains(
-            "news-four.example",
-        ) || host.contains("news-five.example") || host.contains("news-six.example"))
+        // A missing or empty host is false. Any other host must not contain the delivery host and
+        // must be one of the listed domains or a subdomain of one.
+        return host != null && host.isNotEmpty() && !host.contains("delivery.news-two.example") && (".$host".endsWith(
+            ".news-one.example",
+        ) || ".$host".endsWith(".news-two.example") || ".$host".endsWith(".news-three.example") || ".$host".endsWith(
+            ".news-four.example",
+        ) || ".$host".endsWith(".news-five.example") || ".$host".endsWith(".news-six.example"))
     }
 
     fun isNightMode(context: Context): Boolean {

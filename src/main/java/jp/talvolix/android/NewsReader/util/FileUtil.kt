@@ -36,9 +36,9 @@ object FileUtil {
             val url = URL(urlString)
             val path = url.file
             // dropLastWhile removes trailing empty segments, so "/dir/page/" yields "page" rather
-            // than "".
+            // than "". An empty path or one of only slashes yields "".
             val fileNames = path.split("/").dropLastWhile { it.isEmpty() }.toTypedArray()
-            var fileName = fileNames[fileNames.size - 1]
+            var fileName = fileNames.lastOrNull() ?: ""
             fileName = fileName.substringBefore("?")
             return fileName
         } catch (e: MalformedURLException) {

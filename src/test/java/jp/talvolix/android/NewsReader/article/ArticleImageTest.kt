@@ -6,8 +6,10 @@ import androidx.viewpager.widget.ViewPager
 import jp.talvolix.android.NewsReader.ArticleActivity
 import jp.talvolix.android.NewsReader.Host
 import jp.talvolix.android.NewsReader.R
+import jp.talvolix.android.NewsReader.util.AppUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +45,10 @@ class ArticleImageTest {
         article.findViewById<View>(R.id.fragment_image_close).performClick()
         Host.idle(1500)
         assertEquals(View.GONE, layout.visibility)
+        // The viewer asks first for the large version, the file name with "l_" before it.
+        assertTrue(server.requests().any { it.path == "/img/l_photo2.png" })
+        // A query string or parentheses in the address are taken as they are.
+        val odd = server.baseUrl() + "/img/photo(2).png?w=640"
+        assertEquals(server.baseUrl() + "/img/l_photo(2).png?w=640", AppUtil.getLargeImage(odd))
     }
 }

@@ -59,6 +59,12 @@ class ArticleLinkTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(other, view.dataString)
 
+        // A host that merely contains a news domain, and a link without a host, go to the system too.
+        for (url in listOf("https://www.news-one.example.other.example/a.html", "mailto:desk@news-one.example")) {
+            Reader.tapLink(page, url)
+            assertEquals(url, shadowOf(article).nextStartedActivity.dataString)
+        }
+
         val news = "https://www.news-one.example/articles/1.html"
         Reader.tapLink(page, news)
         val web = Host.next(article, ExternalWebActivity::class.java)

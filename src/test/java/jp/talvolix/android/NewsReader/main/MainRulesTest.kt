@@ -9,6 +9,7 @@ import jp.talvolix.android.NewsReader.model.Article
 import jp.talvolix.android.NewsReader.model.Channel
 import jp.talvolix.android.NewsReader.opml.OpmlUtil
 import jp.talvolix.android.NewsReader.provider.ArticleHelper
+import jp.talvolix.android.NewsReader.provider.RankingHelper
 import jp.talvolix.android.NewsReader.rss.RssParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +112,36 @@ class MainRulesTest {
         assertEquals(emptyList<Article>(), RssParser(0).parseRss(""))
         val cut = text.substring(0, text.indexOf("<dc:creator>", text.lastIndexOf("<item "))) // ends inside the third item
         assertEquals(served("news.xml").take(2), RssParser(0).parseRss(cut).map { it.subject })
+        // RSS 2.0 items carry no attribute: the link comes from the <link> child.
+        val plain = RssParser(0).parseRss(text.replace(Regex("<item [^>]*>"), "<item>"))
+        assertEquals(served("news.xml"), plain.map { it.subject })
+        assertEquals(a.link, plain[0].link)
+    }
+
+    @Test
+    fun anUnknownGroupKindAndABareHostAdAddressOpenTheMainScreenInTheBaseColours() {
+        // ニュース has no theme colour, and no colour set is named "sports".
+        val other = serveOpml(opml.replace("group_kind=\"news\"", "group_kind=\"sports\"")
+            .replace(server.baseUrl() + "/ad/beacon.html", server.baseUrl() + "/"))
+        try {
+            val a = MainScreen.open().get()
+            assertEquals(0xffbc2a22.toInt(), a.window.statusBarColor)
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun rankingRowsSharingARankStayInDateOrder() {
+        // A ranking feed broken off by a parse error leaves its articles at rank 0.
+        val rows = (1..3).map { n ->
+            Article().apply { link = "${server.baseUrl()}/articles/r$n.html"; title = "r$n"; subject = "r$n"; date = "2025-05-0${n}T09:00:00+09:00" }
+        }
+        RankingHelper.instance!!.insert(app, ArrayList(rows), 1)
+        assertEquals(listOf("r3", "r2", "r1"), RankingHelper.instance!!.findArticle(app, "1", 0).map { it.subject })
+        // Lists look rows up by equals, which is false for null or another type.
+        assertFalse(rows[0].equals(null))
+        assertFalse(rows[0].equals(rows[0].link))
     }
 
     @Test
