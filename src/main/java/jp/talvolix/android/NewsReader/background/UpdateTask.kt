@@ -337,9 +337,10 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             Log.e("UpdateTask", e.message, e)
             FirebaseCrashlytics.getInstance().recordException(e)
         } catch (e: NullPointerException) {
+            // A missing channel list ends as a plain finish: the first run's screen then offers
+            // its retry dialog.
             Log.e("UpdateTask", e.message, e)
             FirebaseCrashlytics.getInstance().recordException(e)
-            onError()
         } finally {
             pool.shutdown()
         }
