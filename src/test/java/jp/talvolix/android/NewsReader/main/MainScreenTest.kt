@@ -169,8 +169,8 @@ class MainScreenTest {
         val article = MainScreen.articles(a)[0]
         MainScreen.list(a)!!.let { it.performItemClick(MainScreen.row(a, 0), it.headerViewsCount, 0) }
         RankingHelper.instance!!.alreadyRead(a, article.id) // what the article screen stores as it shows the article
-        c.pause(); Host.idle(100); c.resume(); Host.idle(300)
-        assertTrue(MainScreen.articles(a)[0].is_read)
+        c.pause(); Host.idle(100); c.resume()
+        assertTrue(Host.waitUntil(5000) { MainScreen.articles(a)[0].is_read })
     }
 
     @Test
