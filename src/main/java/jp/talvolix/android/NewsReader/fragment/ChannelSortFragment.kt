@@ -70,8 +70,8 @@ class ChannelSortFragment : ListFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // This runs again after each drop re-attaches the fragment, so the fixed channels are
-        // collected afresh.
+        // This runs again whenever the view is recreated (as the drop's detach and attach ask), so
+        // the fixed channels are collected afresh.
         mReorderable.clear()
         val context: Context = requireActivity()
         // Opml のチャンネルを読み出し、編集対象と非編集対象に振り分ける
