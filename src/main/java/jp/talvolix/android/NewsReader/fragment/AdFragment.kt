@@ -51,7 +51,7 @@ class AdFragment : Fragment() {
     /**
      * Shared between the countdown thread and the main thread.
      */
-    private var ITMER_COUNTER = 0 // 広告再読み込みまでの残り秒数
+    private var TIMER_COUNTER = 0 // 広告再読み込みまでの残り秒数
     internal var ERROR_COUNTER = 0
 
     private var mIsCheckLoad = false // チェック処理に入っているかどうか
@@ -65,13 +65,13 @@ class AdFragment : Fragment() {
      */
     private val mRunnable: Runnable = Runnable {
         // タイマーがマイナスになるまで
-        while (ITMER_COUNTER >= 0) {
+        while (TIMER_COUNTER >= 0) {
             try {
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
             }
 
-            ITMER_COUNTER--
+            TIMER_COUNTER--
         }
         // thread内でhandlerするため
         val message = Message.obtain()
@@ -181,11 +181,11 @@ class AdFragment : Fragment() {
     private fun timeStart() {
         // A new countdown thread starts only when the counter is 30 or has run out. Otherwise the
         // running thread sees the reset to 30 and keeps waiting.
-        if (ITMER_COUNTER == 30 || ITMER_COUNTER <= 0) {
+        if (TIMER_COUNTER == 30 || TIMER_COUNTER <= 0) {
             val thread = Thread(mRunnable)
             thread.start()
         }
-        ITMER_COUNTER = 30
+        TIMER_COUNTER = 30
     }
 
     fun checkAd(mediaLinkImage: String?, mediaLinkUrl: String?) {
@@ -202,12 +202,12 @@ class AdFragment : Fragment() {
         mIsCheckLoad = true
         // Picks the WebView that is not currently visible, so the new ad loads off screen while
         // the current one stays shown.
-        val visibleWebView = if (mWebView1!!.visibility == View.VISIBLE) {
+        val hiddenWebView = if (mWebView1!!.visibility == View.VISIBLE) {
             mWebView2
         } else {
             mWebView1
         }
-        mAdPlus!!.checkItmAds(visibleWebView!!, mediaLinkImage!!, mediaLinkUrl!!)
+        mAdPlus!!.checkItmAds(hiddenWebView!!, mediaLinkImage!!, mediaLinkUrl!!)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -229,7 +229,7 @@ class AdFragment : Fragment() {
 
         // ルートをinflateする
         val view = inflater.inflate(R.layout.fragment_ad, container, false)
-        mAdFrameLayout = view.findViewById(R.id.fragment_ad_layout) as FrameLayout
+        mAdFrameLayout = view.findViewById(R.id.fragment_ad_layout)
         MobileAds.initialize(requireContext())
 
         // admob初期化
@@ -284,7 +284,7 @@ class AdFragment : Fragment() {
                     DISP_AD_NO = DISP_AD_ADMOB
                     // Zeroing the counter makes any running countdown end within about a second.
                     // The handler then skips reload because DISP_AD_NO is ADMOB.
-                    ITMER_COUNTER = 0
+                    TIMER_COUNTER = 0
                     showAdmob()
                 }
 
@@ -346,12 +346,12 @@ class AdFragment : Fragment() {
             return
         }
         mIsCheckLoad = true
-        val visibleWebView = if (mWebView1!!.visibility == View.VISIBLE) {
+        val hiddenWebView = if (mWebView1!!.visibility == View.VISIBLE) {
             mWebView2
         } else {
             mWebView1
         }
-        mAdPlus!!.reload(visibleWebView)
+        mAdPlus!!.reload(hiddenWebView)
     }
 
 
