@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AbsListView
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -39,6 +38,7 @@ import jp.talvolix.android.NewsReader.provider.db.SelectArticle
 import jp.talvolix.android.NewsReader.provider.db.SelectTaskListener
 import jp.talvolix.android.NewsReader.rss.RssParser
 import jp.talvolix.android.NewsReader.tracker.CXHelper
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 
 class ChannelFragment : SwipeRefreshListFragment(), Observer {
@@ -99,173 +99,169 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             mHeader = View.inflate(
                 activity, R.layout.fragment_article_head, null
             )
-            headerImage
+            updateHeaderImage()
         }
         return mHeader
     }
 
-    private val headerImage: Unit
-        private get() {
-            if (mHeader == null) {
-                return
-            }
-            val mChannel = mChannel
-            // Only ad channels show the header image; the header click listener is cleared in that
-            // case.
-            if (mChannel!!.pr) {
-                val item = mHeader!!.findViewById<ImageView>(R.id.fragment_article_head_image)
-                item.setVisibility(View.VISIBLE)
-                mHeader!!.setOnClickListener(null)
-                val url = mChannel.headerImageUrl
-                Glide.with(item.context).load(url).into(item)
-            } else {
-                mHeader!!.findViewById<View>(R.id.fragment_article_head_image)
-                    .setVisibility(View.GONE)
-            }
+    private fun updateHeaderImage() {
+        if (mHeader == null) {
+            return
         }
+        val channel = mChannel
+        // Only ad channels show the header image; the header click listener is cleared in that
+        // case.
+        if (channel!!.pr) {
+            val item = mHeader!!.findViewById<ImageView>(R.id.fragment_article_head_image)
+            item.setVisibility(View.VISIBLE)
+            mHeader!!.setOnClickListener(null)
+            val url = channel.headerImageUrl
+            Glide.with(item.context).load(url).into(item)
+        } else {
+            mHeader!!.findViewById<View>(R.id.fragment_article_head_image)
+                .setVisibility(View.GONE)
+        }
+    }
 
-    private val oldData: Unit
-        private get() {
-            Thread {
-                run {
-                    try {
-                        // This blocks the worker thread, not the UI thread, so an older page is
-                        // never appended while a refresh is still replacing mArticles.
-                        latch.await()
-                    } catch (e: InterruptedException) {
-                        e.printStackTrace()
-                    }
-                    if (mListFooter == null) {
-                        return@run
-                    }
-                    // mIsOldLoad keeps overlapping scroll events from starting a second load. Each
-                    // scroll event runs this on its own thread, so the flag is tested and set under
-                    // one lock. mReadNo <= 2 means at most two extra pages are ever requested.
-                    val start = synchronized(this@ChannelFragment) {
-                        val free = !mIsOldLoad && mReadNo <= 2
-                        if (free) mIsOldLoad = true
-                        free
-                    }
-                    if (start) {
-                        if (!DeviceEthernet.networkOk(requireActivity())) {
-                            mReadNo++
-                            setDbData(mOfflineReadTaskListener)
+    private fun loadOldData() {
+        Thread {
+            run {
+                try {
+                    // This blocks the worker thread, not the UI thread, so an older page is
+                    // never appended while a refresh is still replacing mArticles.
+                    latch.await()
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+                if (mListFooter == null) {
+                    return@run
+                }
+                // mIsOldLoad keeps overlapping scroll events from starting a second load. Each
+                // scroll event runs this on its own thread, so the flag is tested and set under
+                // one lock. mReadNo <= 2 means at most two extra pages are ever requested.
+                val start = synchronized(this@ChannelFragment) {
+                    val free = !mIsOldLoad && mReadNo <= 2
+                    if (free) mIsOldLoad = true
+                    free
+                }
+                if (start) {
+                    if (!DeviceEthernet.networkOk(requireActivity())) {
+                        mReadNo++
+                        setDbData(mOfflineReadTaskListener)
+                    } else {
+                        val newUrl: String
+                        if (mReadNo == 1) {
+                            val url = mChannel!!.xmlUrl
+                            val search = ".xml"
+                            val replace = "_2.xml"
+                            // For example, "feed.xml" becomes "feed_2.xml", and "feed_3.xml"
+                            // when mReadNo is 2. String.replace changes every ".xml" in the
+                            // URL, not only the last one.
+                            newUrl = url.replace(search, replace)
+                        } else if (mReadNo == 2) {
+                            val url = mChannel!!.xmlUrl
+                            val search = ".xml"
+                            val replace = "_3.xml"
+                            newUrl = url.replace(search, replace)
                         } else {
-                            var new_url: String
-                            if (mReadNo == 1) {
-                                val mChannel = mChannel
-                                var url = mChannel!!.xmlUrl
-                                val search = "_2.xml"
-                                val replace = ".xml"
-                                // For example, "feed.xml" becomes "feed_2.xml", and "feed_3.xml"
-                                // when mReadNo is 2. String.replace changes every ".xml" in the
-                                // URL, not only the last one.
-                                new_url = url.replace(replace, search)
-                            } else if (mReadNo == 2) {
-                                val mChannel = mChannel
-                                var url = mChannel!!.xmlUrl
-                                val search = "_3.xml"
-                                val replace = ".xml"
-                                new_url = url.replace(replace, search)
-                            } else {
-                                return@run
-                            }
-
-                            // The counter moves before the request, so once page 3 is fetched
-                            // mReadNo is 3, and the footer is removed in onFinish.
-                            mReadNo++
-                            HttpTask()
-                                .setUserAgent(getString(R.string.user_agent_rss_reader))
-                                .setTaskListener(object : HttpTask.TaskListener {
-                                    override fun onBackground() {
-                                    }
-
-                                    override fun onFinish(
-                                        url: String?,
-                                        content: String?
-                                    ) {
-                                        val rp = RssParser(0)
-                                        val itemsMore = rp.parseRss(content!!)
-                                        // New items are stored before merging, so later
-                                        // SelectArticle reads, including offline paging, can
-                                        // return them.
-                                        ArticleHelper.instancs
-                                            .insert(activity, itemsMore, mChannel!!.id)
-                                        if (mArticles == null) {
-                                            mArticles = ArrayList()
-                                        }
-                                        if (itemsMore.size > 0) {
-                                            // This strips items already shown; articles present in
-                                            // both lists are removed from itemsMore in place
-                                            // before the append.
-                                            checkWearData(itemsMore)
-                                            for (a in itemsMore) {
-                                                if (ClipHelper.isClipped(context, a)) {
-                                                    a.isClipped = true
-                                                }
-                                            }
-                                            mArticles!!.addAll(itemsMore)
-                                            var i = 0
-                                            val length = mArticles!!.size
-                                            // Worked example: with 45 articles, i takes 0, 20 and
-                                            // 40, and ads go at 2, 4 and 6 of each block. The
-                                            // length is taken before any insert, so added ads do
-                                            // not extend the loop. The is_pr check keeps blocks
-                                            // that already hold an ad from earlier pages from
-                                            // getting a second one.
-                                            while (i < length) // 20件セットごとの２件目・４件目・６件目にpr表示
-                                            {
-                                                if (null != mPrItem1
-                                                    && i + 2 < mArticles!!.size &&
-                                                    !mArticles!![i + 2].is_pr
-                                                ) {
-                                                    mArticles!!.add(i + 2, mPrItem1!!)
-                                                    adNum++
-                                                }
-                                                if (null != mPrItem2
-                                                    && i + 4 < mArticles!!.size &&
-                                                    !mArticles!![i + 4].is_pr
-                                                ) {
-                                                    mArticles!!.add(i + 4, mPrItem2!!)
-                                                    adNum++
-                                                }
-                                                if (null != mPrItem3
-                                                    && i + 6 < mArticles!!.size &&
-                                                    !mArticles!![i + 6].is_pr
-                                                ) {
-                                                    mArticles!!.add(i + 6, mPrItem3!!)
-                                                    adNum++
-                                                }
-                                                i += 20
-                                            }
-                                        } else {
-                                            // An empty page means there is nothing older. Forcing
-                                            // 3 stops further paging and drops the footer below.
-                                            mReadNo = 3
-                                        }
-                                        listInvalidate()
-                                        if (view != null) {
-                                            val lv = listView
-                                            if (mReadNo == 3) {
-                                                lv.removeFooterView(
-                                                    getFooter()
-                                                )
-                                            }
-                                            if (itemsMore.size == 0) {
-                                                lv.removeFooterView(
-                                                    getFooter()
-                                                )
-                                            }
-                                        }
-                                        mCallback!!.updateUnread()
-                                        mIsOldLoad = false
-                                    }
-                                }).execute(new_url)
+                            return@run
                         }
+
+                        // The counter moves before the request, so once page 3 is fetched
+                        // mReadNo is 3, and the footer is removed in onFinish.
+                        mReadNo++
+                        HttpTask()
+                            .setUserAgent(getString(R.string.user_agent_rss_reader))
+                            .setTaskListener(object : HttpTask.TaskListener {
+                                override fun onBackground() {
+                                }
+
+                                override fun onFinish(
+                                    url: String?,
+                                    content: String?
+                                ) {
+                                    val rp = RssParser(0)
+                                    val itemsMore = rp.parseRss(content!!)
+                                    // New items are stored before merging, so later
+                                    // SelectArticle reads, including offline paging, can
+                                    // return them.
+                                    ArticleHelper.instancs
+                                        .insert(activity, itemsMore, mChannel!!.id)
+                                    if (mArticles == null) {
+                                        mArticles = ArrayList()
+                                    }
+                                    if (itemsMore.size > 0) {
+                                        // This strips items already shown; articles present in
+                                        // both lists are removed from itemsMore in place
+                                        // before the append.
+                                        checkWearData(itemsMore)
+                                        for (a in itemsMore) {
+                                            if (ClipHelper.isClipped(context, a)) {
+                                                a.isClipped = true
+                                            }
+                                        }
+                                        mArticles!!.addAll(itemsMore)
+                                        var i = 0
+                                        val length = mArticles!!.size
+                                        // Worked example: with 45 articles, i takes 0, 20 and
+                                        // 40, and ads go at 2, 4 and 6 of each block. The
+                                        // length is taken before any insert, so added ads do
+                                        // not extend the loop. The is_pr check keeps blocks
+                                        // that already hold an ad from earlier pages from
+                                        // getting a second one.
+                                        while (i < length) // 20件セットごとの２件目・４件目・６件目にpr表示
+                                        {
+                                            if (null != mPrItem1
+                                                && i + AppValue.PR1_INSERT_POSITION < mArticles!!.size &&
+                                                !mArticles!![i + AppValue.PR1_INSERT_POSITION].is_pr
+                                            ) {
+                                                mArticles!!.add(i + AppValue.PR1_INSERT_POSITION, mPrItem1!!)
+                                                adNum++
+                                            }
+                                            if (null != mPrItem2
+                                                && i + AppValue.PR2_INSERT_POSITION < mArticles!!.size &&
+                                                !mArticles!![i + AppValue.PR2_INSERT_POSITION].is_pr
+                                            ) {
+                                                mArticles!!.add(i + AppValue.PR2_INSERT_POSITION, mPrItem2!!)
+                                                adNum++
+                                            }
+                                            if (null != mPrItem3
+                                                && i + AppValue.PR3_INSERT_POSITION < mArticles!!.size &&
+                                                !mArticles!![i + AppValue.PR3_INSERT_POSITION].is_pr
+                                            ) {
+                                                mArticles!!.add(i + AppValue.PR3_INSERT_POSITION, mPrItem3!!)
+                                                adNum++
+                                            }
+                                            i += AppValue.PR_INSERT_INTERVAL
+                                        }
+                                    } else {
+                                        // An empty page means there is nothing older. Forcing
+                                        // 3 stops further paging and drops the footer below.
+                                        mReadNo = 3
+                                    }
+                                    listInvalidate()
+                                    if (view != null) {
+                                        val lv = listView
+                                        if (mReadNo == 3) {
+                                            lv.removeFooterView(
+                                                getFooter()
+                                            )
+                                        }
+                                        if (itemsMore.size == 0) {
+                                            lv.removeFooterView(
+                                                getFooter()
+                                            )
+                                        }
+                                    }
+                                    mCallback!!.updateUnread()
+                                    mIsOldLoad = false
+                                }
+                            }).execute(newUrl)
                     }
                 }
-            }.start()
-        }
+            }
+        }.start()
+    }
 
     override fun onRefresh() {
         super.onRefresh()
@@ -277,7 +273,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         if (isPause) {
             return
         }
-        headerImage
+        updateHeaderImage()
         // A first load resets paging to page 1 and re-adds the footer if an earlier page run
         // removed it.
         if (isFirst && mReadNo != 1) {
@@ -300,7 +296,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         if (view == null) {
             return
         }
-        val adapter = listAdapter as ArrayAdapter<Article?>?
+        val adapter = listAdapter
         if (adapter != null) {
             adapter.notifyDataSetChanged()
         }
@@ -352,7 +348,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         if (null == mChannel) return
         // The limit grows with the page count. For example, mReadNo 2 reads up to 40 rows, so each
         // call returns all pages loaded so far, not just the newest.
-        SelectArticle(requireActivity()).setTaskListener(listener).setLimit(mReadNo * 20)
+        SelectArticle(requireActivity()).setTaskListener(listener).setLimit(mReadNo * AppValue.ARTICLE_DB_READ_LIMIT)
             .executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, mChannel!!.id.toString()
             )
@@ -375,25 +371,25 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             if (mPrItem1 != null) {
                 // The strict comparison requires at least 3 items before inserting at index 2, and
                 // likewise 5 and 7 for the other ads.
-                if (2 < mArticles!!.size) {
-                    mArticles!!.add(2, mPrItem1!!)
+                if (AppValue.PR1_INSERT_POSITION < mArticles!!.size) {
+                    mArticles!!.add(AppValue.PR1_INSERT_POSITION, mPrItem1!!)
                     adNum++
                 }
             }
             if (mPrItem2 != null) {
-                if (4 < mArticles!!.size) {
-                    mArticles!!.add(4, mPrItem2!!)
+                if (AppValue.PR2_INSERT_POSITION < mArticles!!.size) {
+                    mArticles!!.add(AppValue.PR2_INSERT_POSITION, mPrItem2!!)
                     adNum++
                 }
             }
             if (mPrItem3 != null) {
-                if (6 < mArticles!!.size) {
-                    mArticles!!.add(6, mPrItem3!!)
+                if (AppValue.PR3_INSERT_POSITION < mArticles!!.size) {
+                    mArticles!!.add(AppValue.PR3_INSERT_POSITION, mPrItem3!!)
                     adNum++
                 }
             }
             setArticleItems()
-            latch!!.countDown()
+            latch.countDown()
         }
     }
 
@@ -410,7 +406,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             }
 
             override fun onFinish() {
-                mArticles!!.addAll(mList!!)
+                mArticles!!.addAll(mList)
                 listInvalidate()
                 if (view != null) {
                     val lv = listView
@@ -419,7 +415,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                         // Clearing the reference makes getFooter inflate a fresh footer if paging
                         // is restarted.
                         mListFooter = null
-                    } else if (mList!!.size == 0) {
+                    } else if (mList.size == 0) {
                         lv.removeFooterView(getFooter())
                         mListFooter = null
                     }
@@ -473,7 +469,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         mBaseTextSize = mCallback!!.getTextSize()
         // The class-typed getSerializable exists from API 33; older releases need the untyped call
         // and a cast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mAdvertisement =
                 requireArguments().getSerializable(
                     "INTENT_ARTICLE_ADVERTISEMENT",
@@ -578,7 +574,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                 // This fires when the last adapter row, the footer included, is on screen.
                 // totalItemCount > 0 skips the empty initial layout.
                 if (totalItemCount > 0 && totalItemCount == firstVisibleItem + visibleItemCount) {
-                    oldData
+                    loadOldData()
                 }
             }
         })
@@ -608,9 +604,9 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             val article = lv.getItemAtPosition(i++) as Article?
             if (article != null) {
                 if (!article.is_pr) {
-                    val pTextView =
+                    val dateTextView =
                         lv.getChildAt(child).findViewById<TextView>(R.id.fragment_article_row_date_textview)
-                    pTextView.setCompoundDrawablesWithIntrinsicBounds(
+                    dateTextView.setCompoundDrawablesWithIntrinsicBounds(
                         0,
                         0,
                         if (ClipHelper.isClipped(context, article)) R.drawable.ic_clip else 0,
@@ -622,11 +618,11 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         }
     }
 
-    fun setTextSize(text_size: Int) {
+    fun setTextSize(textSize: Int) {
         // The size is kept even without an adapter, so setArticleItems applies it when the list is
         // built.
-        mBaseTextSize = text_size
-        val adapter = listAdapter as ArticleAdapter?
+        mBaseTextSize = textSize
+        val adapter = listAdapter
         if (adapter != null) {
             adapter.setBaseTextSize(mBaseTextSize)
             listInvalidate()
@@ -636,20 +632,20 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
-        pData: Intent?
+        data: Intent?
     ) {
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            if (null != pData) {
-                if (pData.hasExtra("INTENT_POSITION")) {
+            if (null != data) {
+                if (data.hasExtra("INTENT_POSITION")) {
                     var position =
-                        pData.getIntExtra(
+                        data.getIntExtra(
                             "INTENT_POSITION", 0
                         )
                     mArticles = ApplicationBase.getArticles()
                     ApplicationBase.removeArticles()
                     // The page count is rebuilt from the returned list. For example, 45 items give
                     // 2 and fewer than 20 give 1. Ads are counted in the size.
-                    mReadNo = mArticles!!.size / 20
+                    mReadNo = mArticles!!.size / AppValue.ARTICLE_DB_READ_LIMIT
                     if (mReadNo < 1) {
                         mReadNo = 1
                     }
@@ -682,7 +678,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                 }
             }
         } else {
-            super.onActivityResult(requestCode, resultCode, pData)
+            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -700,24 +696,24 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        listView.setOnItemLongClickListener { adapterView: AdapterView<*>, view1: View, pos: Int, _: Long ->
+        listView.setOnItemLongClickListener { adapterView: AdapterView<*>, rowView: View, pos: Int, _: Long ->
             val article = adapterView.getAdapter().getItem(pos) as Article? ?: return@setOnItemLongClickListener false
             // Returning false for ads leaves the long press unconsumed, so ads cannot be clipped.
             if (article.is_pr) return@setOnItemLongClickListener false
-            val pTextView =
-                view1.findViewById<TextView>(R.id.fragment_article_row_date_textview)
+            val dateTextView =
+                rowView.findViewById<TextView>(R.id.fragment_article_row_date_textview)
             // This toggles the clip: the database, the row icon, the host callback and the other
             // observers are all updated in the same branch.
             if (ClipHelper.isClipped(context, article)) {
                 article.isClipped = false
                 ClipHelper.delete(context, article.link)
-                pTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 mCallback!!.onItemLongClick(false)
                 ApplicationBase.notifyRemove(article)
             } else {
                 article.isClipped = true
                 ClipHelper.update(context, Clip.convert(article))
-                pTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
+                dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)
                 val cxHelper: CXHelper = CXHelper(context)
                 cxHelper.trackClip(article, CXHelper.PageKind.INDEX)
@@ -734,7 +730,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     override fun onPause() {
         super.onPause()
         isPause = true
-        val adapter = listAdapter as ArticleAdapter?
+        val adapter = listAdapter
         adapter?.requestCancel()
     }
 
@@ -762,7 +758,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
 
     private fun setPreview(preview: Boolean) {
         mPreview = preview
-        val adapter = listAdapter as ArticleAdapter?
+        val adapter = listAdapter
         if (adapter != null) {
             adapter.setPreview(preview)
             listInvalidate()
@@ -773,7 +769,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
      * Rows are matched by link, and only the first match is marked before the list is redrawn.
      */
     override fun addClip(article: Article?) {
-        val adapter = listAdapter as ArticleAdapter?
+        val adapter = listAdapter
         if (adapter != null) {
             val articles = adapter.mItems as ArrayList<Article>?
             for (i in 0 until articles!!.size) {
@@ -791,7 +787,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     }
 
     override fun removeClip(article: Article?) {
-        val adapter = listAdapter as ArticleAdapter?
+        val adapter = listAdapter
         if (adapter != null) {
             val articles = adapter.mItems as ArrayList<Article>?
             for (i in 0 until articles!!.size) {
@@ -811,7 +807,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     }
 
     override fun onCancelUpdate() {
-        latch!!.countDown()
+        latch.countDown()
     }
 
     companion object {
