@@ -68,7 +68,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
     private var mPage = 1
     private var mChannel: Channel? = null
     private var mAdvertisement: Advertisement? = null
-    private var mIsFirst = 0
+    private var mSkippedScrolls = 0
     private var isViewCreated = false
     private val emptyView: View
         get() {
@@ -148,17 +148,17 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         // The list is kept newest-first, so the new article goes before the first entry that is
         // older. An entry whose date fails to parse is skipped.
         while (i < size) {
-            val tmpAricle = articles[i]
+            val listedArticle = articles[i]
             try {
-                val tmpDate = inputFormat.parse(tmpAricle!!.date)!!
+                val listedDate = inputFormat.parse(listedArticle!!.date)!!
                 val articleDate = inputFormat.parse(article!!.date)!!
-                if (tmpDate.time < articleDate.time) {
+                if (listedDate.time < articleDate.time) {
                     articles.add(i, article)
                     article.isClipped = true
                     offset++
                     isAdded = true
                     break
-                } else if (tmpDate.time == articleDate.time && tmpAricle.link == article.link) {
+                } else if (listedDate.time == articleDate.time && listedArticle.link == article.link) {
                     // The article is already listed (unclipped by a long press), so it is counted
                     // again but not added twice.
                     offset++
@@ -207,8 +207,8 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                 if (!mIsListInitialized) return
                 // The first two callbacks after the list is initialized are ignored, so they
                 // neither overwrite the restored scroll position nor start a load.
-                if (mIsFirst < 2) {
-                    mIsFirst++
+                if (mSkippedScrolls < 2) {
+                    mSkippedScrolls++
                     return
                 }
                 mScrollPosition = firstVisibleItem
@@ -366,7 +366,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         super.onViewCreated(view, savedInstanceState)
         listView.onItemLongClickListener =
             AdapterView.OnItemLongClickListener { parent, itemView, position, id ->
-                onItemLongClick2(parent, itemView, position, id)
+                onItemLongClick(parent, itemView, position, id)
             }
         isViewCreated = true
     }
@@ -381,10 +381,10 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         var i = 0
         val size = articles!!.size
         while (i < size) {
-            val tmpArticle = articles[i]
-            if (tmpArticle.link == article!!.link) {
-                tmpArticle.isClipped = false
-                articles.remove(tmpArticle)
+            val listedArticle = articles[i]
+            if (listedArticle.link == article!!.link) {
+                listedArticle.isClipped = false
+                articles.remove(listedArticle)
                 offset--
                 listInvalidate()
                 break
@@ -467,7 +467,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
     }
 
     // 長押しでクリップの登録・解除を切り替える
-    private fun onItemLongClick2(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
+    private fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
         val article = parent.adapter.getItem(position) as Article? ?: return false
         // PR rows cannot be clipped. Returning false leaves the long press unconsumed.
         if (article.is_pr) return false
@@ -501,20 +501,20 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         // PR or clipped rows open the article screen. Any other row first asks, through
         // ClipDialog, whether to clip it.
         if (article.is_pr || ClipHelper.isClipped(context, article)) {
-            val mArticles = listAdapter!!.mItems as ArrayList<Article>?
+            val articles = listAdapter!!.mItems as ArrayList<Article>?
             val logCrashlytics = FirebaseCrashlytics.getInstance()
             logCrashlytics.log("clip")
-            val i = Intent()
-            i.setClass(requireActivity(), ClipArticleActivity::class.java)
-            i.putExtra(INTENT_ARTICLE_CHANNEL, mChannel)
-            i.putExtra("INTENT_ARTICLE_ADVERTISEMENT", mAdvertisement)
-            i.putExtra(INTENT_ARTICLE_URL, mArticles!![position].link)
-            i.putExtra("INTENT_ARTICLE_INDEX_STATE", mCallback!!.indexStateScID())
-            i.putExtra("INTENT_ARTICLE_READNO", mPage)
+            val intent = Intent()
+            intent.setClass(requireActivity(), ClipArticleActivity::class.java)
+            intent.putExtra(INTENT_ARTICLE_CHANNEL, mChannel)
+            intent.putExtra("INTENT_ARTICLE_ADVERTISEMENT", mAdvertisement)
+            intent.putExtra(INTENT_ARTICLE_URL, articles!![position].link)
+            intent.putExtra("INTENT_ARTICLE_INDEX_STATE", mCallback!!.indexStateScID())
+            intent.putExtra("INTENT_ARTICLE_READNO", mPage)
             // The current list is shared with the article screen, which can return it through
             // onActivityResult.
-            ApplicationBase.setArticles(mArticles)
-            startActivityForResult(i, REQUEST_CODE)
+            ApplicationBase.setArticles(articles)
+            startActivityForResult(intent, REQUEST_CODE)
             // While set, item clicks and data loads are ignored until reloadData clears it.
             isShowArticle = true
         } else {
