@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView.OnItemClickListener
 import android.widget.AdapterView.OnItemLongClickListener
-import android.widget.ArrayAdapter
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
@@ -34,6 +33,7 @@ import jp.talvolix.android.NewsReader.provider.db.SelectArticle
 import jp.talvolix.android.NewsReader.provider.db.SelectRanking
 import jp.talvolix.android.NewsReader.provider.db.SelectTaskListener
 import jp.talvolix.android.NewsReader.tracker.CXHelper
+import jp.talvolix.android.NewsReader.util.AppValue
 
 class RankingFragment : SwipeRefreshListFragment(), Observer {
     private var mAdvertisement: Advertisement? = null
@@ -73,14 +73,14 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
 
         override fun onFinish() {
             // 記事数が足りている場合はPR記事を所定の位置に挿入する
-            if (mPrItem1 != null && 2 < mArticles!!.size) {
-                mArticles!!.add(2, mPrItem1!!)
+            if (mPrItem1 != null && AppValue.PR1_INSERT_POSITION < mArticles!!.size) {
+                mArticles!!.add(AppValue.PR1_INSERT_POSITION, mPrItem1!!)
             }
-            if (mPrItem2 != null && 4 < mArticles!!.size) {
-                mArticles!!.add(4, mPrItem2!!)
+            if (mPrItem2 != null && AppValue.PR2_INSERT_POSITION < mArticles!!.size) {
+                mArticles!!.add(AppValue.PR2_INSERT_POSITION, mPrItem2!!)
             }
-            if (mPrItem3 != null && 6 < mArticles!!.size) {
-                mArticles!!.add(6, mPrItem3!!)
+            if (mPrItem3 != null && AppValue.PR3_INSERT_POSITION < mArticles!!.size) {
+                mArticles!!.add(AppValue.PR3_INSERT_POSITION, mPrItem3!!)
             }
             setArticleItems()
         }
@@ -163,7 +163,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
      */
     private fun setPreview(isPreview: Boolean) {
         mPreview = isPreview
-        val adapter = listAdapter as ArticleAdapter?
+        val adapter = listAdapter
         if (adapter != null) {
             adapter.setPreview(mPreview)
             listInvalidate()
@@ -175,7 +175,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
      */
     fun setTextSize(textSize: Int) {
         mBaseTextSize = textSize
-        (listAdapter as ArticleAdapter?)?.apply {
+        listAdapter?.apply {
             setBaseTextSize(mBaseTextSize)
             listInvalidate()
         }
@@ -195,7 +195,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
      * @param article Article
      */
     override fun addClip(article: Article?) {
-        (listAdapter as ArticleAdapter?)?.apply {
+        listAdapter?.apply {
             for (i in 0 until mItems!!.size) {
                 val item = mItems!![i]
                 // Rows are matched by link. Only the first match is marked.
@@ -209,7 +209,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
     }
 
     override fun removeClip(article: Article?) {
-        (listAdapter as ArticleAdapter?)?.apply {
+        listAdapter?.apply {
             for (i in 0 until mItems!!.size) {
                 val item = mItems!![i]
                 if (item.link == article!!.link) {
@@ -236,7 +236,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
      */
     private fun listInvalidate() {
         if (view != null && listView != null && listAdapter != null) {
-            (listAdapter as ArrayAdapter<*>).notifyDataSetChanged()
+            listAdapter!!.notifyDataSetChanged()
             listView!!.invalidateViews()
         }
     }
@@ -281,9 +281,9 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
         if (!mChannel!!.pr) {
             // PR slots 1 to 3 are looked up only for ranking channels. A PR channel is listed
             // whole through SelectArticle and gets no inserts.
-            mPrItem1 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(1).toString())
-            mPrItem2 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(2).toString())
-            mPrItem3 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(3).toString())
+            mPrItem1 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), "1")
+            mPrItem2 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), "2")
+            mPrItem3 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), "3")
         }
         // ListView 設定
         ViewCompat.setNestedScrollingEnabled(listView!!, true)
@@ -306,17 +306,17 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             }
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.log("ranking")
-            val i = Intent()
-            i.setClass(requireActivity(), RankingArticleActivity::class.java)
-            i.putExtra("INTENT_ARTICLE_CHANNEL", mChannel)
-            i.putExtra("INTENT_ARTICLE_ADVERTISEMENT", mAdvertisement)
-            i.putExtra("INTENT_ARTICLE_URL", mArticles!![index].link)
-            i.putExtra("INTENT_ARTICLE_INDEX_STATE", mCallback!!.indexStateScID())
-            i.putExtra("INTENT_ARTICLE_READNO", 1)
+            val intent = Intent()
+            intent.setClass(requireActivity(), RankingArticleActivity::class.java)
+            intent.putExtra("INTENT_ARTICLE_CHANNEL", mChannel)
+            intent.putExtra("INTENT_ARTICLE_ADVERTISEMENT", mAdvertisement)
+            intent.putExtra("INTENT_ARTICLE_URL", mArticles!![index].link)
+            intent.putExtra("INTENT_ARTICLE_INDEX_STATE", mCallback!!.indexStateScID())
+            intent.putExtra("INTENT_ARTICLE_READNO", 1)
             // The whole list goes through ApplicationBase so the article screen can page through
             // it. onActivityResult reads it back and clears it.
             ApplicationBase.setArticles(mArticles!!)
-            startActivityForResult(i, REQUEST_CODE)
+            startActivityForResult(intent, REQUEST_CODE)
             // This is set after launching, so further taps are ignored until onResume clears it.
             // That stops the article screen being opened twice.
             isShowArticle = true
@@ -332,7 +332,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             if (data.hasExtra("INTENT_POSITION")) {
                 val position = data.getIntExtra("INTENT_POSITION", 0)
                 // 記事をオブジェクトに取得
-                mArticles = ApplicationBase.getArticles() as ArrayList<Article>?
+                mArticles = ApplicationBase.getArticles()
                 ApplicationBase.removeArticles()
                 var startPosition = position
                 // A negative position returned by the article screen is clamped to the top of the
@@ -375,7 +375,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
 
     override fun onPause() {
         super.onPause()
-        (listAdapter as ArticleAdapter?)?.requestCancel()
+        listAdapter?.requestCancel()
     }
 
     override fun onRefresh() {
