@@ -204,8 +204,8 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                 requireActivity().localClassName + " must implements " + ImageFragmentCallbackProvider::class.java.simpleName
             )
         }
-        val parent = activity as ImageFragmentCallbackProvider
-        mCallback = parent.getImageFragmentCallback()
+        val provider = activity as ImageFragmentCallbackProvider
+        mCallback = provider.getImageFragmentCallback()
         mCallback!!.onAttach(this)
     }
 
@@ -302,7 +302,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                     } else {
                         closeButton!!.isEnabled = false
 
-                        val texttAnimator = AnimationUtil.createAnimator(
+                        val captionAnimator = AnimationUtil.createAnimator(
                             captionBack!!,
                             "alpha",
                             captionBack!!.alpha,
@@ -319,7 +319,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                                 android.R.integer.config_longAnimTime
                             ).toLong()
                         )
-                        animation.playTogether(texttAnimator, buttonAnimator)
+                        animation.playTogether(captionAnimator, buttonAnimator)
                         animation.start()
                     }
                 })
@@ -345,7 +345,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
         imageUrls = urls
 
         val tracker = TrackingHelper(requireActivity())
-        val ct3Helper = CXHelper(activity)
+        val cxHelper = CXHelper(activity)
 
         val viewPager = requireView().findViewById<ViewPager>(R.id.fragment_image_pager)
         val imagePageAdapter = ImagePageAdapter(requireActivity())
@@ -353,7 +353,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
         imagePageAdapter.setUrls(imageUrls!!)
         viewPager.adapter = imagePageAdapter
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 // Any null reached through !! here drops the rest of this page's update after
@@ -361,9 +361,9 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                 try {
                     selectedPosition = position
                     val url = imageUrls!![position]
-                    ct3Helper.trackShowImage(url, channel, mCallback!!.indexStateScID())
+                    cxHelper.trackShowImage(url, channel, mCallback!!.indexStateScID())
                     tracker.trackShowImage(url, channel)
-                    val c = captions?.get(url)
+                    val caption = captions?.get(url)
 
                     // 位置の取得とスクロール
                     val layoutManager =
@@ -375,8 +375,8 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                     thumbnailPager!!.invalidate()
                     // The caption is shown only when it is non-empty. Otherwise its background is
                     // hidden as well.
-                    if (null != c && 0 < c.length) {
-                        captionView!!.text = c
+                    if (null != caption && 0 < caption.length) {
+                        captionView!!.text = caption
                         captionBack!!.visibility = View.VISIBLE
                     } else {
                         captionBack!!.visibility = View.GONE
@@ -386,7 +386,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         // URLからインデックスを取得
@@ -404,7 +404,7 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
             // Setting item 0 on a fresh pager is not a page change, so onPageSelected does not
             // report it. That is why it is tracked here instead.
             tracker.trackShowImage(url, channel)
-            ct3Helper.trackShowImage(url, channel, mCallback!!.indexStateScID())
+            cxHelper.trackShowImage(url, channel, mCallback!!.indexStateScID())
         }
 
         val adapter = thumbnailPager!!.adapter as ImageAdapter
@@ -437,9 +437,9 @@ class ImageFragment : Fragment(), ImagePageAdapter.ImageViewListener {
                 adapter.setPosition(position2)
                 adapter.notifyDataSetChanged()
                 thumbnailPager!!.invalidate()
-                val c = captions?.get(url)
-                if (null != c && 0 < c.length) {
-                    captionView!!.text = c
+                val caption = captions?.get(url)
+                if (null != caption && 0 < caption.length) {
+                    captionView!!.text = caption
                     captionBack!!.visibility = View.VISIBLE
                 } else {
                     captionBack!!.visibility = View.GONE
