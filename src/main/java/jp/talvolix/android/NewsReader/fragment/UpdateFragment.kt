@@ -34,7 +34,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
 
     private var mTextViewFlipper: ViewFlipper? = null
     private var mMessageViewFlipper: ViewFlipper? = null
-    private var mNomalLayout: LinearLayout? = null
+    private var mNormalLayout: LinearLayout? = null
     @Volatile
     var isUpdate = false
         private set
@@ -84,10 +84,10 @@ class UpdateFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.fragment_update_cancel) {
-            if (mIsCancel == false) {
+            if (!mIsCancel) {
                 // After an error, this button ends the update at once with no tutorial, since
                 // mEndHandler skips endUpdate on error.
-                if (mIsError == true) {
+                if (mIsError) {
                     mCallback!!.endUpdate(
                         mChangeOpml,
                         false,
@@ -113,18 +113,18 @@ class UpdateFragment : Fragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         val v = inflater.inflate(R.layout.fragment_update, container, false)
-        mProgressBar = v.findViewById<View>(R.id.fragment_update_progress) as ProgressBar
+        mProgressBar = v.findViewById(R.id.fragment_update_progress)
         mProgressBar!!.max = 100
         mProgressBar!!.progress = 0
-        mUpdateTextView = v.findViewById<View>(R.id.fragment_update_message_text) as TextView
-        mImageButton = v.findViewById<View>(R.id.fragment_update_cancel) as ImageButton
+        mUpdateTextView = v.findViewById(R.id.fragment_update_message_text)
+        mImageButton = v.findViewById(R.id.fragment_update_cancel)
         mImageButton!!.setOnClickListener(this)
         mTextViewFlipper =
-            v.findViewById<View>(R.id.fragment_update_text_flipper) as ViewFlipper
+            v.findViewById(R.id.fragment_update_text_flipper)
         mMessageViewFlipper =
-            v.findViewById<View>(R.id.fragment_update_message_flipper) as ViewFlipper
-        mNomalLayout =
-            v.findViewById<View>(R.id.fragment_update_normal_layout) as LinearLayout
+            v.findViewById(R.id.fragment_update_message_flipper)
+        mNormalLayout =
+            v.findViewById(R.id.fragment_update_normal_layout)
         v.findViewById<View>(R.id.fragment_update_error_layout).setOnClickListener(
             View.OnClickListener { view -> onErrorLayoutClick(this, view) }
         )
@@ -161,7 +161,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
         mTextViewFlipper!!.displayedChild =
             mTextViewFlipper!!.indexOfChild(mUpdateTextView)
         mMessageViewFlipper!!.displayedChild =
-            mMessageViewFlipper!!.indexOfChild(mNomalLayout)
+            mMessageViewFlipper!!.indexOfChild(mNormalLayout)
         mUpdateTextView!!.text = getString(R.string.fragment_channel_update)
         mImageButton!!.alpha = 1.0f
         val thread = Thread(mProgressRunnable)
