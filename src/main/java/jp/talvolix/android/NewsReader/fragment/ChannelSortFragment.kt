@@ -24,7 +24,7 @@ import jp.talvolix.android.NewsReader.util.AppPreferences
  */
 class ChannelSortFragment : ListFragment() {
     // 編集対象外のチャンネル
-    private val mReorderable = ArrayList<Channel>()
+    private val mFixedChannels = ArrayList<Channel>()
 
     // リストのヘッダ行。キャッシュ。
     private var mHeader: View? = null
@@ -53,7 +53,7 @@ class ChannelSortFragment : ListFragment() {
         // 3].
         val order = ArrayList<Int>()
         // 順序は保ったまま編集対象外のチャンネルを追加
-        for (channel in mReorderable) {
+        for (channel in mFixedChannels) {
             order.add(channel.id)
         }
         // OPML 内のチャンネルの順序を保存
@@ -72,7 +72,7 @@ class ChannelSortFragment : ListFragment() {
         super.onActivityCreated(savedInstanceState)
         // This runs again whenever the view is recreated (as the drop's detach and attach ask), so
         // the fixed channels are collected afresh.
-        mReorderable.clear()
+        mFixedChannels.clear()
         val context: Context = requireActivity()
         // Opml のチャンネルを読み出し、編集対象と非編集対象に振り分ける
         val opmlUtil = OpmlUtil(context)
@@ -85,13 +85,12 @@ class ChannelSortFragment : ListFragment() {
             val channel: Channel = iterator.next()
             if (!channel.reorderable) {
                 iterator.remove()
-                mReorderable.add(channel)
+                mFixedChannels.add(channel)
             }
         }
 
         // リストアダプタを設定
-        val genre = requireActivity()
-        val adapter = ChannelSortAdapter(genre, channels)
+        val adapter = ChannelSortAdapter(requireActivity(), channels)
 
         // ドロップ時の並び替え処理を設定
         val lv = listView as DragSortListView
@@ -119,7 +118,7 @@ class ChannelSortFragment : ListFragment() {
                 val transaction = fragmentManager.beginTransaction()
                 // With reordering disallowed, the detach and attach run as two separate steps
                 // rather than being merged, so the view is really recreated.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     transaction.setReorderingAllowed(false)
                 }
                 transaction.detach(this@ChannelSortFragment)
