@@ -49,8 +49,7 @@ class AppInfoFragment : PreferenceFragmentCompat() {
 
         // バージョン
         val prefVersion = findPreference<PreferenceScreen>("preference_version")
-        val activity = requireActivity()
-        prefVersion!!.summary = VersionName.get(activity)
+        prefVersion!!.summary = VersionName.get(requireActivity())
 
         // マーケット
         val prefMarket = findPreference<Preference>("preference_market")

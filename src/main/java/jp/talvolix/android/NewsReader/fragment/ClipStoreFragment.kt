@@ -56,12 +56,11 @@ class ClipStoreFragment : PreferenceFragmentCompat() {
         // ClipStorePreferenceListener.
         if (null == getActivity() || getActivity() !is ClipStorePreferenceListener) {
             throw ClassCastException(
-                ("" + requireActivity().getLocalClassName() + " must implements "
+                (requireActivity().getLocalClassName() + " must implements "
                         + ClipStorePreferenceListener::class.java.getSimpleName())
             )
         }
-        val storeActivity = getActivity() as ClipStorePreferenceListener?
-        this.callback = storeActivity
+        this.callback = getActivity() as ClipStorePreferenceListener?
     }
 
     /**

@@ -26,11 +26,9 @@ open class SwipeRefreshListFragment : Fragment(), OnRefreshListener {
     open var listAdapter: ArticleAdapter?
         get() {
             if (mListView == null) return null
-            val adapter =
-                if (mListView!!.adapter is HeaderViewListAdapter)
-                    (mListView!!.adapter as HeaderViewListAdapter).wrappedAdapter as ArticleAdapter?
-                else mListView!!.adapter as ArticleAdapter?
-            return adapter
+            return if (mListView!!.adapter is HeaderViewListAdapter)
+                (mListView!!.adapter as HeaderViewListAdapter).wrappedAdapter as ArticleAdapter?
+            else mListView!!.adapter as ArticleAdapter?
         }
         set(adapter) {
             // Setting requires onCreateView to have run; before that the list is null and this
@@ -58,7 +56,7 @@ open class SwipeRefreshListFragment : Fragment(), OnRefreshListener {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_channel, container, false)
         mSwipeRefreshLayout =
-            view.findViewById<View>(R.id.fragment_channel_swipelayout) as SwipeRefreshLayout
+            view.findViewById(R.id.fragment_channel_swipelayout)
         // The same colour is given four times, so the spinner keeps one colour as it cycles.
         mSwipeRefreshLayout!!.setColorSchemeResources(
             R.color.color_accent,
@@ -67,7 +65,7 @@ open class SwipeRefreshListFragment : Fragment(), OnRefreshListener {
             R.color.color_accent
         )
         mSwipeRefreshLayout!!.setOnRefreshListener(this)
-        mListView = view.findViewById<View>(android.R.id.list) as ListView
+        mListView = view.findViewById(android.R.id.list)
         mListView!!.setBackgroundColor(
             ContextCompat.getColor(
                 requireContext(),
