@@ -74,8 +74,7 @@ class AdFragment : Fragment() {
             TIMER_COUNTER--
         }
         // thread内でhandlerするため
-        val message = Message.obtain()
-        mHandler.sendMessage(message)
+        mHandler.sendMessage(Message.obtain())
     }
 
     init {
@@ -126,8 +125,7 @@ class AdFragment : Fragment() {
             MobileAds.setRequestConfiguration(mRequestConfiguration!!)
         } catch (e: RuntimeException) {
             e.printStackTrace()
-            val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 
@@ -182,8 +180,7 @@ class AdFragment : Fragment() {
         // A new countdown thread starts only when the counter is 30 or has run out. Otherwise the
         // running thread sees the reset to 30 and keeps waiting.
         if (TIMER_COUNTER == 30 || TIMER_COUNTER <= 0) {
-            val thread = Thread(mRunnable)
-            thread.start()
+            Thread(mRunnable).start()
         }
         TIMER_COUNTER = 30
     }

@@ -313,8 +313,8 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
         val it = data!!.iterator()
         while (it.hasNext()) {
             val article = it.next()
-            val identical = mArticles!!.indexOf(article)
-            if (identical >= 0) {
+            val index = mArticles!!.indexOf(article)
+            if (index >= 0) {
                 it.remove()
             }
         }
@@ -528,8 +528,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             // This range check also ignores taps on the footer row, whose position lies past the
             // last article.
             if (0 <= pos && pos < mArticles!!.size) {
-                val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
-                crashlytics.log("channel")
+                FirebaseCrashlytics.getInstance().log("channel")
                 val intent = Intent()
                 intent.setClass(requireActivity(), ArticleActivity::class.java)
                 intent.putExtra("INTENT_ARTICLE_CHANNEL", mChannel)
@@ -597,10 +596,10 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
     private fun setClip() {
         val lv = listView
         var i = lv.getFirstVisiblePosition()
-        val l = lv.getLastVisiblePosition()
+        val last = lv.getLastVisiblePosition()
         // index of the visible child row that belongs to position i
         var child = 0
-        while (i <= l) {
+        while (i <= last) {
             val article = lv.getItemAtPosition(i++) as Article?
             if (article != null) {
                 if (!article.is_pr) {
@@ -715,8 +714,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                 ClipHelper.update(context, Clip.convert(article))
                 dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)
-                val cxHelper: CXHelper = CXHelper(context)
-                cxHelper.trackClip(article, CXHelper.PageKind.INDEX)
+                CXHelper(context).trackClip(article, CXHelper.PageKind.INDEX)
                 ApplicationBase.notifyAdd(article)
             }
             true

@@ -213,7 +213,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                 }
                 mScrollPosition = firstVisibleItem
                 val firstView = listView.getChildAt(0)
-                if (firstView != null) mScrollPositionOffset = listView.getChildAt(0).top
+                if (firstView != null) mScrollPositionOffset = firstView.top
                 // totalItemCount includes the footer. For example, 20 rows plus the footer make
                 // 21, so first visible 13 plus 8 visible reaches 21 and the next page is
                 // requested.
@@ -284,7 +284,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
             if (data == null || !data.hasExtra("INTENT_POSITION")) return
             val position = data.getIntExtra("INTENT_POSITION", 0)
             // The article list is handed over through ApplicationBase and cleared once read.
-            var articles = ApplicationBase.getArticles()
+            val articles = ApplicationBase.getArticles()
             ApplicationBase.removeArticles()
             // offset becomes the number of articles still clipped, so articles unclipped on the
             // article screen do not count toward paging.
@@ -502,8 +502,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
         // ClipDialog, whether to clip it.
         if (article.is_pr || ClipHelper.isClipped(context, article)) {
             val articles = listAdapter!!.mItems as ArrayList<Article>?
-            val logCrashlytics = FirebaseCrashlytics.getInstance()
-            logCrashlytics.log("clip")
+            FirebaseCrashlytics.getInstance().log("clip")
             val intent = Intent()
             intent.setClass(requireActivity(), ClipArticleActivity::class.java)
             intent.putExtra(INTENT_ARTICLE_CHANNEL, mChannel)

@@ -304,8 +304,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             if (index < 0 || mArticles!!.size <= index) {
                 return@OnItemClickListener
             }
-            val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.log("ranking")
+            FirebaseCrashlytics.getInstance().log("ranking")
             val intent = Intent()
             intent.setClass(requireActivity(), RankingArticleActivity::class.java)
             intent.putExtra("INTENT_ARTICLE_CHANNEL", mChannel)

@@ -164,8 +164,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
             mMessageViewFlipper!!.indexOfChild(mNormalLayout)
         mUpdateTextView!!.text = getString(R.string.fragment_channel_update)
         mImageButton!!.alpha = 1.0f
-        val thread = Thread(mProgressRunnable)
-        thread.start()
+        Thread(mProgressRunnable).start()
         // A new WebView is created for each update and destroyed in onFinish.
         mWebView = WebView(requireActivity())
         mWebView!!.webViewClient = WebViewClient()
@@ -177,8 +176,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
             "utf-8",
             null
         )
-        val updateTask = UpdateTask(requireActivity())
-        updateTask.setTaskListener(mMultiTaskListener).execute()
+        UpdateTask(requireActivity()).setTaskListener(mMultiTaskListener).execute()
     }
 
     private inner class MultiTaskListener : TaskListener {
@@ -225,8 +223,7 @@ class UpdateFragment : Fragment(), View.OnClickListener {
                 mWebView!!.destroy()
             }
             mWebView = null
-            val message = Message()
-            mEndHandler.sendMessage(message)
+            mEndHandler.sendMessage(Message())
         }
     }
 
