@@ -16,17 +16,17 @@ import jp.talvolix.android.NewsReader.fragment.AppInfoFragment
 import jp.talvolix.android.NewsReader.util.ColorCode
 import jp.talvolix.android.NewsReader.view.BaseActivity
 
-class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackProvider  {
+class AppInfoActivity: BaseActivity(), AppInfoFragment.AppInfoFragmentCallbackProvider  {
 
-    private fun settingFragmentCallback(): AppInfoFragment.SettingFragmentCallback {
+    private fun appInfoFragmentCallback(): AppInfoFragment.AppInfoFragmentCallback {
         // A new callback with no behaviour is created on every request.
-        return object : AppInfoFragment.SettingFragmentCallback {
+        return object : AppInfoFragment.AppInfoFragmentCallback {
             override fun onAttach(fragment: AppInfoFragment) {
             }
         }
     }
 
-    override val settingFragmentCallback get() = settingFragmentCallback()
+    override val appInfoFragmentCallback get() = appInfoFragmentCallback()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

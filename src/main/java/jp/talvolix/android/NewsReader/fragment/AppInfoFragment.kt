@@ -12,27 +12,27 @@ import jp.talvolix.android.NewsReader.util.VersionName
 
 class AppInfoFragment : PreferenceFragmentCompat() {
     // コールバック
-    private var mCallback: SettingFragmentCallback? = null
+    private var mCallback: AppInfoFragmentCallback? = null
 
     /**
      * コールバックを設定する。
-     * 本Fragmentをホストする側の Activity は SettingFragmentCallbackProvider を実装していなければならない。
+     * 本Fragmentをホストする側の Activity は AppInfoFragmentCallbackProvider を実装していなければならない。
      */
     override fun onAttach(context: Context) {
         // Throws ClassCastException unless the host activity implements
-        // SettingFragmentCallbackProvider, so the host learns of a missing interface as soon as
+        // AppInfoFragmentCallbackProvider, so the host learns of a missing interface as soon as
         // this fragment is attached.
         super.onAttach(context)
-        if (null == activity || activity !is SettingFragmentCallbackProvider) {
+        if (null == activity || activity !is AppInfoFragmentCallbackProvider) {
             throw ClassCastException(
                 requireActivity().localClassName + " must implements "
-                        + SettingFragmentCallbackProvider::class.java.simpleName
+                        + AppInfoFragmentCallbackProvider::class.java.simpleName
             )
         }
-        val provider = activity as SettingFragmentCallbackProvider
-        // settingFragmentCallback has a non-null type, so the !! on the next line cannot fail
+        val provider = activity as AppInfoFragmentCallbackProvider
+        // appInfoFragmentCallback has a non-null type, so the !! on the next line cannot fail
         // here.
-        mCallback = provider.settingFragmentCallback
+        mCallback = provider.appInfoFragmentCallback
         mCallback!!.onAttach(this)
     }
 
@@ -61,17 +61,17 @@ class AppInfoFragment : PreferenceFragmentCompat() {
      * 本 Fragment をホストする Activity が
      * 実装することを要求するインターフェイス。
      */
-    interface SettingFragmentCallbackProvider {
+    interface AppInfoFragmentCallbackProvider {
         /**
          * @return 本 Fragment からのコールバックを受け取るインスタンス
          */
-        val settingFragmentCallback: SettingFragmentCallback
+        val appInfoFragmentCallback: AppInfoFragmentCallback
     }
 
     /**
      * 本 Fragment から呼び出されるコールバックのインターフェイス。
      */
-    interface SettingFragmentCallback {
+    interface AppInfoFragmentCallback {
         /**
          * 本 Fragment のアタッチ時に呼び出される。
          */
