@@ -8,34 +8,34 @@ import org.xml.sax.helpers.DefaultHandler
 
 /**
  * SAX handler that collects each "outline" as a Channel and header values into one ChannelHead. If
- * any outline or "sc_startup_setting" lacks a required name, flag turns false and both getters
+ * any outline or "sc_startup_setting" lacks a required name, isComplete turns false and both getters
  * then return nothing usable.
  */
 class OpmlSaxParser : DefaultHandler() {
 
     /**
-     * Resets state per document. cat_standard lists the attributes every outline must carry.
-     * cath_standard lists what the header must supply: "send" as an attribute, "dateModified" as
+     * Resets state per document. requiredChannelNames lists the attributes every outline must carry.
+     * requiredHeadNames lists what the header must supply: "send" as an attribute, "dateModified" as
      * element text.
      */
     override fun startDocument() {
         super.startDocument()
-        cath = ChannelHead()
-        cath_nodeName = ArrayList()
-        data_cat = ArrayList()
-        cat_standard = ArrayList()
-        cat_standard!!.add("ID")
-        cat_standard!!.add("text")
-        cat_standard!!.add("title")
-        cat_standard!!.add("PR")
-        cat_standard!!.add("type")
-        cat_standard!!.add("xmlUrl")
-        cat_standard!!.add("htmlUrl")
-        cat_standard!!.add("sc_category_id")
-        cat_standard!!.add("group_kind")
-        cath_standard = ArrayList()
-        cath_standard!!.add("dateModified")
-        cath_standard!!.add("send")
+        channelHead = ChannelHead()
+        foundHeadNames = ArrayList()
+        channels = ArrayList()
+        requiredChannelNames = ArrayList()
+        requiredChannelNames!!.add("ID")
+        requiredChannelNames!!.add("text")
+        requiredChannelNames!!.add("title")
+        requiredChannelNames!!.add("PR")
+        requiredChannelNames!!.add("type")
+        requiredChannelNames!!.add("xmlUrl")
+        requiredChannelNames!!.add("htmlUrl")
+        requiredChannelNames!!.add("sc_category_id")
+        requiredChannelNames!!.add("group_kind")
+        requiredHeadNames = ArrayList()
+        requiredHeadNames!!.add("dateModified")
+        requiredHeadNames!!.add("send")
     }
 
     override fun endDocument() {
@@ -53,117 +53,117 @@ class OpmlSaxParser : DefaultHandler() {
         // localName only.
         tag = localName
         if ("outline" == localName) {
-            cat = Channel()
-            cat_nodeName = ArrayList()
+            channel = Channel()
+            foundChannelNames = ArrayList()
 
-            var i1 = 0
-            while (i1 < attributes.length) {
-                if ("ID" == attributes.getLocalName(i1)) {
+            var i = 0
+            while (i < attributes.length) {
+                if ("ID" == attributes.getLocalName(i)) {
                     // Each recognised attribute name is recorded for the completeness check in
                     // endElement.
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
+                    foundChannelNames!!.add(attributes.getLocalName(i))
                     // A non-numeric ID throws NumberFormatException and ends the parse.
-                    cat!!.id = Integer.parseInt(attributes.getValue(i1))
-                } else if ("text" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.text = attributes.getValue(i1)
-                } else if ("title" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.title = attributes.getValue(i1)
-                } else if ("PR" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
+                    channel!!.id = Integer.parseInt(attributes.getValue(i))
+                } else if ("text" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.text = attributes.getValue(i)
+                } else if ("title" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.title = attributes.getValue(i)
+                } else if ("PR" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
                     // parseBoolean gives true only for "true" in any case; anything else,
                     // including "1", gives false.
-                    cat!!.pr = java.lang.Boolean.parseBoolean(attributes.getValue(i1))
-                } else if ("type" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.type = attributes.getValue(i1)
-                } else if ("xmlUrl" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.xmlUrl = attributes.getValue(i1)
-                } else if ("htmlUrl" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.htmlUrl = attributes.getValue(i1)
-                } else if ("sc_category_id" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.sc_category_id = attributes.getValue(i1)
-                } else if ("group_kind" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.group_kind = attributes.getValue(i1)
-                } else if ("reorderable" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.reorderable = java.lang.Boolean.parseBoolean(attributes.getValue(i1))
-                } else if ("message_plus_url" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.message_plus_url = attributes.getValue(i1)
-                } else if ("message_plus_url2" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.message_plus_url2 = attributes.getValue(i1)
-                } else if ("message_plus_url3" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.message_plus_url3 = attributes.getValue(i1)
-                } else if ("headerImageUrl" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.headerImageUrl = attributes.getValue(i1)
-                } else if ("sponsor" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.setSponsor(attributes.getValue(i1))
-                } else if ("themaColor" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.setThemaColor(attributes.getValue(i1))
-                } else if ("couponBannerUrl" == attributes.getLocalName(i1)) {
-                    cat_nodeName!!.add(attributes.getLocalName(i1))
-                    cat!!.couponBannerUrl = attributes.getValue(i1)
+                    channel!!.pr = java.lang.Boolean.parseBoolean(attributes.getValue(i))
+                } else if ("type" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.type = attributes.getValue(i)
+                } else if ("xmlUrl" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.xmlUrl = attributes.getValue(i)
+                } else if ("htmlUrl" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.htmlUrl = attributes.getValue(i)
+                } else if ("sc_category_id" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.sc_category_id = attributes.getValue(i)
+                } else if ("group_kind" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.group_kind = attributes.getValue(i)
+                } else if ("reorderable" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.reorderable = java.lang.Boolean.parseBoolean(attributes.getValue(i))
+                } else if ("message_plus_url" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.message_plus_url = attributes.getValue(i)
+                } else if ("message_plus_url2" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.message_plus_url2 = attributes.getValue(i)
+                } else if ("message_plus_url3" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.message_plus_url3 = attributes.getValue(i)
+                } else if ("headerImageUrl" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.headerImageUrl = attributes.getValue(i)
+                } else if ("sponsor" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.setSponsor(attributes.getValue(i))
+                } else if ("themaColor" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.setThemaColor(attributes.getValue(i))
+                } else if ("couponBannerUrl" == attributes.getLocalName(i)) {
+                    foundChannelNames!!.add(attributes.getLocalName(i))
+                    channel!!.couponBannerUrl = attributes.getValue(i)
                 }
-                i1++
+                i++
             }
         }
         // Only attribute 0 is examined, so "send" must be the first attribute or it is not
         // recorded.
-        if ("sc_startup_setting" == localName && cath != null && "send" == attributes.getLocalName(0)) {
-            cath_nodeName!!.add(attributes.getLocalName(0))
-            cath!!.setSend(java.lang.Boolean.parseBoolean(attributes.getValue(0)))
+        if ("sc_startup_setting" == localName && channelHead != null && "send" == attributes.getLocalName(0)) {
+            foundHeadNames!!.add(attributes.getLocalName(0))
+            channelHead!!.setSend(java.lang.Boolean.parseBoolean(attributes.getValue(0)))
         }
         // Also reads attribute 0 only. It is not part of the required header names.
-        if ("altetra" == localName && cath != null && "enabled" == attributes.getLocalName(0)) {
-            cath!!.isAltetraEnabled = java.lang.Boolean.parseBoolean(attributes.getValue(0))
+        if ("altetra" == localName && channelHead != null && "enabled" == attributes.getLocalName(0)) {
+            channelHead!!.isAltetraEnabled = java.lang.Boolean.parseBoolean(attributes.getValue(0))
         }
-        if ("talvolix_ad" == localName && cath != null) {
-            var i1 = 0
-            while (i1 < attributes.length) {
-                // These ad URLs are optional and never checked against cath_standard.
-                if ("ad_plus_KTB_url" == attributes.getLocalName(i1)) {
-                    cath_nodeName!!.add(attributes.getLocalName(i1))
-                    cath!!.adPlusKTBUrl = attributes.getValue(i1)
-                } else if ("ad_plus_beacon_url" == attributes.getLocalName(i1)) {
-                    cath_nodeName!!.add(attributes.getLocalName(i1))
-                    cath!!.adPlusBeaconUrl = attributes.getValue(i1)
+        if ("talvolix_ad" == localName && channelHead != null) {
+            var i = 0
+            while (i < attributes.length) {
+                // These ad URLs are optional and never checked against requiredHeadNames.
+                if ("ad_plus_KTB_url" == attributes.getLocalName(i)) {
+                    foundHeadNames!!.add(attributes.getLocalName(i))
+                    channelHead!!.adPlusKTBUrl = attributes.getValue(i)
+                } else if ("ad_plus_beacon_url" == attributes.getLocalName(i)) {
+                    foundHeadNames!!.add(attributes.getLocalName(i))
+                    channelHead!!.adPlusBeaconUrl = attributes.getValue(i)
                 }
-                i1++
+                i++
             }
         }
     }
 
     override fun endElement(uri: String, localName: String, qName: String) {
         super.endElement(uri, localName, qName)
-        if ("sc_startup_setting" == localName && cath != null) {
+        if ("sc_startup_setting" == localName && channelHead != null) {
             // By this end tag, "dateModified" text must already have been seen, since the list is
             // dropped right after the check.
-            if (!cath_nodeName!!.containsAll(cath_standard!!)) {
-                flag = false
+            if (!foundHeadNames!!.containsAll(requiredHeadNames!!)) {
+                isComplete = false
             }
-            cath_nodeName = null
+            foundHeadNames = null
         }
 
-        if ("outline" == localName && cat != null) {
+        if ("outline" == localName && channel != null) {
             // Added before the check. An incomplete outline still lands in the list, but the false
             // flag makes the getter clear everything.
-            data_cat!!.add(cat!!)
-            if (!cat_nodeName!!.containsAll(cat_standard!!)) {
-                flag = false
+            channels!!.add(channel!!)
+            if (!foundChannelNames!!.containsAll(requiredChannelNames!!)) {
+                isComplete = false
             }
-            cat_nodeName = null
-            cat = null
+            foundChannelNames = null
+            channel = null
         }
         // Cleared so whitespace text between elements is not stored under the previous tag.
         tag = ""
@@ -171,18 +171,18 @@ class OpmlSaxParser : DefaultHandler() {
 
     override fun characters(ch: CharArray, start: Int, length: Int) {
         super.characters(ch, start, length)
-        if (cath != null) {
-            val temp = String(ch, start, length)
+        if (channelHead != null) {
+            val text = String(ch, start, length)
             when (tag) {
                 "dateModified" -> {
                     // Only dateModified counts toward the required header names; the other header
                     // texts are optional.
-                    cath_nodeName!!.add(tag)
-                    cath!!.setDateModified(temp)
+                    foundHeadNames!!.add(tag)
+                    channelHead!!.setDateModified(text)
                 }
-                "dateCreated" -> cath!!.setDateCreated(temp)
-                "title" -> cath!!.setTitle(temp)
-                "ownerName" -> cath!!.setOwnerName(temp)
+                "dateCreated" -> channelHead!!.setDateCreated(text)
+                "title" -> channelHead!!.setTitle(text)
+                "ownerName" -> channelHead!!.setOwnerName(text)
                 else -> {
                 }
             }
@@ -193,32 +193,32 @@ class OpmlSaxParser : DefaultHandler() {
      * Returns null when any required name was missing, and drops the header for good.
      */
     fun getParseCategoryHeadData(): ChannelHead? {
-        if (!flag) {
-            cath = null
+        if (!isComplete) {
+            channelHead = null
         }
-        return cath
+        return channelHead
     }
 
     /**
      * On failure the list is cleared in place and returned empty, not null.
      */
     fun getParseCategoryData(): List<Channel>? {
-        if (!flag) {
-            data_cat!!.clear()
+        if (!isComplete) {
+            channels!!.clear()
         }
-        return data_cat
+        return channels
     }
 
     private var tag = ""
     /**
      * Only ever set to false and never reset, not even by startDocument.
      */
-    private var flag = true
-    private var cat: Channel? = null
-    private var cat_nodeName: MutableList<String>? = null
-    private var cath: ChannelHead? = null
-    private var cath_nodeName: MutableList<String>? = null
-    private var data_cat: MutableList<Channel>? = null
-    private var cat_standard: MutableList<String>? = null
-    private var cath_standard: MutableList<String>? = null
+    private var isComplete = true
+    private var channel: Channel? = null
+    private var foundChannelNames: MutableList<String>? = null
+    private var channelHead: ChannelHead? = null
+    private var foundHeadNames: MutableList<String>? = null
+    private var channels: MutableList<Channel>? = null
+    private var requiredChannelNames: MutableList<String>? = null
+    private var requiredHeadNames: MutableList<String>? = null
 }
