@@ -197,9 +197,9 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // PR slots are looked up only for non-PR channels. On a PR channel they stay null, so
         // insertAd adds nothing.
         if (!mChannel!!.pr) {
-            prItem1 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
-            prItem2 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
-            prItem3 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
+            prItem1 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
+            prItem2 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
+            prItem3 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
         }
         if (mArticles != null) {
             offset = mArticles!!.size - adNum
@@ -307,7 +307,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             // Read state goes to the article table for PR channels and date ordering, and to the
             // ranking table otherwise.
             if (mChannel!!.pr || mIndexState.contains("it_date")) {
-                ArticleHelper.instancs.alreadyRead(this, article.id)
+                ArticleHelper.instance.alreadyRead(this, article.id)
             } else {
                 RankingHelper.instance!!.alreadyRead(this, article.id)
             }
@@ -381,13 +381,13 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             if (mChannels != null) {
                 for (c in mChannels!!) {
                     if (c.message_plus_url == mChannel!!.message_plus_url && article.pr_no == 1) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 1.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 1.toString())
                     }
                     if (c.message_plus_url2 == mChannel!!.message_plus_url2 && article.pr_no == 2) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 2.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 2.toString())
                     }
                     if (c.message_plus_url3 == mChannel!!.message_plus_url3 && article.pr_no == 3) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 3.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 3.toString())
                     }
                 }
             }
@@ -952,7 +952,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     if (parse != null) {
                         // Parsed articles are stored before duplicates are removed from the list
                         // shown.
-                        ArticleHelper.instancs.insert(applicationContext, parse, mChannel!!.id)
+                        ArticleHelper.instance.insert(applicationContext, parse, mChannel!!.id)
                         if (mArticles == null) {
                             mArticles = ArrayList()
                         }

@@ -48,7 +48,7 @@ class ArticleHelper private constructor(contentUri: Uri) : BaseHelper(contentUri
          * Created on the first access and reused afterwards.
          */
         @JvmStatic
-        val instancs: ArticleHelper
+        val instance: ArticleHelper
             get() {
                 if (mInstance == null) {
                     mInstance = ArticleHelper(ArticleProvider.Article.ARTICLE.contentUri)

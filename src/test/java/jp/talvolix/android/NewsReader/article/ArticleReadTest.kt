@@ -38,7 +38,7 @@ class ArticleReadTest {
         assertTrue(html.contains("<h1 class=\"title\">各地で桜が満開に</h1>"))
         assertTrue(html.contains("記事番号は102です"))
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(ArticleHelper.instancs.findArticle(app, "1", 0).first { it.subject == "各地で桜が満開に" }.is_read)
+        assertTrue(ArticleHelper.instance.findArticle(app, "1", 0).first { it.subject == "各地で桜が満開に" }.is_read)
         assertEquals("【PR】サンプル商事の新しい宅配サービス", article.mNextTextView!!.text.toString())
 
         val page = Reader.page(article)

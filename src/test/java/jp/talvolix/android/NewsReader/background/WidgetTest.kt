@@ -85,7 +85,7 @@ class WidgetTest {
         val root = manager.getViewFor(id)
         Host.idle(100)
         val list = root.findViewById<ListView>(R.id.widget_article_list)
-        val stored = ArticleHelper.instancs.findArticle(app, "1", 20)
+        val stored = ArticleHelper.instance.findArticle(app, "1", 20)
         assertEquals(URL(server.baseUrl() + "/rss/news.xml").readText().split("<item ").size - 1, stored.size)
         assertEquals(stored.size, list.adapter.count)
         // Robolectric's list adapter calls the factory directly, on the main thread; a launcher

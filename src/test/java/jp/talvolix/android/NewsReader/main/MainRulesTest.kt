@@ -51,7 +51,7 @@ class MainRulesTest {
         return result!!
     }
 
-    private fun subjects(group: Int) = ArticleHelper.instancs.findArticle(app, group.toString(), 0).map { it.subject }
+    private fun subjects(group: Int) = ArticleHelper.instance.findArticle(app, group.toString(), 0).map { it.subject }
 
     /** Serves [text] as the OPML from a second server. */
     private fun serveOpml(text: String): FeedServer {
@@ -172,9 +172,9 @@ class MainRulesTest {
         val older = (1..5).map { n ->
             Article().apply { link = "${server.baseUrl()}/articles/old$n.html"; title = "old $n"; subject = "old $n"; date = "2025-05-0${n}T09:00:00+09:00" }
         }
-        ArticleHelper.instancs.insert(a, ArrayList(older), 1)
+        ArticleHelper.instance.insert(a, ArrayList(older), 1)
         for ((group, no) in listOf("1" to 3, "2" to 2)) {
-            ArticleHelper.instancs.updatePr(a, Article().apply {
+            ArticleHelper.instance.updatePr(a, Article().apply {
                 this.group = group; is_pr = true; pr_no = no; subject = "PR$no"; title = "PR$no"; link = "${server.baseUrl()}/pr$group$no.html"
             })
         }

@@ -108,8 +108,8 @@ class MainScreenTest {
     fun j4_channelListFromDatabaseWithPrRowReadColoursAndPreview() {
         MainScreen.shared.edit().putBoolean("preference_list_preview", true).commit()
         val a = MainScreen.open().get()
-        val first = ArticleHelper.instancs.findArticle(a, "1", 0)[0]
-        ArticleHelper.instancs.alreadyRead(a, first.id)
+        val first = ArticleHelper.instance.findArticle(a, "1", 0)[0]
+        ArticleHelper.instance.alreadyRead(a, first.id)
         MainScreen.switchMode(a) // date mode: ChannelFragment reads the article table
         val news = served("news.xml")
         assertEquals(listOf(news[0], news[1], PR1, news[2]), rows(a).take(4)) // the tall list already pages on
@@ -197,8 +197,8 @@ class MainScreenTest {
         val a = MainScreen.open().get()
         val feeds = listOf("news", "tech", "life", "pr").map { "/rss/$it.xml" } + listOf("news", "tech", "life").map { "/rss/${it}_ranking.xml" }
         assertTrue(paths().containsAll(listOf("/opml.xml", "/adsv/v1?posall=MSGPLUS1&fp=news", "/adsv/v1?posall=MSGPLUS2&fp=news") + feeds))
-        assertEquals(served("news.xml"), ArticleHelper.instancs.findArticle(a, "1", 0).map { it.subject })
-        assertEquals(served("pr.xml"), ArticleHelper.instancs.findArticle(a, "4", 0).map { it.subject })
+        assertEquals(served("news.xml"), ArticleHelper.instance.findArticle(a, "1", 0).map { it.subject })
+        assertEquals(served("pr.xml"), ArticleHelper.instance.findArticle(a, "4", 0).map { it.subject })
         assertEquals(served("life_ranking.xml"), RankingHelper.instance!!.findArticle(a, "3", 0).map { it.subject })
         assertEquals(served("news_ranking.xml")[0], rows(a)[0])
         // The drawer's button starts it again; the cancel button stops it.

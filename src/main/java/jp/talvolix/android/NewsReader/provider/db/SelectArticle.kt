@@ -38,9 +38,9 @@ class SelectArticle(context: Context) : AsyncTask<String, Void, ArrayList<Articl
     override fun doInBackground(vararg params: String): ArrayList<Article> {
         val group = params[0]
         val articles = if (mOffset == 0) {
-            ArticleHelper.instancs.findArticle(mContext, group, mLimit)
+            ArticleHelper.instance.findArticle(mContext, group, mLimit)
         } else {
-            ArticleHelper.instancs.findArticle(mContext, group, mOffset, mLimit)
+            ArticleHelper.instance.findArticle(mContext, group, mOffset, mLimit)
         }
         return markClipped(mContext, articles)
     }

@@ -19,7 +19,7 @@ class SelectUnRead(context: Context) : AsyncTask<Void, Void, List<Drawer>>() {
     }
 
     override fun doInBackground(vararg params: Void?): List<Drawer> {
-        return ArticleHelper.instancs.countUnRead(mContext)
+        return ArticleHelper.instance.countUnRead(mContext)
     }
 
     override fun onPostExecute(result: List<Drawer>) {
