@@ -575,7 +575,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             ApplicationBase.notifyRemove(article)
         } else {
             article.isClipped = true
-            ClipHelper.update(applicationContext, Clip.convert(article))
+            ClipHelper.insert(applicationContext, Clip.convert(article))
             ApplicationBase.notifyAdd(article)
             cxHelper!!.trackClip(article, CXHelper.PageKind.ARTICLE)
         }

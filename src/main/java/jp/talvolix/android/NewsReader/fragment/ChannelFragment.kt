@@ -189,7 +189,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                                         // New items are stored before merging, so later
                                         // SelectArticle reads, including offline paging, can
                                         // return them.
-                                        ArticleHelper.instancs
+                                        ArticleHelper.instance
                                             .insert(activity, itemsMore, mChannel!!.id)
                                         if (mArticles == null) {
                                             mArticles = ArrayList()
@@ -497,13 +497,13 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
             // Ad items are looked up only for ordinary channels, so an ad channel never gets ads
             // inserted into its own list.
             if (!mChannel!!.pr) {
-                mPrItem1 = ArticleHelper.instancs.findPr(
+                mPrItem1 = ArticleHelper.instance.findPr(
                     activity, mChannel!!.id.toString(), "1"
                 )
-                mPrItem2 = ArticleHelper.instancs.findPr(
+                mPrItem2 = ArticleHelper.instance.findPr(
                     activity, mChannel!!.id.toString(), "2"
                 )
-                mPrItem3 = ArticleHelper.instancs.findPr(
+                mPrItem3 = ArticleHelper.instance.findPr(
                     activity, mChannel!!.id.toString(), "3"
                 )
             }
@@ -716,7 +716,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                 ApplicationBase.notifyRemove(article)
             } else {
                 article.isClipped = true
-                ClipHelper.update(context, Clip.convert(article))
+                ClipHelper.insert(context, Clip.convert(article))
                 pTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)
                 val cxHelper: CXHelper = CXHelper(context)

@@ -261,7 +261,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
                 val position = data?.getIntExtra("DialogArgsPosition", 0)
                 val article = listView.adapter.getItem(position!!) as Article
                 article.isClipped = true
-                ClipHelper.update(context, Clip.convert(article))
+                ClipHelper.insert(context, Clip.convert(article))
                 CXHelper(context).trackClip(article, CXHelper.PageKind.INDEX)
                 var i = listView.firstVisiblePosition
                 val end = listView.lastVisiblePosition
@@ -482,7 +482,7 @@ class ClipFragment : SwipeRefreshListFragment(), Observer {
             offset--
         } else {
             article.isClipped = true
-            ClipHelper.update(context, Clip.convert(article))
+            ClipHelper.insert(context, Clip.convert(article))
             dateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
             mCallback!!.onItemLongClick(true)
             CXHelper(context).trackClip(article, CXHelper.PageKind.INDEX)

@@ -281,9 +281,9 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
         if (!mChannel!!.pr) {
             // PR slots 1 to 3 are looked up only for ranking channels. A PR channel is listed
             // whole through SelectArticle and gets no inserts.
-            mPrItem1 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(1).toString())
-            mPrItem2 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(2).toString())
-            mPrItem3 = ArticleHelper.instancs.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(3).toString())
+            mPrItem1 = ArticleHelper.instance.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(1).toString())
+            mPrItem2 = ArticleHelper.instance.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(2).toString())
+            mPrItem3 = ArticleHelper.instance.findPr(activity, mChannel!!.id.toString(), Integer.valueOf(3).toString())
         }
         // ListView 設定
         ViewCompat.setNestedScrollingEnabled(listView!!, true)
@@ -422,7 +422,7 @@ class RankingFragment : SwipeRefreshListFragment(), Observer {
             } else {
                 // クリップ済み以外をチェックした場合
                 article.isClipped = true
-                ClipHelper.update(context, Clip.convert(article))
+                ClipHelper.insert(context, Clip.convert(article))
                 dateTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clip, 0)
                 mCallback!!.onItemLongClick(true)
                 CXHelper(context).trackClip(article, CXHelper.PageKind.INDEX)

@@ -23,7 +23,7 @@ object ClipHelper {
             return false
         }
         if (!isClipped(context, Article.convert(clip))) {
-            update(context, clip)
+            insert(context, clip)
             return true
         }
         return false
@@ -71,10 +71,10 @@ object ClipHelper {
     }
 
     /**
-     * Despite the name, this always inserts a new row. Rank, read and PR columns are not stored
+     * This always inserts a new row. Rank, read and PR columns are not stored
      * for clips.
      */
-    fun update(context: Context?, clip: Clip) {
+    fun insert(context: Context?, clip: Clip) {
         if (context == null) {
             return
         }

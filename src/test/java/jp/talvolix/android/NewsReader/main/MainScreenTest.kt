@@ -409,7 +409,7 @@ class MainScreenTest {
         val a = MainScreen.open().get()
         val subjects = (0 until 45).map { "clip %02d".format(it) }
         for ((i, subject) in subjects.withIndex()) {
-            ClipHelper.update(a, Clip().apply {
+            ClipHelper.insert(a, Clip().apply {
                 group = "1"
                 title = subject
                 this.subject = subject

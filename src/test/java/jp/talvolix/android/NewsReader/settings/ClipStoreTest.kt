@@ -68,8 +68,8 @@ class ClipStoreTest {
     @Test
     fun backupRestoreAndList() {
         val main = Screens.openMain()
-        ClipHelper.update(app, clip(1))
-        ClipHelper.update(app, clip(2))
+        ClipHelper.insert(app, clip(1))
+        ClipHelper.insert(app, clip(2))
         val store = openStore(main)
         backup(store.activity)
         val file = server.driveFiles().single()
@@ -97,7 +97,7 @@ class ClipStoreTest {
     @Test
     fun deleteBackupLeavesNoneOnServer() {
         val main = Screens.openMain()
-        ClipHelper.update(app, clip(1))
+        ClipHelper.insert(app, clip(1))
         val store = openStore(main).activity
         backup(store)
         backup(store)
@@ -132,7 +132,7 @@ class ClipStoreTest {
     @Test
     fun backupWithoutNetworkFails() {
         val main = Screens.openMain()
-        ClipHelper.update(app, clip(1))
+        ClipHelper.insert(app, clip(1))
         val store = openStore(main).activity
         Screens.tap(store, "preference_clip_bkup")
         Screens.answer(store)
@@ -158,7 +158,7 @@ class ClipStoreTest {
     @Test
     fun emptyClipTabRestores() {
         val main = Screens.openMain()
-        ClipHelper.update(app, clip(1))
+        ClipHelper.insert(app, clip(1))
         val store = openStore(main)
         backup(store.activity)
         // Logged out, so the main screen signs in again.
