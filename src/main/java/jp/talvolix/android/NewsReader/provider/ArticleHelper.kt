@@ -51,7 +51,7 @@ class ArticleHelper private constructor(contentUri: Uri) : BaseHelper(contentUri
         val instance: ArticleHelper
             get() {
                 if (mInstance == null) {
-                    mInstance = ArticleHelper(ArticleProvider.Article.ARTICLE.contentUri)
+                    mInstance = ArticleHelper(ArticleProvider.Table.ARTICLE.contentUri)
                 }
                 return mInstance!!
             }

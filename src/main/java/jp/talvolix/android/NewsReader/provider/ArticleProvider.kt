@@ -19,7 +19,7 @@ class ArticleProvider : ContentProvider() {
      * Each constant is one table. Its lowercased name is both the table name and the URI path
      * segment.
      */
-    enum class Article {
+    enum class Table {
         ARTICLE("_id", "group_id", "title", "link", "description", "thumbnail",
                 "thumbnail_240", "subject", "creator", "encoded",
                 "date", "category", "is_read", "is_pr", "rank", "pr_no"),
@@ -112,7 +112,7 @@ class ArticleProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String {
         val code = sUriMatcher.match(uri)
-        for (t in Article.values()) {
+        for (t in Table.values()) {
             if (code == t.allCode) {
                 return t.mimeTypeForMany
             } else if (code == t.byIdCode) {
@@ -127,7 +127,7 @@ class ArticleProvider : ContentProvider() {
      */
     private fun checkUri(uri: Uri) {
         val code = sUriMatcher.match(uri)
-        for (t in Article.values()) {
+        for (t in Table.values()) {
             if (code == t.allCode) {
                 return
             } else if (code == t.byIdCode) {
@@ -175,7 +175,7 @@ class ArticleProvider : ContentProvider() {
          * Registers two patterns per table. "#" matches only a numeric segment.
          */
         init {
-            for (t in Article.values()) {
+            for (t in Table.values()) {
                 sUriMatcher.addURI(AUTHORITY, t.tableName, t.allCode)
                 sUriMatcher.addURI(AUTHORITY, t.tableName + "/#", t.byIdCode)
             }

@@ -11,7 +11,7 @@ import jp.talvolix.android.NewsReader.model.Clip
  */
 object ClipHelper {
 
-    private val URI = ArticleProvider.Article.CLIP.contentUri
+    private val URI = ArticleProvider.Table.CLIP.contentUri
 
     /**
      * Synchronized so that the existence check and the insert are not interleaved by two callers

@@ -44,7 +44,7 @@ class RankingHelper private constructor(uri: Uri) : BaseHelper(uri) {
         val instance: RankingHelper?
             get() {
                 if (mInstance == null) {
-                    mInstance = RankingHelper(ArticleProvider.Article.RANKING.contentUri)
+                    mInstance = RankingHelper(ArticleProvider.Table.RANKING.contentUri)
                 }
 
                 return mInstance

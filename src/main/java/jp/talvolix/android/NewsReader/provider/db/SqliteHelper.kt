@@ -6,21 +6,21 @@ import android.database.sqlite.SQLiteOpenHelper
 import jp.talvolix.android.NewsReader.provider.ArticleProvider
 
 /**
- * Opens the database behind ArticleProvider. It holds one table per ArticleProvider.Article
+ * Opens the database behind ArticleProvider. It holds one table per ArticleProvider.Table
  * constant, named by its tableName, with the columns that constant lists.
  */
 class SqliteHelper private constructor(context: Context) :
         SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(createArticleTable(ArticleProvider.Article.ARTICLE.tableName))
-        db.execSQL(createArticleTable(ArticleProvider.Article.RANKING.tableName))
-        db.execSQL("CREATE TABLE " + ArticleProvider.Article.CLIP.tableName + " (" +
+        db.execSQL(createArticleTable(ArticleProvider.Table.ARTICLE.tableName))
+        db.execSQL(createArticleTable(ArticleProvider.Table.RANKING.tableName))
+        db.execSQL("CREATE TABLE " + ArticleProvider.Table.CLIP.tableName + " (" +
                 COMMON_COLUMNS + ")")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        for (t in ArticleProvider.Article.values()) {
+        for (t in ArticleProvider.Table.values()) {
             db.execSQL("DROP TABLE IF EXISTS " + t.tableName)
         }
         onCreate(db)

@@ -14,6 +14,6 @@ object SqliteManager {
          * content://jp.talvolix.android.NewsReader.provider.article/article
          */
         @JvmField
-        val CONTENT_URI_ARTICLE: Uri = ArticleProvider.Article.ARTICLE.contentUri
+        val CONTENT_URI_ARTICLE: Uri = ArticleProvider.Table.ARTICLE.contentUri
     }
 }
