@@ -3,6 +3,7 @@ package jp.talvolix.android.NewsReader.provider
 import android.content.Context
 import android.net.Uri
 import jp.talvolix.android.NewsReader.model.Article
+import jp.talvolix.android.NewsReader.util.AppValue
 
 /**
  * Single shared instance bound to the article table URI.
@@ -22,7 +23,7 @@ class ArticleHelper private constructor(contentUri: Uri) : BaseHelper(contentUri
         // After each insert, only the 60 newest non-PR rows of this group are kept. PR rows and
         // other groups are never deleted here. group_id is bound twice, once for the subquery and
         // once for the outer filter.
-        val whereArgs = arrayOf(group_id.toString() + "", "60", group_id.toString() + "")
+        val whereArgs = arrayOf(group_id.toString(), AppValue.ARTICLE_DB_SAVE_LIMIT.toString(), group_id.toString())
         context.contentResolver.delete(URI, "_id NOT IN " +
                 "(" +
                 "  SELECT _id " +

@@ -204,14 +204,14 @@ open class BaseHelper(val URI: Uri) {
      * PR記事を削除
      * @param context
      * @param group
-     * @param poNo
+     * @param prNo
      */
-    fun deletePr(context: Context?, group: String, poNo: String) {
+    fun deletePr(context: Context?, group: String, prNo: String) {
         if (context == null) {
             return
         }
 
-        val selectionArgs = arrayOf(group, poNo)
+        val selectionArgs = arrayOf(group, prNo)
 
         // This always targets the article table, whatever URI this helper was built with.
         context.contentResolver.delete(SqliteManager.ArticleDB.CONTENT_URI_ARTICLE, "group_id = ? AND is_pr = 1  AND pr_no = ?", selectionArgs)
@@ -339,8 +339,8 @@ open class BaseHelper(val URI: Uri) {
         // Bulk inserts go straight to SQLite in one transaction instead of through the content
         // resolver. If setTransactionSuccessful is never reached, endTransaction rolls everything
         // back.
-        val hel = SqliteHelper.getInstance(context)!!
-        val db = hel.writableDatabase
+        val helper = SqliteHelper.getInstance(context)!!
+        val db = helper.writableDatabase
         db.beginTransaction()
         try {
             // One ContentValues is reused for every row. Clearing it stops columns from the
@@ -406,14 +406,14 @@ open class BaseHelper(val URI: Uri) {
     }
 
     /**
-     * Loads every stored row of group wId, then merges the refreshed list into them.
+     * Loads every stored row of group groupId, then merges the refreshed list into them.
      */
-    private fun checkOverlap(context: Context?, refreshArticleList: ArrayList<Article>, wId: Int): ArrayList<Article> {
+    private fun checkOverlap(context: Context?, refreshArticleList: ArrayList<Article>, groupId: Int): ArrayList<Article> {
         if (context == null) {
             return refreshArticleList
         }
 
-        val args = arrayOf(wId.toString())
+        val args = arrayOf(groupId.toString())
         var cursor = context.contentResolver.query(URI, null, "group_id = ?", args, null)
         val storedArticleList = ArrayList<Article>()
         if (cursor != null && cursor.moveToFirst()) {
