@@ -1,5 +1,7 @@
 package charset;
 
+import org.mozilla.universalchardet.prober.distributionanalysis.CharDistributionAnalysis;
+
 public abstract class CharsetProber {
 
     public float distributionRatio;
@@ -9,30 +11,30 @@ public abstract class CharsetProber {
 
     public float getConfidence() {
         // No data, or four or fewer favorable hits, gives the fixed floor of 0.01.
-        if (totalCount <= 0 || favorableCount <= 4) {
-            return 0.01f;
+        if (totalCount <= 0 || favorableCount <= CharDistributionAnalysis.MINIMUM_DATA_THRESHOLD) {
+            return CharDistributionAnalysis.SURE_NO;
         }
         if (totalCount == favorableCount) {
-            return 0.99f;
+            return CharDistributionAnalysis.SURE_YES;
         }
         // the favorable-to-unfavorable ratio, measured against the typical ratio
         float conf = (float) favorableCount / (totalCount - favorableCount);
         conf /= distributionRatio;
         // Capped at 0.99; e.g. 10 favorable of 13 gives 10 / 3 = 3.33 before the ratio.
-        if (conf < 0.99f) {
+        if (conf < CharDistributionAnalysis.SURE_YES) {
             return conf;
         }
-        return 0.99f;
+        return CharDistributionAnalysis.SURE_YES;
     }
 
-    public abstract int getCharOrder(byte[] bArr, int i);
+    public abstract int getCharOrder(byte[] aBuf, int offset);
 
     public CharsetProber() {
         reset();
     }
 
     public boolean isEnoughData() {
-        return totalCount > 1024;
+        return totalCount > CharDistributionAnalysis.ENOUGH_DATA_THRESHOLD;
     }
 
     public void feed(byte[] aBuf, int offset, int length) {
