@@ -336,7 +336,7 @@ class AlarmJobService : JobService() {
         } else {
             defaults or Notification.DEFAULT_LIGHTS
         }
-        if (appPreferences.isNotifyVibrte) {
+        if (appPreferences.isNotifyVibrate) {
             defaults = defaults or Notification.DEFAULT_VIBRATE
         }
 

@@ -208,12 +208,12 @@ class AlarmUpdateService : IntentService(TAG) {
 		// Lights are always on. Sound and vibration are added only when their preferences are set.
 		var defaults = Notification.DEFAULT_LIGHTS
 		if (mAppPreferences.isNotifySound) {
-			if (!mAppPreferences.isNotifyVibrte) {
+			if (!mAppPreferences.isNotifyVibrate) {
 				defaults = Notification.DEFAULT_LIGHTS or Notification.DEFAULT_SOUND
 			} else {
 				defaults = Notification.DEFAULT_SOUND or Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE
 			}
-		} else if (mAppPreferences.isNotifyVibrte) {
+		} else if (mAppPreferences.isNotifyVibrate) {
 			defaults = Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE
 		}
 		

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import android.text.format.DateUtils
 import android.webkit.WebView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -20,11 +21,11 @@ class AppPreferences(
     private val mContext: Context,
 ) {
     /**
-     * Mode 0 is MODE_PRIVATE. The file name matches Android's default shared-preferences file, so
+     * The file name matches Android's default shared-preferences file, so
      * keys written by other code into that file live here too.
      */
     private val mPreference: SharedPreferences =
-        mContext.getSharedPreferences("${mContext.packageName}_preferences", 0)
+        mContext.getSharedPreferences("${mContext.packageName}_preferences", Context.MODE_PRIVATE)
     /**
      * This single Editor is reused. Any puts left uncommitted by one call are written by the next
      * commit().
@@ -95,12 +96,11 @@ class AppPreferences(
 
     var textSizeArticle: Int
         get() {
-            val agent = DeviceType
             // The default size depends on userAgent, so the first read may create a WebView.
             // Mobile defaults to 14 and other devices to 20.
             return mPreference.getInt(
                 "preference_text_size_news",
-                if (agent.isMobile(userAgent)) 14 else 20,
+                if (DeviceType.isMobile(userAgent)) 14 else 20,
             )
         }
         set(size) {
@@ -110,10 +110,9 @@ class AppPreferences(
 
     var textSizeChannel: Int
         get() {
-            val agent = DeviceType
             return mPreference.getInt(
                 "preference_text_size_channel",
-                if (agent.isMobile(userAgent)) 16 else 20,
+                if (DeviceType.isMobile(userAgent)) 16 else 20,
             )
         }
         set(size) {
@@ -204,14 +203,13 @@ class AppPreferences(
     val isNotifySound: Boolean
         get() = mPreference.getBoolean("notify_sound", true)
 
-    val isNotifyVibrte: Boolean
+    val isNotifyVibrate: Boolean
         get() = mPreference.getBoolean("notify_vibrate", true)
 
     val isOpmlCheck: Boolean
         get() {
             val lastCheck = mPreference.getLong("opml_check", 0)
-            // 24 * 60 * 60 * 1000 is 86,400,000 ms, which is one day.
-            return System.currentTimeMillis() > lastCheck + 24 * 60 * 60 * 1000
+            return System.currentTimeMillis() > lastCheck + DateUtils.DAY_IN_MILLIS
         }
 
     val isOutsideBrowser: Boolean
@@ -243,10 +241,9 @@ class AppPreferences(
     }
 
     /**
-     * Both overloads take a nullable argument, so a bare null literal is ambiguous. This one
-     * writes channel_rank, not category_order.
+     * Writes channel_rank, not category_order.
      */
-    fun setChannelOrder(rank: String?) {
+    fun setChannelRank(rank: String?) {
         mEditor.putString("channel_rank", rank)
         mEditor.commit()
     }

@@ -25,8 +25,7 @@ class ChannelRank(context: Context) {
     }
 
     fun add(channelID: Int) {
-        mRankMap.get(channelID)
-        val current = mRankMap.get(channelID);
+        val current = mRankMap.get(channelID)
         // An unseen id starts at 1.
         val increment = current?.let { it + 1 } ?: run { 1 }
 
@@ -53,6 +52,6 @@ class ChannelRank(context: Context) {
     }
 
     fun save() {
-        mPreferences.setChannelOrder(Gson().toJson(mRankMap))
+        mPreferences.setChannelRank(Gson().toJson(mRankMap))
     }
 }
