@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
+import android.text.format.DateUtils
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -20,10 +21,10 @@ object AppUtil {
      * 5,400,000 ms gives 1時間前.
      */
     fun formatCourseTime(time: Long): String {
-        return if (time < 60 * 1000 * 60) {
-            "${time / (60 * 1000)}分前"
+        return if (time < DateUtils.HOUR_IN_MILLIS) {
+            "${time / DateUtils.MINUTE_IN_MILLIS}分前"
         } else {
-            "${time / (60 * 1000) / 60}時間前"
+            "${time / DateUtils.MINUTE_IN_MILLIS / 60}時間前"
         }
     }
 
@@ -79,8 +80,7 @@ object AppUtil {
         if (url.indexOf("/") != -1 && url.indexOf("dc/spv") == -1) {
             val base = url.substring(url.lastIndexOf("/") + 1)
             val p = Pattern.compile(Pattern.quote(base))
-            val large = p.matcher(url).replaceFirst(Matcher.quoteReplacement("l_$base"))
-            url = large
+            url = p.matcher(url).replaceFirst(Matcher.quoteReplacement("l_$base"))
         }
         return url
     }
