@@ -96,7 +96,7 @@ class ClipStoreActivity : BaseActivity(),
         super.onDestroy()
         // Listeners are cleared so drive or backup callbacks arriving after destroy no longer
         // reach this activity.
-        pauseHandler.destory()
+        pauseHandler.destroy()
 
         if (driveClient != null) {
             driveClient!!.setListener(null)

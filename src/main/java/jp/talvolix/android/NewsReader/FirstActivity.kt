@@ -755,7 +755,7 @@ class FirstActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        pauseHandler.destory()
+        pauseHandler.destroy()
 
 
         // Listeners are cleared so Drive and backup callbacks can't reach this activity after it

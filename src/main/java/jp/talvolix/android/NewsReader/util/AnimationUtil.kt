@@ -18,15 +18,14 @@ import jp.talvolix.android.NewsReader.R
 object AnimationUtil {
 
     fun createAnimator(target: Any, property: String, startValue: Float, endValue: Float): Animator {
-        val objectAnimator = ObjectAnimator.ofFloat(target, property, startValue, endValue)
-        return objectAnimator
+        return ObjectAnimator.ofFloat(target, property, startValue, endValue)
     }
 
     /**
      * Returns null when the resource is missing. The error is logged and sent to Crashlytics
      * rather than thrown, and callers then skip the animation.
      */
-    private fun _loadAnimation(context: Context, resId: Int): Animation? {
+    private fun loadAnimation(context: Context, resId: Int): Animation? {
         var animation: Animation? = null
         try {
             animation = AnimationUtils.loadAnimation(context, resId)
@@ -46,7 +45,7 @@ object AnimationUtil {
             return
         }
 
-        val fadeInAnimation = _loadAnimation(context, R.anim.abc_fade_in)
+        val fadeInAnimation = loadAnimation(context, R.anim.abc_fade_in)
         // If loading fails, the view stays hidden and the end listener is never called.
         if (fadeInAnimation != null) {
             fadeInAnimation.setAnimationListener(object : Animation.AnimationListener {
@@ -74,7 +73,7 @@ object AnimationUtil {
             // 非表示状態の場合は何もしない
             return
         }
-        val fadeOutAnimation = _loadAnimation(context, R.anim.abc_fade_out)
+        val fadeOutAnimation = loadAnimation(context, R.anim.abc_fade_out)
         if (fadeOutAnimation != null) {
             fadeOutAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation) {
@@ -159,7 +158,7 @@ object AnimationUtil {
             return
         }
 
-        val inAnimation = _loadAnimation(context, resId)
+        val inAnimation = loadAnimation(context, resId)
         if (inAnimation != null) {
             // No end listener here, and nothing is shown if the animation fails to load.
             target.startAnimation(inAnimation)
@@ -173,7 +172,7 @@ object AnimationUtil {
             return
         }
 
-        val outAnimation = _loadAnimation(context, resId)
+        val outAnimation = loadAnimation(context, resId)
         if (outAnimation != null) {
             outAnimation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation) {

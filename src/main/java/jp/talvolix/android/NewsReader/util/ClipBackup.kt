@@ -65,7 +65,7 @@ class ClipBackup {
             val gson = Gson()
             return try {
                 val listType = object : TypeToken<ArrayList<Clip?>?>() {}.type
-                val clips: ArrayList<Clip> = gson.fromJson<Any>(json, listType) as ArrayList<Clip>
+                val clips: ArrayList<Clip> = gson.fromJson<ArrayList<Clip>>(json, listType)
                 var count = 0
                 for (clip in clips) {
                     contextRef.get()?.let {
@@ -230,8 +230,7 @@ class ClipBackup {
                 while (gzip.read(buffer).also { length = it } != -1) {
                     outputStream.write(buffer, 0, length)
                 }
-                val byteArray = outputStream.toByteArray()
-                byteArray.toString(Charsets.UTF_8)
+                outputStream.toByteArray().toString(Charsets.UTF_8)
             }
             outputStream.close()
             importJson

@@ -7,7 +7,7 @@ object DeviceType {
         context ?: return false
 
         // A null context counts as not mobile; otherwise the stored user agent decides.
-        return isMobile(AppPreferences(context).userAgent!!)
+        return isMobile(AppPreferences(context).userAgent)
     }
 
     fun isMobile(userAgent: String): Boolean {

@@ -55,13 +55,13 @@ class GoogleDriveClient(private val context: Context) {
      */
     private val lastAccount: GoogleSignInAccount?
         get() {
-            val signInOptions = hashSetOf(
+            val requiredScopes = hashSetOf(
                 Scope(Scopes.EMAIL),
                 Scope(Scopes.DRIVE_APPFOLDER))
 
             val account = GoogleSignIn.getLastSignedInAccount(context)
 
-            return if (account != null && account.grantedScopes.containsAll(signInOptions)) {
+            return if (account != null && account.grantedScopes.containsAll(requiredScopes)) {
                 account
             } else {
                 null
@@ -69,8 +69,6 @@ class GoogleDriveClient(private val context: Context) {
         }
 
     private fun initializeDriveClient(signInAccount: GoogleSignInAccount) {
-        "Signed in as ${signInAccount.email}"
-
         val credential = GoogleAccountCredential.usingOAuth2(context, listOf(Scopes.DRIVE_APPFOLDER))
         credential.selectedAccount = signInAccount.account
         // The setting newsreader.drive.root points the Drive client at another server.
@@ -117,7 +115,7 @@ class GoogleDriveClient(private val context: Context) {
             // サインイン処理
             REQUEST_CODE_SIGN_IN -> {
                 if (resultCode != Activity.RESULT_OK) {
-                    Log.e(Tag, "Sign-in failed.")
+                    Log.e(TAG, "Sign-in failed.")
                     this.isProgressing = false
                     if (listener != null) {
                         // Cancellation is reported separately. Other failures carry no message and
@@ -202,7 +200,7 @@ class GoogleDriveClient(private val context: Context) {
          */
         const val REQUEST_CODE_PLAY_SERVICE_UPDATE = 1001
         private const val REQUEST_CODE_SIGN_IN = 1000
-        private const val Tag = "talvolix_clip_store"
+        private const val TAG = "talvolix_clip_store"
     }
 
 }

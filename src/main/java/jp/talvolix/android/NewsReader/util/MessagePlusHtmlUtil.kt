@@ -29,8 +29,8 @@ class MessagePlusHtmlUtil private constructor() {
             val reader = InputStreamReader(context.resources.assets.open("messageplus.vm"), "UTF-8")
             val str = StringBuilder()
             BufferedReader(reader).use { buf -> buf.forEachLine { str.append(it).append("\n") } }
-            // If reading fails, tmplate stays null.
-            tmplate = str.toString()
+            // If reading fails, template stays null.
+            template = str.toString()
         } catch (e: IOException) {
             e.printStackTrace()
             val crashlytics = FirebaseCrashlytics.getInstance()
@@ -47,13 +47,13 @@ class MessagePlusHtmlUtil private constructor() {
 
         // The template refers to the object as $article. The third argument only names the
         // template in Velocity's messages.
-        Velocity.evaluate(context, writer, "article" , tmplate)
+        Velocity.evaluate(context, writer, "article" , template)
         return writer.toString()
     }
 
     companion object {
         private var instance: MessagePlusHtmlUtil? = null
-        private var tmplate: String? = null
+        private var template: String? = null
 
         /**
          * Only the first call loads the template. Later calls ignore the given context.
@@ -63,7 +63,7 @@ class MessagePlusHtmlUtil private constructor() {
                 instance = MessagePlusHtmlUtil()
                 instance!!.loadHtml(context)
             }
-            return instance as MessagePlusHtmlUtil
+            return instance!!
         }
     }
 }

@@ -16,7 +16,7 @@ class PauseHandler : Handler(Looper.getMainLooper()) {
     /**
      * Drops held messages without running them.
      */
-    fun destory() {
+    fun destroy() {
         messageQueueBuffer.clear()
     }
 
@@ -28,8 +28,8 @@ class PauseHandler : Handler(Looper.getMainLooper()) {
             messageQueueBuffer.add(messageObject)
         } else {
             // Every message must carry a Runnable in obj, which pausePost guarantees.
-            val message = msg.obj as Runnable
-            message.run()
+            val runnable = msg.obj as Runnable
+            runnable.run()
         }
     }
 

@@ -40,13 +40,13 @@ object Share {
             // This is a prefix match, so every matching package is included, and each matching
             // activity gets its own explicit intent.
             if (packageName.startsWith(keyword)) {
-                val intent2 = Intent(Intent.ACTION_SEND)
+                val targetIntent = Intent(Intent.ACTION_SEND)
                 // Setting the explicit component makes the chooser list this exact activity rather
                 // than every ACTION_SEND handler.
-                intent2.setClassName(info.activityInfo.packageName, info.activityInfo.name)
-                intent2.type = "text/plain"
-                intent2.putExtra(Intent.EXTRA_TEXT, text)
-                intentList.add(intent2)
+                targetIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                targetIntent.type = "text/plain"
+                targetIntent.putExtra(Intent.EXTRA_TEXT, text)
+                intentList.add(targetIntent)
             }
         }
 
