@@ -163,17 +163,15 @@ class Article
      */
     val subtitle: String
         get() {
-            var subtitle: String
             // Returns the part of the title before the subject. Title "ABC: Headline" with subject
             // "Headline" gives "ABC: ". Returns "" when the subject is at index 0 or not found,
             // and also when the subject is empty, since indexOf("") is 0.
             val index = this.title.indexOf(this.subject)
-            subtitle = if (index > 0) {
+            return if (index > 0) {
                 this.title.substring(0, index)
             } else {
                 ""
             }
-            return subtitle
         }
 
     /**
@@ -290,7 +288,7 @@ class Article
             val diff = (Date().time - AppUtil.getDateList(this.date).timeInMillis).toDouble() / 24 / 60 / 60 / 1000
             // The score is elapsed days squared plus 2 × rank. For example, 3 days old with rank 5
             // gives 9 + 10 = 19; half a day gives 0.25 for the first term.
-            return diff * diff + mRankFactor * rank
+            return diff * diff + RANK_FACTOR * rank
         }
 
     companion object {
@@ -302,7 +300,7 @@ class Article
         /**
          * ランク計算に使う定数
          */
-        private const val mRankFactor = 2.0
+        private const val RANK_FACTOR = 2.0
 
         /**
          * プライベートマーケット順位が0の広告ポジションID

@@ -1,6 +1,7 @@
 package jp.talvolix.android.NewsReader.model
 
 import android.graphics.Color
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ColorCode
 import java.io.Serializable
 import java.util.regex.Pattern
@@ -261,7 +262,7 @@ class Channel : Serializable {
                 themaColor = ""
             }
             val p = Pattern.compile(COLOR_PATTERN)
-            val m = p.matcher(themaColor as CharSequence)
+            val m = p.matcher(themaColor!!)
             // The theme color must be exactly two colors joined by a comma, like
             // "#112233,#445566"; the first is the status color.
             if (m.find()) {
@@ -289,7 +290,7 @@ class Channel : Serializable {
                 themaColor = ""
             }
             val p = Pattern.compile(COLOR_PATTERN)
-            val m = p.matcher(themaColor as CharSequence)
+            val m = p.matcher(themaColor!!)
             if (m.find()) {
                 val split = themaColor!!.split(",").toTypedArray()
                 // The second color of the pair is the toolbar color.
@@ -316,7 +317,7 @@ class Channel : Serializable {
                 themaColor = ""
             }
             val p = Pattern.compile(COLOR_PATTERN)
-            val m = p.matcher(themaColor as CharSequence)
+            val m = p.matcher(themaColor!!)
             if (m.find()) {
                 val split = themaColor!!.split(",").toTypedArray()
                 // The raw second color text is returned, so it keeps its leading '#'.
@@ -371,7 +372,7 @@ class Channel : Serializable {
                 // This builds a new instance on every access. group_kind "news" decides the
                 // fallback colors, and reorderable lets the user reorder it.
                 val c = Channel()
-                c.id = 99
+                c.id = AppValue.CATEGORY_CLIP_ID
                 c.text = "クリップ"
                 c.title = "クリップ"
                 c.sc_category_id = "news"
