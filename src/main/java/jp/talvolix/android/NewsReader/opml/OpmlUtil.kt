@@ -117,14 +117,14 @@ class OpmlUtil(context: Context) {
     val channels: ArrayList<Channel>?
         get() {
             if (opml != null && opml!!.isNotEmpty()) {
-                val `is` = ByteArrayInputStream(opml!!.toByteArray())
+                val inputStream = ByteArrayInputStream(opml!!.toByteArray())
                 val handler = OpmlSaxParser()
                 val factory = SAXParserFactory.newInstance()
                 factory.isNamespaceAware = true // the handler matches localName, as Android's own parser fills it
                 try {
                     val parser = factory.newSAXParser()
                     try {
-                        parser.parse(`is`, handler)
+                        parser.parse(inputStream, handler)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -154,8 +154,7 @@ class OpmlUtil(context: Context) {
 
                 // Non-reorderable channels always come first, in parsed order, ahead of the saved
                 // order.
-                for (clipChannel in channelList) {
-                    val channel = clipChannel
+                for (channel in channelList) {
                     if (!channel.reorderable) {
                         newChannelList.add(channel)
                     }

@@ -121,7 +121,7 @@ class RssParser(private val mAppCategory: Int) {
      * On a parse error this returns the articles gathered so far, and their ranks are left unset
      * because the rank loop is skipped.
      */
-    fun parseRss(base: String): ArrayList<Article> {
+    fun parseRss(rss: String): ArrayList<Article> {
 
         val crashlytics = FirebaseCrashlytics.getInstance()
         try {
@@ -129,7 +129,7 @@ class RssParser(private val mAppCategory: Int) {
             val utf8 = Charset.forName("utf-8")
             // The string is turned into UTF-8 bytes and the parser is told UTF-8, so both sides
             // agree on the encoding.
-            xmlPullParser.setInput(ByteArrayInputStream(base.toByteArray(utf8)), "UTF-8")
+            xmlPullParser.setInput(ByteArrayInputStream(rss.toByteArray(utf8)), "UTF-8")
             mEventType = xmlPullParser.eventType
             mArticles.clear()
 
