@@ -77,11 +77,11 @@ class ArticleHtml {
             val urls = extractImageUrls()
             val captions = retrieveCaption()
             val article = processArticleBodyHtml(urls)
-            val ahi = ArticleHtml()
-            setArticleContextValues(ahi, article)
-            ahi.urls = urls
-            ahi.captions = captions
-            return ahi
+            val articleHtml = ArticleHtml()
+            setArticleContextValues(articleHtml, article)
+            articleHtml.urls = urls
+            articleHtml.captions = captions
+            return articleHtml
         }
 
         private fun extractImageUrls(): ArrayList<String> {
@@ -323,46 +323,46 @@ class ArticleHtml {
             return captions
         }
 
-        private fun setArticleContextValues(ahi: ArticleHtml, content: String?) {
+        private fun setArticleContextValues(articleHtml: ArticleHtml, content: String?) {
             val author = extractAuthor()
             // The value is used as a CSS display value, "block" or "none".
             val visible = if (isMemberOnly(this.item, context)) "block" else "none"
             // Sizes step down from the base. For example, textSize 18 gives a title of 18, content
             // of 16 and a date of 14.
-            val titleFontSize = textSize.toString() + ""
-            val contentSize = (textSize - 2).toString() + ""
-            val dateSize = (textSize - 4).toString() + ""
+            val titleFontSize = textSize.toString()
+            val contentSize = (textSize - 2).toString()
+            val dateSize = (textSize - 4).toString()
             // getDimension returns pixels as a float, so the value reads like "16.0".
-            val bodyPadding = context!!.resources.getDimension(R.dimen.article_webview_body_lr).toString() + ""
-            val articlePadding = context!!.resources.getDimension(R.dimen.article_webview_contents_lr).toString() + ""
+            val bodyPadding = context!!.resources.getDimension(R.dimen.article_webview_body_lr).toString()
+            val articlePadding = context!!.resources.getDimension(R.dimen.article_webview_contents_lr).toString()
             val providerData = extractProvider()
 
-            ahi.bodyPadding = bodyPadding
-            ahi.articlePadding = articlePadding
-            ahi.titleFontSize = titleFontSize
-            ahi.titleBoderColor = this.borderColor!!
-            ahi.dateSize = dateSize
-            ahi.visible = visible
-            ahi.contentSize = contentSize
-            ahi.title = this.item!!.subject
-            ahi.subtitle = this.item!!.subtitle
-            ahi.members = context!!.getString(R.string.fragment_channel_adapter_members_full)
+            articleHtml.bodyPadding = bodyPadding
+            articleHtml.articlePadding = articlePadding
+            articleHtml.titleFontSize = titleFontSize
+            articleHtml.titleBoderColor = this.borderColor!!
+            articleHtml.dateSize = dateSize
+            articleHtml.visible = visible
+            articleHtml.contentSize = contentSize
+            articleHtml.title = this.item!!.subject
+            articleHtml.subtitle = this.item!!.subtitle
+            articleHtml.members = context!!.getString(R.string.fragment_channel_adapter_members_full)
             if (author != null) {
-                ahi.author = author
+                articleHtml.author = author
             }
-            ahi.article = content!!
+            articleHtml.article = content!!
             if (providerData != null) {
-                ahi.provider = providerData.second
-                ahi.articleProviderUrl = providerData.first
+                articleHtml.provider = providerData.second
+                articleHtml.articleProviderUrl = providerData.first
             }
             // PR items show the PR label instead of a date and get no link or button colours.
             if (this.item!!.is_pr) {
-                ahi.dateTime = context!!.getString(R.string.fragment_channel_adapter_pr)
+                articleHtml.dateTime = context!!.getString(R.string.fragment_channel_adapter_pr)
             } else {
-                ahi.buttonBackColor = backColor!!
-                ahi.buttonTextColor = HTML_BUTTON_TEXT_COLOR
-                ahi.dateTime = AppUtil.getDateFullString(this.item!!.date)
-                ahi.link = this.item!!.link
+                articleHtml.buttonBackColor = backColor!!
+                articleHtml.buttonTextColor = HTML_BUTTON_TEXT_COLOR
+                articleHtml.dateTime = AppUtil.getDateFullString(this.item!!.date)
+                articleHtml.link = this.item!!.link
             }
         }
 
