@@ -19,11 +19,11 @@ object AppValue {
     const val CATEGORY_CLIP_ID = 99
     const val CATEGORY_CLIP_SC_ID = "clip"
     const val CATEGORY_CLIP_GROUP_KIND = "news"
-    const val CATEGORY_CLIP_TITILE = "クリップ"
+    const val CATEGORY_CLIP_TITLE = "クリップ"
     /**
      * The clip category shows the same text as its title.
      */
-    const val CATEGORY_CLIP_TEXT = CATEGORY_CLIP_TITILE
+    const val CATEGORY_CLIP_TEXT = CATEGORY_CLIP_TITLE
 
     /**
      * ChannelRank.getRankMaxID also falls back to 1 when no rank is recorded.
@@ -38,7 +38,7 @@ object AppValue {
     const val PREFERENCE_USER_AGENT = "user_agent"
 
     // PREFERENCE : 外部ブラウザ利用の設定
-    const val PREFERENCE_USE_OUTSIDE_BRORWER = "use_outside_browser"
+    const val PREFERENCE_USE_OUTSIDE_BROWSER = "use_outside_browser"
 
     // PREFERENCE : アップデート確認ページの表示回数
     const val PREFERENCE_SHOW_DIALOG_TIMES = "show_dialog_times"
@@ -123,7 +123,7 @@ object AppValue {
     /**
      * Only the key string is stored, so the constant name's spelling does not matter.
      */
-    const val PREFERENCE_NOTIFY_VIBRTE = "notify_vibrate"
+    const val PREFERENCE_NOTIFY_VIBRATE = "notify_vibrate"
 
     // Rank系
     const val PREFERENCE_CHANNEL_RANK = "channel_rank"
@@ -131,7 +131,7 @@ object AppValue {
 
     // レビュー画面
     const val PREFERENCE_END_EVALUATE = "end_evaluate"
-    const val PREFERENCE_ALL_SETTIONGS = "all_settings"
+    const val PREFERENCE_ALL_SETTINGS = "all_settings"
 
     // User_Agent変更用
     const val ACTION_TWITTER = "it_twitter"
