@@ -13,11 +13,11 @@ public class ShiftJisProber extends MultiByteProber {
             // Lead bytes 224 to 239 continue after the 31 rows of 129 to 159, 188 slots each.
             order = ((firstChar - 224) + 31) * 188;
         }
-        int order2 = order + ((aBuf[offset + 1] & 255) - 64);
+        int fullOrder = order + ((aBuf[offset + 1] & 255) - 64);
         // Trail bytes of 128 and up move back one slot.
         if ((aBuf[offset + 1] & 255) >= 128) {
-            return order2 - 1;
+            return fullOrder - 1;
         }
-        return order2;
+        return fullOrder;
     }
 }
