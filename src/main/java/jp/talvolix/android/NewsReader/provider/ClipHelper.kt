@@ -11,7 +11,7 @@ import jp.talvolix.android.NewsReader.model.Clip
  */
 object ClipHelper {
 
-    private val URI = ArticleProvider.Article.CLIP.contentUri
+    private val URI = ArticleProvider.Table.CLIP.contentUri
 
     /**
      * Synchronized so that the existence check and the insert are not interleaved by two callers
@@ -23,7 +23,7 @@ object ClipHelper {
             return false
         }
         if (!isClipped(context, Article.convert(clip))) {
-            update(context, clip)
+            insert(context, clip)
             return true
         }
         return false
@@ -71,10 +71,10 @@ object ClipHelper {
     }
 
     /**
-     * Despite the name, this always inserts a new row. Rank, read and PR columns are not stored
+     * This always inserts a new row. Rank, read and PR columns are not stored
      * for clips.
      */
-    fun update(context: Context?, clip: Clip) {
+    fun insert(context: Context?, clip: Clip) {
         if (context == null) {
             return
         }
