@@ -34,6 +34,7 @@ import jp.talvolix.android.NewsReader.provider.db.SelectTaskListener
 import jp.talvolix.android.NewsReader.state.IndexContext
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ChannelRank
 import jp.talvolix.android.NewsReader.util.FileUtil
 import jp.talvolix.android.NewsReader.widget.ArticleListWidget
@@ -166,7 +167,7 @@ class AlarmJobService : JobService() {
                 AlarmUtil(baseContext).setSchedule()
                 // ウィジェットを更新
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     // Broadcasts ACTION_UPDATE to ArticleListWidget so it reloads its list.
                     PendingIntent.getBroadcast(applicationContext, 0, intent,
@@ -209,7 +210,7 @@ class AlarmJobService : JobService() {
                 AppPreferences(applicationContext).widgetUpdatedTime = c.timeInMillis
                 // ウィジェットを更新
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     PendingIntent.getBroadcast(applicationContext, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).send()
@@ -238,17 +239,17 @@ class AlarmJobService : JobService() {
         // refreshes the widget. Any other value leaves notifyType empty.
         val bundle: PersistableBundle = params.extras
         // 通知種別 (24 はウィジェットの更新)
-        when (bundle.getInt("INTENT_ALARM", 0)) {
-            9 -> {
-                notifyType = "it_9"
+        when (bundle.getInt(AppValue.INTENT_ALARM, 0)) {
+            AppPreferences.ALARM_9 -> {
+                notifyType = AppValue.NOTIFY_9
             }
-            12 -> {
-                notifyType = "it_12"
+            AppPreferences.ALARM_12 -> {
+                notifyType = AppValue.NOTIFY_12
             }
-            18 -> {
-                notifyType = "it_18"
+            AppPreferences.ALARM_18 -> {
+                notifyType = AppValue.NOTIFY_18
             }
-            24 -> {
+            AppValue.INTENT_WIDGET_ALARM_VALUE -> {
                 startWidgetUpdate()
                 // Returning true keeps the job running; widgetUpdateListener.onFinish calls
                 // jobFinished, or startWidgetUpdate when it starts no update.
@@ -342,7 +343,7 @@ class AlarmJobService : JobService() {
 
         val builder = NotificationCompat.Builder(
             applicationContext,
-            "jp.talvolix.android.NewsReader.notify.channel")
+            AppValue.CHANNEL_ID)
         builder.setContentIntent(contentIntent)
         builder.setContentTitle(article.title)
         builder.setSmallIcon(R.drawable.ic_launcher_notify)
@@ -355,7 +356,7 @@ class AlarmJobService : JobService() {
         builder.setDefaults(defaults)
         builder.setAutoCancel(true)
         if (AppUtil.hasOreo()) {
-            builder.setChannelId("jp.talvolix.android.NewsReader.notify.channel")
+            builder.setChannelId(AppValue.CHANNEL_ID)
         }
         val style = NotificationCompat.BigTextStyle(builder)
         style.setBigContentTitle(article.title)
@@ -441,7 +442,7 @@ class AlarmJobService : JobService() {
             val componentName = ComponentName(context, AlarmJobService::class.java)
             val bundle = PersistableBundle()
 
-            bundle.putInt("INTENT_ALARM", pushType)
+            bundle.putInt(AppValue.INTENT_ALARM, pushType)
             // delayed is an absolute epoch time, so latency is measured from now. For example,
             // 10:00:00 at 09:59:00 gives a 60000 ms latency and a 120000 ms deadline.
             val triggerTime = delayed - System.currentTimeMillis()

@@ -23,6 +23,7 @@ import jp.talvolix.android.NewsReader.provider.db.SelectRanking
 import jp.talvolix.android.NewsReader.provider.db.SelectTaskListener
 import jp.talvolix.android.NewsReader.state.IndexContext
 import jp.talvolix.android.NewsReader.util.AppPreferences
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ChannelRank
 import jp.talvolix.android.NewsReader.util.FileUtil
 import jp.talvolix.android.NewsReader.widget.ArticleListWidget
@@ -58,7 +59,7 @@ class AlarmUpdateService : IntentService(TAG) {
                 val currentTime = Calendar.getInstance().timeInMillis
                 AppPreferences(applicationContext).widgetUpdatedTime = currentTime
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     val pendingIntent = PendingIntent.getBroadcast(
                         applicationContext, 0, intent,
@@ -111,7 +112,7 @@ class AlarmUpdateService : IntentService(TAG) {
                 // setRetryAlarm instead.
                 AlarmUtil(baseContext).setSchedule()
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     val pendingIntent = PendingIntent.getBroadcast(
                         applicationContext, 0, intent,
@@ -217,7 +218,7 @@ class AlarmUpdateService : IntentService(TAG) {
 			defaults = Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE
 		}
 		
-		val builder = NotificationCompat.Builder(applicationContext, "jp.talvolix.android.NewsReader.notify.channel")
+		val builder = NotificationCompat.Builder(applicationContext, AppValue.CHANNEL_ID)
 				.setContentIntent(pi)
 				.setTicker(article.title)
 				.setSmallIcon(R.drawable.ic_launcher_notify)
@@ -264,12 +265,12 @@ class AlarmUpdateService : IntentService(TAG) {
 		mAppPreferences = AppPreferences(applicationContext)
 		if (intent != null) {
 			// A missing extra gives 0, which leaves mNotifyType at its previous value.
-			val type = intent.getIntExtra("INTENT_ALARM", 0)
+			val type = intent.getIntExtra(AppValue.INTENT_ALARM, 0)
 			when (type) {
-				9 -> mNotifyType = "it_9"
-				12 -> mNotifyType = "it_12"
-				18 -> mNotifyType = "it_18"
-				24 -> {
+				AppPreferences.ALARM_9 -> mNotifyType = AppValue.NOTIFY_9
+				AppPreferences.ALARM_12 -> mNotifyType = AppValue.NOTIFY_12
+				AppPreferences.ALARM_18 -> mNotifyType = AppValue.NOTIFY_18
+				AppValue.INTENT_WIDGET_ALARM_VALUE -> {
 					startWidgetUpdate()
 					return
 				}
@@ -319,7 +320,7 @@ class AlarmUpdateService : IntentService(TAG) {
 
         fun createIntent(context: Context, alarmType: Int): Intent {
             val intent = Intent(context, AlarmUpdateService::class.java)
-            intent.putExtra("INTENT_ALARM", alarmType)
+            intent.putExtra(AppValue.INTENT_ALARM, alarmType)
             return intent
         }
     }

@@ -10,6 +10,7 @@ import java.util.Calendar
 import java.util.Random
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 
 /**
  * Request code -1 is shared by the regular and retry alarms, so scheduling either replaces the
@@ -83,7 +84,7 @@ class AlarmUtil(private var mContext: Context) {
 		} else if (AppUtil.hasMarshmallow() && AppUtil.lessThanOreo()) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
 		} else {
-			AlarmJobService.schedule(mContext, -1, alarmType, calendar.timeInMillis)
+			AlarmJobService.schedule(mContext, AlarmJobService.BACKGROUND_JOB_ID, alarmType, calendar.timeInMillis)
 		}
 	}
 
@@ -117,13 +118,13 @@ class AlarmUtil(private var mContext: Context) {
 		calendar.timeInMillis = currentTime
 
 		val hour = calendar.get(Calendar.HOUR_OF_DAY)
-		var alarmType = 18
+		var alarmType = AppPreferences.ALARM_18
 		// The bounds are strict, so hours 10–11 map to 9 and hours 13–17 map to 12. Every other
 		// hour, including 9 and 12 themselves, maps to 18.
 		if (9 < hour && hour < 12) {
-			alarmType = 9
+			alarmType = AppPreferences.ALARM_9
 		} else if (12 < hour && hour < 18) {
-			alarmType = 12
+			alarmType = AppPreferences.ALARM_12
 		}
 		// Example: a failure at 14:05 schedules the retry as type 12 at 14:15.
 		calendar.add(Calendar.MINUTE, RETRY_INTERVAL)
@@ -148,7 +149,7 @@ class AlarmUtil(private var mContext: Context) {
 		} else if (AppUtil.hasMarshmallow() && AppUtil.lessThanOreo()) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
 		} else {
-			AlarmJobService.schedule(mContext, -1, alarmType, calendar.timeInMillis)
+			AlarmJobService.schedule(mContext, AlarmJobService.BACKGROUND_JOB_ID, alarmType, calendar.timeInMillis)
 		}
 
 		preferences.retryCount = retryCount + 1
@@ -159,9 +160,9 @@ class AlarmUtil(private var mContext: Context) {
 	 */
 	fun setSchedule() {
 		val alarmList = intArrayOf(
-			9,
-			12,
-			18
+			AppPreferences.ALARM_9,
+			AppPreferences.ALARM_12,
+			AppPreferences.ALARM_18
 		)
 		// Cancelling first means that disabling every alarm leaves nothing scheduled after the
 		// early return.
@@ -228,7 +229,7 @@ class AlarmUtil(private var mContext: Context) {
 			}
 		}
 
-		val alarmType = 24
+		val alarmType = AppValue.INTENT_WIDGET_ALARM_VALUE
 		val intent = AlarmUpdateService.createIntent(mContext, alarmType)
 		val pendingIntent = PendingIntent.getService(
 			mContext, 0, intent,
@@ -249,7 +250,7 @@ class AlarmUtil(private var mContext: Context) {
 		} else if (AppUtil.hasMarshmallow() && AppUtil.lessThanOreo()) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
 		} else {
-			AlarmJobService.schedule(mContext, 0, alarmType, calendar.timeInMillis)
+			AlarmJobService.schedule(mContext, AlarmJobService.WIDGET_BACKGROUND_JOB_ID, alarmType, calendar.timeInMillis)
 		}
 	}
 
