@@ -66,7 +66,7 @@ class AlarmJobService : JobService() {
 
     var jobParams: JobParameters? = null
 
-    private val advertisemenst: Advertisement
+    private val advertisement: Advertisement
         get() {
             val channelHead = OpmlUtil(applicationContext).channelHead
             // channelHead must be non-null here, or this throws NullPointerException.
@@ -144,11 +144,11 @@ class AlarmJobService : JobService() {
             return false
         }
 
-        override fun onStart(mChannels: ArrayList<Channel>?) {
+        override fun onStart(channelList: ArrayList<Channel>?) {
 
         }
 
-        override fun onStartTask(index: Int) {
+        override fun onStartTask(taskNum: Int) {
 
         }
 
@@ -156,7 +156,7 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
+        override fun onFinish(isLoad: Boolean, showTutorial: Boolean, addChannelName: ArrayList<String>) {
             // Update time, notification, next schedule and widget refresh all happen only after an
             // error-free update.
             if (!isUpdateError) {
@@ -191,11 +191,11 @@ class AlarmJobService : JobService() {
             return false
         }
 
-        override fun onStart(mChannels: ArrayList<Channel>?) {
+        override fun onStart(channelList: ArrayList<Channel>?) {
 
         }
 
-        override fun onStartTask(index: Int) {
+        override fun onStartTask(taskNum: Int) {
 
         }
 
@@ -203,11 +203,11 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
+        override fun onFinish(isLoad: Boolean, showTutorial: Boolean, addChannelName: ArrayList<String>) {
             if (!isUpdateError) {
                 // ウィジェットの情報を保存
-                val c = Calendar.getInstance()
-                AppPreferences(applicationContext).widgetUpdatedTime = c.timeInMillis
+                val calendar = Calendar.getInstance()
+                AppPreferences(applicationContext).widgetUpdatedTime = calendar.timeInMillis
                 // ウィジェットを更新
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
                 intent.action = ArticleListWidget.ACTION_UPDATE
@@ -287,10 +287,10 @@ class AlarmJobService : JobService() {
         val state = appPreferences.indexState
         // A date-ordered index queries up to 5 articles, a ranking index up to 20, both for maxId.
         if (IndexContext(state).isDate) {
-            val thread = SelectArticle(applicationContext)
+            val task = SelectArticle(applicationContext)
                 .setTaskListener(mTaskListener)
                 .setLimit(5)
-            thread.execute(maxId.toString())
+            task.execute(maxId.toString())
         } else {
             val task = SelectRanking(applicationContext)
                 .setTaskListener(mTaskListener)
@@ -306,10 +306,10 @@ class AlarmJobService : JobService() {
     internal fun showNotify(article: Article, bitmap: Bitmap?) {
         // 5時〜21時の間なら通知する
         val calendar = Calendar.getInstance()
-        val h = calendar.get(Calendar.HOUR_OF_DAY)
+        val hour = calendar.get(Calendar.HOUR_OF_DAY)
         // Outside 5:00 to 20:59 local time nothing is posted. For example, a run at 21:30 is
         // dropped.
-        if (h < 5 || h >= 21) {
+        if (hour < 5 || hour >= 21) {
             return
         }
 
@@ -321,7 +321,7 @@ class AlarmJobService : JobService() {
             return
         }
         val intent = ArticleActivity.createNotifyIntent(baseContext, notifyType, channel,
-            advertisemenst,
+            advertisement,
             article.link, indexContext.scC25)
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
@@ -454,7 +454,6 @@ class AlarmJobService : JobService() {
                 .setOverrideDeadline(triggerTime + (60 * SECONDS))
                 // 引数受け取り
                 .setExtras(bundle)
-            val seconds = triggerTime / SECONDS
             val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             jobScheduler.schedule(builder.build())
 

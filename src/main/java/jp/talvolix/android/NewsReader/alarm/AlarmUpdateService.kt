@@ -44,7 +44,7 @@ class AlarmUpdateService : IntentService(TAG) {
 
         override fun onProgress() {}
 
-        override fun onStartTask(taskIndex: Int) {}
+        override fun onStartTask(taskNum: Int) {}
 
         override fun onError() {}
 
@@ -54,7 +54,7 @@ class AlarmUpdateService : IntentService(TAG) {
 
         // The next widget alarm is set even after a failed run, so the widget refresh cycle keeps
         // going.
-        override fun onFinish(isSuccess: Boolean, isRetry: Boolean, list: ArrayList<String>) {
+        override fun onFinish(isLoad: Boolean, showTutorial: Boolean, addChannelName: ArrayList<String>) {
             if (!isUpdateError) {
                 val currentTime = Calendar.getInstance().timeInMillis
                 AppPreferences(applicationContext).widgetUpdatedTime = currentTime
@@ -85,7 +85,7 @@ class AlarmUpdateService : IntentService(TAG) {
         override fun onProgress() {
         }
 
-        override fun onStartTask(taskIndex: Int) {}
+        override fun onStartTask(taskNum: Int) {}
 
         // The flag must be set before onFinish runs. onFinish then skips the notification and
         // setSchedule, and the retry alarm set here stays pending.
@@ -99,9 +99,9 @@ class AlarmUpdateService : IntentService(TAG) {
         }
 
         override fun onFinish(
-            isSuccess: Boolean,
-            isRetry: Boolean,
-            unreadChannels: ArrayList<String>
+            isLoad: Boolean,
+            showTutorial: Boolean,
+            addChannelName: ArrayList<String>
         ) {
             if (!isUpdateError) {
                 val currentTime = System.currentTimeMillis()
@@ -131,7 +131,7 @@ class AlarmUpdateService : IntentService(TAG) {
         }
     }
 
-    private val advertisemenst: Advertisement
+    private val advertisement: Advertisement
         get() {
             val model = OpmlUtil(applicationContext).channelHead!!
 
@@ -194,7 +194,7 @@ class AlarmUpdateService : IntentService(TAG) {
 
 		val intent = ArticleActivity.createNotifyIntent(
 			baseContext, mNotifyType, channel,
-			advertisemenst, article.link, indexContext.scC25
+			advertisement, article.link, indexContext.scC25
 		)
 		val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras always
