@@ -25,6 +25,7 @@ import jp.talvolix.android.NewsReader.provider.ArticleHelper
 import jp.talvolix.android.NewsReader.provider.RankingHelper
 import jp.talvolix.android.NewsReader.rss.RssParser
 import jp.talvolix.android.NewsReader.util.AppPreferences
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 import jp.talvolix.android.NewsReader.util.FileUtil
 import jp.talvolix.android.NewsReader.util.OpmlValue
@@ -40,7 +41,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
     //region フィールド
     private var mTaskListener: TaskListener? = null
     // Pool threads replace placeholders concurrently while the main thread iterates the keys.
-    private val mMessgeplus = ConcurrentHashMap<String, MessagePlus>()
+    private val mMessagePlus = ConcurrentHashMap<String, MessagePlus>()
     private val mAddChannels = ArrayList<String>()
     private var isWidget: Boolean = false
     private var shouldShowTutorial: Boolean = false
@@ -238,45 +239,45 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             // Widget mode fetches only the first channel with id 1, and fetches no rankings or
             // MessagePlus data.
             if (isWidget) {
-                for (tmpChannel in channelList!!) {
-                    if (tmpChannel.id == 1) {
-                        val request = ChannelRequest(tmpChannel.xmlUrl, tmpChannel)
+                for (channel in channelList!!) {
+                    if (channel.id == AppValue.CATEGORY_TOP_ID) {
+                        val request = ChannelRequest(channel.xmlUrl, channel)
                         taskList.add(ArticleFetchTask(request))
                         break
                     }
                 }
             } else {
-                for (tmpChannel in channelList!!) {
-                    if (tmpChannel.id == 99) {
+                for (channel in channelList!!) {
+                    if (channel.id == AppValue.CATEGORY_CLIP_ID) {
                         continue//このIDのRSSは取得しない
                     }
 
                     // 記事をフェッチ
-                    var request = ChannelRequest(tmpChannel.xmlUrl, tmpChannel)
+                    var request = ChannelRequest(channel.xmlUrl, channel)
                     taskList.add(ArticleFetchTask(request))
 
                     // ランキングをフェッチ
-                    if (!tmpChannel.pr) {
+                    if (!channel.pr) {
                         // For example, ".../news.xml" becomes ".../news_ranking.xml". Every ".xml"
                         // in the URL is replaced.
-                        val url = tmpChannel.xmlUrl.replace(".xml", "_ranking.xml")
-                        request = ChannelRequest(url, tmpChannel)
+                        val url = channel.xmlUrl.replace(".xml", "_ranking.xml")
+                        request = ChannelRequest(url, channel)
                         taskList.add(RankingFetchTask(request))
                     }
 
                     //メッセージプラス(3種類まで)
-                    if (tmpChannel.message_plus_url.startsWith("http")) {
+                    if (channel.message_plus_url.startsWith("http")) {
                         // The placeholder marks the URL for fetching and removes duplicates when
                         // several channels share a URL. If the fetch fails or the URL does not
                         // match TARGET_URL, the entry stays DUMMY and is still passed to
                         // setMessagePlus below.
-                        mMessgeplus.put(tmpChannel.message_plus_url, DUMMY)
+                        mMessagePlus.put(channel.message_plus_url, DUMMY)
                     }
-                    if (tmpChannel.message_plus_url2.startsWith("http")) {
-                        mMessgeplus.put(tmpChannel.message_plus_url2, DUMMY)
+                    if (channel.message_plus_url2.startsWith("http")) {
+                        mMessagePlus.put(channel.message_plus_url2, DUMMY)
                     }
-                    if (tmpChannel.message_plus_url3.startsWith("http")) {
-                        mMessgeplus.put(tmpChannel.message_plus_url3, DUMMY)
+                    if (channel.message_plus_url3.startsWith("http")) {
+                        mMessagePlus.put(channel.message_plus_url3, DUMMY)
                     }
                 }
             }
@@ -284,7 +285,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             // Each distinct MessagePlus URL is fetched once, no matter how many channels reference
             // it.
             var i = 0
-            for (key in mMessgeplus.keys) {
+            for (key in mMessagePlus.keys) {
                 taskList.add(MessageHttpGetTask(MessageHolder(key, i++)))
             }
             mTaskListener!!.onStartTask(taskList.size)
@@ -312,19 +313,19 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             for (i in channelList.indices) {
                 val channel = channelList[i]
 
-                val mp = mMessgeplus[channel.message_plus_url]
+                val mp = mMessagePlus[channel.message_plus_url]
                 if (mp != null) {
                     //プライマリ
                     setMessagePlus(channel, mp, 1)
                 }
 
-                val mp2 = mMessgeplus[channel.message_plus_url2]
+                val mp2 = mMessagePlus[channel.message_plus_url2]
                 if (mp2 != null) {
                     //セカンダリ
                     setMessagePlus(channel, mp2, 2)
                 }
 
-                val mp3 = mMessgeplus[channel.message_plus_url3]
+                val mp3 = mMessagePlus[channel.message_plus_url3]
                 if (mp3 != null) {
                     //サード
                     setMessagePlus(channel, mp3, 3)
@@ -345,7 +346,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             pool.shutdown()
         }
 
-        mMessgeplus.clear()
+        mMessagePlus.clear()
         // The result reflects whether the OPML was refreshed, not whether the fetches succeeded.
         return isOpmlCheck
     }
@@ -490,7 +491,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             if (raw != null && matcher.find()) {
                 val id = matcher.group(1)!!
                 val mp = MessagePlusUtil.parser(raw, id)
-                mMessgeplus.put(holder.url, mp)
+                mMessagePlus.put(holder.url, mp)
 
                 mTaskListener!!.onProgress()
             }
