@@ -17,6 +17,7 @@ import jp.talvolix.android.NewsReader.opml.OpmlUtil
 import jp.talvolix.android.NewsReader.state.IndexContext
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.FileUtil
 
 /**
@@ -48,8 +49,8 @@ class ArticleListWidget : AppWidgetProvider() {
    * 記事を開く
    */
   private fun showArticle(context: Context, intent: Intent) {
-    val url = intent.getStringExtra("widget_selected_url")
-    val group = intent.getStringExtra("widget_selected_group")
+    val url = intent.getStringExtra(AppValue.WIDGET_SELECTED_URL)
+    val group = intent.getStringExtra(AppValue.WIDGET_SELECTED_GROUP)
     // A row with no group falls back to group "1".
     val groupId = if (group.isNullOrEmpty()) "1" else group
 
@@ -68,7 +69,7 @@ class ArticleListWidget : AppWidgetProvider() {
 
     val ktbHtmlName = FileUtil.getFileName(head!!.adPlusKTBUrl)
     val beaconHtmlName = FileUtil.getFileName(head.adPlusBeaconUrl)
-    val adHtmls = Advertisement().apply {
+    val advertisement = Advertisement().apply {
       this.ktbName = ktbHtmlName
       this.beaconName = beaconHtmlName
     }
@@ -76,8 +77,8 @@ class ArticleListWidget : AppWidgetProvider() {
       // The group must parse as an Int; a non-numeric value throws NumberFormatException here. If
       // no channel id matches, nothing is opened.
       if (channel.id == groupId.toInt()) {
-        val i = ArticleActivity.createWidgetIntent(context, channel, adHtmls, url, state.scC25)
-        context.startActivity(i)
+        val articleIntent = ArticleActivity.createWidgetIntent(context, channel, advertisement, url, state.scC25)
+        context.startActivity(articleIntent)
         return
       }
     }
@@ -90,10 +91,10 @@ class ArticleListWidget : AppWidgetProvider() {
    */
   @SuppressLint("SimpleDateFormat")
   private fun updateArticle(context: Context) {
-    val wm = AppWidgetManager.getInstance(context)
-    val ids = wm.getAppWidgetIds(ComponentName(context, ArticleListWidget::class.java))
+    val widgetManager = AppWidgetManager.getInstance(context)
+    val ids = widgetManager.getAppWidgetIds(ComponentName(context, ArticleListWidget::class.java))
     // Makes ArticleWidgetFactory.onDataSetChanged reload the list for every placed widget.
-    wm.notifyAppWidgetViewDataChanged(ids, R.id.widget_article_list)
+    widgetManager.notifyAppWidgetViewDataChanged(ids, R.id.widget_article_list)
   }
 
   /**
@@ -145,7 +146,7 @@ class ArticleListWidget : AppWidgetProvider() {
       Intent.ACTION_USER_PRESENT -> AlarmUtil(context).setWidgetAlarm(true)
       ACTION_CLICK -> {
         val startApp = Intent(context, FirstActivity::class.java)
-        startApp.putExtra("INTENT_WIDGET", true)
+        startApp.putExtra(AppValue.INTENT_WIDGET, true)
         // Required because this starts an activity from a receiver context, not from an Activity.
         startApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 

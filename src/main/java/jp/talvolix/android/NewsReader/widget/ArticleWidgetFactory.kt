@@ -16,6 +16,7 @@ import jp.talvolix.android.NewsReader.R
 import jp.talvolix.android.NewsReader.model.Article
 import jp.talvolix.android.NewsReader.provider.ArticleHelper
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import java.util.concurrent.ExecutionException
 
 class ArticleWidgetFactory(private val context: Context) : RemoteViewsService.RemoteViewsFactory {
@@ -73,15 +74,15 @@ class ArticleWidgetFactory(private val context: Context) : RemoteViewsService.Re
     val url = if (article.thumbnail_240.startsWith("http")) article.thumbnail_240 else article.thumbnail
     if (url.isNotEmpty()) {
       // Glide で 読み込み
-      val wi = context.resources.getDimensionPixelSize(R.dimen.widget_image_width)
-      val he = context.resources.getDimensionPixelSize(R.dimen.widget_image_height)
+      val width = context.resources.getDimensionPixelSize(R.dimen.widget_image_width)
+      val height = context.resources.getDimensionPixelSize(R.dimen.widget_image_height)
       val urlDownloader = GlideUrl(url, LazyHeaders.Builder()
           .addHeader("User-Agent", context.getString(R.string.user_agent_web_viewer))
           .build())
       val futureTarget = Glide.with(context)
           .asBitmap()
           .load(urlDownloader)
-          .submit(wi, he)
+          .submit(width, height)
       try {
         // get() blocks until Glide finishes, which is allowed in getViewAt. If it is interrupted
         // or fails, the row keeps its thumbnail view with no bitmap.
@@ -108,8 +109,8 @@ class ArticleWidgetFactory(private val context: Context) : RemoteViewsService.Re
     // that is set on the collection view in ArticleListWidget.
     val fillInIntent = Intent()
     // These keys must match the ones ArticleListWidget.showArticle reads.
-    fillInIntent.putExtra("widget_selected_url", article.link)
-    fillInIntent.putExtra("widget_selected_group", article.group)
+    fillInIntent.putExtra(AppValue.WIDGET_SELECTED_URL, article.link)
+    fillInIntent.putExtra(AppValue.WIDGET_SELECTED_GROUP, article.group)
     rowView.setOnClickFillInIntent(R.id.widget_row_container, fillInIntent)
     return rowView
   }
