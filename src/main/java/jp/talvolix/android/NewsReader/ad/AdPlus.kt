@@ -20,7 +20,7 @@ class AdPlus(val mActivity: Activity, webView1: AdWebView, webView2: AdWebView){
 
     var mItmAdsListener: ItmAdsListener? = null
 
-        private var HTML_DATA = ""
+        private var htmlData = ""
 
         /**
          * onItmAds is reached from the JavaScript bridge, which runs off the main thread, so
@@ -103,8 +103,8 @@ class AdPlus(val mActivity: Activity, webView1: AdWebView, webView2: AdWebView){
          * value is always false; the result comes through the listener.
          */
         fun checkItmAds(webView: WebView, ktbName: String, beaconName: String): Boolean {
-            HTML_DATA = FileUtil.loadFileData(mActivity, ktbName, true) + FileUtil.loadFileData(mActivity, beaconName, true)
-            webView.loadDataWithBaseURL("about:blank", HTML_DATA, "text/html", "UTF-8", null)
+            htmlData = FileUtil.loadFileData(mActivity, ktbName, true) + FileUtil.loadFileData(mActivity, beaconName, true)
+            webView.loadDataWithBaseURL("about:blank", htmlData, "text/html", "UTF-8", null)
             return false
         }
 
@@ -113,7 +113,7 @@ class AdPlus(val mActivity: Activity, webView1: AdWebView, webView2: AdWebView){
          */
         fun reload(webView: WebView?) {
             if (webView != null) {
-                webView.loadDataWithBaseURL("about:blank", HTML_DATA, "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL("about:blank", htmlData, "text/html", "UTF-8", null)
             }
         }
 

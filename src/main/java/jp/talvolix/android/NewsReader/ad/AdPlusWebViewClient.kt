@@ -79,11 +79,11 @@ open class AdPlusWebViewClient @SuppressLint("AddJavascriptInterface") construct
         return result
     }
 
-    override
     /**
      * Overload for older API levels with the same rule. Other URLs return false, so the WebView
      * loads them itself.
      */
+    override
     fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         var result = false
         if (isLoaded && url != null && url != "about:blank") {

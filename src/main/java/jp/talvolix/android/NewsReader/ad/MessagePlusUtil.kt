@@ -48,10 +48,10 @@ object MessagePlusUtil {
         val header = doc.getElementById("headerstyle_fixed")
         header?.attr("style", "visibility:hidden;")
         // hide slide boxes
-        val sbl = doc.getElementById("slideBox_left")
-        sbl?.attr("style", "display:none;")
-        val sbr = doc.getElementById("slideBox_right")
-        sbr?.attr("style", "display:none;")
+        val slideBoxLeft = doc.getElementById("slideBox_left")
+        slideBoxLeft?.attr("style", "display:none;")
+        val slideBoxRight = doc.getElementById("slideBox_right")
+        slideBoxRight?.attr("style", "display:none;")
         // hide footer ranking
         doc.getElementById("colBoxRankingBtm")?.remove()
         // hide pagetop
@@ -133,12 +133,12 @@ object MessagePlusUtil {
      * MessagePlus の JSON をパースして，フィールドの値を埋める
      */
     @JvmStatic
-    fun parser(str: String?, key: String): MessagePlus {
+    fun parser(json: String?, key: String): MessagePlus {
         val mp = MessagePlus()
         try {
-            // A null str throws NullPointerException here, which the JSONException catch below
+            // A null json throws NullPointerException here, which the JSONException catch below
             // does not handle, so it reaches the caller.
-            val root = JSONObject(str!!)
+            val root = JSONObject(json!!)
             val result = root.getJSONObject("result")
             // A missing "result" object or missing key throws JSONException before any field is
             // set, so the caller gets an untouched MessagePlus.
