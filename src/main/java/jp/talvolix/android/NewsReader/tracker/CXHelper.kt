@@ -50,16 +50,16 @@ class CXHelper(private var context: Context?) {
         }
 
         companion object {
-            fun forScrollRate(r: Double): TrackingArea {
-                return if (r < 0) {
+            fun forScrollRate(scrollRate: Double): TrackingArea {
+                return if (scrollRate < 0) {
                     UNKNOWN
-                } else if (r >= 1) {
+                } else if (scrollRate >= 1) {
                     D100
                 } else {
-                    // Buckets of 20 %: r = 0.57 gives 57 / 20 = 2, which is D40. Below 1, i is at
-                    // most 4, so the first five constants must stay in this order.
-                    val i = (r * 100).toInt() / 20
-                    if (i < values().size) values()[i] else UNKNOWN
+                    // Buckets of 20 %: scrollRate = 0.57 gives 57 / 20 = 2, which is D40. Below 1,
+                    // index is at most 4, so the first five constants must stay in this order.
+                    val index = (scrollRate * 100).toInt() / 20
+                    if (index < values().size) values()[index] else UNKNOWN
                 }
             }
         }
@@ -182,10 +182,10 @@ class CXHelper(private var context: Context?) {
             return
         }
 
-        val username = AltetraSdk.getInstance().defaultUserId
+        val userId = AltetraSdk.getInstance().defaultUserId
         // Without a default user id, the event is sent with no identities.
-        val userIdentities = if (username != null)
-            listOf(UserIdentity(username, "cx"))
+        val userIdentities = if (userId != null)
+            listOf(UserIdentity(userId, "cx"))
         else
             emptyList()
 
@@ -213,9 +213,8 @@ class CXHelper(private var context: Context?) {
     }
 
     private fun sendPVEvent(event: PageViewEvent, pageKind: PageKind) {
-        val enabled = this.enabled
         when {
-            !enabled -> return
+            !this.enabled -> return
             else -> {
                 // prnd is recorded only for events actually pushed. While disabled, the stored
                 // state stays unchanged.
@@ -229,9 +228,7 @@ class CXHelper(private var context: Context?) {
                     rndByPageKind.putAll(state.rndByPageKind)
                     rndByPageKind[pageKind] = rnd
 
-                    val newState = LastEventState(rndByPageKind)
-
-                    set(newState)
+                    set(LastEventState(rndByPageKind))
                 }
             }
         }
