@@ -123,12 +123,10 @@ public class AppTracker {
         final Date time = new Date();
         Runnable runnable = new Runnable() {
             public void run() {
-                Map<String, ?> header = instance.params.headers;
-                Map<String, Object> headers = new HashMap<String, Object>(header);
+                Map<String, Object> headers = new HashMap<String, Object>(instance.params.headers);
                 headers.put("rnd", String.valueOf(instance.params.random.nextInt(Integer.MAX_VALUE)));
                 headers.put("posall", "SN");
 
-                headers = new HashMap<String, Object>(headers);
                 // Caller params are applied last, so they override the header, "rnd" and "posall"
                 // values.
                 headers.putAll(params);
@@ -304,9 +302,7 @@ public class AppTracker {
             while ((length = reader.read(buffer)) != -1) {
                 sb.append(buffer, 0, length);
             }
-            String response = sb.toString();
-
-            return response;
+            return sb.toString();
         } finally {
             if (reader != null) {
                 try {

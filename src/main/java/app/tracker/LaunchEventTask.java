@@ -24,12 +24,10 @@ public class LaunchEventTask implements Runnable {
         // "abc_android_launch".
         String pos = String.format("app,%s,android", AppTracker.instance.config.appShortId);
 
-        Map<String, ?> header = AppTracker.instance.params.headers;
-        Map<String, Object> params = new HashMap<String, Object>(header);
+        Map<String, Object> params = new HashMap<String, Object>(AppTracker.instance.params.headers);
         params.put("rnd", String.valueOf(AppTracker.instance.params.random.nextInt(Integer.MAX_VALUE)));
         params.put("posall", "SE");
 
-        params = new HashMap<String, Object>(params);
         params.put("x-ssc", pos);
         params.put("x-dp", pos);
         params.put("x-e", "event1");

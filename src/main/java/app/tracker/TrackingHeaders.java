@@ -29,7 +29,7 @@ public class TrackingHeaders {
      * @param visitorId ビジターID
      */
     public TrackingHeaders(Context context, String browserId, String appName, String visitorId) {
-        // These keys are sent in the order set by TrackingKeys.allowedKeys, like any record
+        // These keys are sent in the order set by TrackingKeys.keyOrder, like any record
         // parameter.
         Map<String, Object> headerMap = new HashMap<String, Object>();
         

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class TrackingKeys {
     /** 送信キーの並び順。ここに含まれないキーは末尾に追加される */
-    public static final List<String> allowedKeys;
+    public static final List<String> keyOrder;
     
     static {
         // The order here is the order keys appear in a query string. Keys a record lacks are left
@@ -34,6 +34,6 @@ public final class TrackingKeys {
         trackingKeys.add("x-sts");
         trackingKeys.add("x-sof");
         
-        allowedKeys = Collections.unmodifiableList(trackingKeys);
+        keyOrder = Collections.unmodifiableList(trackingKeys);
     }
 }

@@ -83,9 +83,9 @@ public class TrackingRecord {
         try {
             StringBuilder queryString = new StringBuilder();
             Map<String, ?> params = toParams();
-            // Listed keys come first in allowedKeys order, only those present. Remaining keys
+            // Listed keys come first, in keyOrder, only those present. Remaining keys
             // follow in HashSet order.
-            List<String> keys = new ArrayList<String>(TrackingKeys.allowedKeys);
+            List<String> keys = new ArrayList<String>(TrackingKeys.keyOrder);
             keys.retainAll(params.keySet());
             Set<String> unknownKeys = new HashSet<String>(params.keySet());
             unknownKeys.removeAll(keys);
