@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.FirebaseCommonRegistrar (Firebase common). Only the members the
-// version extractors of com.altetra.cxensesdk call, by the short names they use: each reads one
-// platform fact from the app's context as a version string.
+// version extractors of com.altetra.cxensesdk call: each reads one platform fact from the app's
+// context as a version string.
 package com.google.firebase;
 
 import android.content.Context;
@@ -13,19 +13,19 @@ public final class FirebaseCommonRegistrar {
     }
 
     /** The app's target SDK version. */
-    public static String a(Context context) {
+    public static String targetSdkVersion(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         return info == null ? "" : String.valueOf(info.targetSdkVersion);
     }
 
     /** The app's minimum SDK version. */
-    public static String b(Context context) {
+    public static String minSdkVersion(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
         return info == null ? "" : String.valueOf(info.minSdkVersion);
     }
 
     /** The kind of device: "tv", "watch", "auto", "embedded", or "" for a phone or tablet. */
-    public static String c(Context context) {
+    public static String deviceKind(Context context) {
         PackageManager packageManager = context.getPackageManager();
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
             return "tv";
@@ -44,7 +44,7 @@ public final class FirebaseCommonRegistrar {
 
     /** The package that installed the app, or "" when unknown. */
     @SuppressWarnings("deprecation")
-    public static String d(Context context) {
+    public static String installerName(Context context) {
         String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         return installer == null ? "" : installer;
     }

@@ -22,20 +22,20 @@ public final class AltetraValueMapper implements Function, LibraryVersionCompone
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object value) {
         // Kinds 2 and 3 both reach the default branch, so INTEGER_CHECK and INTEGER_CHECK_DEFAULT
         // behave identically, as does any unlisted kind.
         switch (kind){
             // mappers
-            case 0: return AltetraSdk.mapUserExternalData((UserExternalDataResponse) obj);
-            case 1: return ((CustomParameter) obj).getItem();
+            case 0: return AltetraSdk.mapUserExternalData((UserExternalDataResponse) value);
+            case 1: return ((CustomParameter) value).getItem();
             // checks
-            default: return Preconditions.checkInteger((Integer) obj);
+            default: return Preconditions.checkInteger((Integer) value);
         }
     }
 
     @Override
-    public String extract(Object obj) {
-        return FirebaseCommonRegistrar.a((Context) obj);
+    public String extract(Object context) {
+        return FirebaseCommonRegistrar.targetSdkVersion((Context) context);
     }
 }

@@ -24,7 +24,7 @@ public final class DispatchPeriodAdapter implements AltetraConfiguration.Dispatc
     }
 
     @Override
-    public Object apply(Object obj) {
-        return Preconditions.checkStringAgainst((String) this.target, (String) obj);
+    public Object apply(Object value) {
+        return Preconditions.checkStringAgainst((String) this.target, (String) value);
     }
 }

@@ -14,10 +14,10 @@ public final class IndexedStringPrecondition implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         switch (kind){
-            case 0: return Preconditions.checkLimitedString(index, (String) obj);
-            default: return Preconditions.checkIndexedString(index, (String) obj);
+            case 0: return Preconditions.checkLimitedString(index, (String) value);
+            default: return Preconditions.checkIndexedString(index, (String) value);
         }
     }
 }

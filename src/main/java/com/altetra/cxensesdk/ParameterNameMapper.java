@@ -17,14 +17,14 @@ public final class ParameterNameMapper implements Function, LibraryVersionCompon
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object value) {
         // Every kind except 0 uses the default branch, so STRING_VALIDATOR and
         // STRING_VALIDATOR_DEFAULT behave identically.
         switch (kind){
             // mappers
-            case 0: return ((CustomParameter) obj).getName();
+            case 0: return ((CustomParameter) value).getName();
             // validations
-            default: return Preconditions.checkString((String) obj);
+            default: return Preconditions.checkString((String) value);
         }
     }
 
@@ -32,7 +32,7 @@ public final class ParameterNameMapper implements Function, LibraryVersionCompon
      * The result does not depend on kind.
      */
     @Override
-    public String extract(Object obj) {
-        return FirebaseCommonRegistrar.d((Context) obj);
+    public String extract(Object context) {
+        return FirebaseCommonRegistrar.installerName((Context) context);
     }
 }

@@ -25,21 +25,21 @@ public final class ReportEventMapper implements DispatchEventsCallback, Function
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object value) {
         // Kinds 0, 3 and 4 all fall to the default branch. They therefore behave alike here and
         // require a CrashlyticsReport, otherwise the cast throws ClassCastException.
         switch (kind){
             // checks
-            case 1: return Preconditions.checkIntegerValue((Integer) obj);
+            case 1: return Preconditions.checkIntegerValue((Integer) value);
             // mappers
-            case 2: return Impression.fromInteger((Integer) obj);
-            default: return DataTransportCrashlyticsReportSender.a((CrashlyticsReport) obj);
+            case 2: return Impression.fromInteger((Integer) value);
+            default: return DataTransportCrashlyticsReportSender.reportToBytes((CrashlyticsReport) value);
         }
     }
 
     @Override
-    public String extract(Object obj) {
-        return FirebaseCommonRegistrar.c((Context) obj);
+    public String extract(Object context) {
+        return FirebaseCommonRegistrar.deviceKind((Context) context);
     }
 
     /**

@@ -23,20 +23,20 @@ public final class WidgetIdentityMapper implements Function, LibraryVersionCompo
     }
 
     @Override
-    public Object apply(Object obj) {
+    public Object apply(Object value) {
         // Kinds 2 and 3 share the default branch and return a Boolean, true for a null or empty
         // string. The other kinds return mapped values.
         switch (kind){
             // mappers
-            case 0: return AltetraSdk.mapWidgetResponse((WidgetResponse) obj);
-            case 1: return ((UserIdentity) obj).getId();
+            case 0: return AltetraSdk.mapWidgetResponse((WidgetResponse) value);
+            case 1: return ((UserIdentity) value).getId();
             // checks
-            default: return TextUtils.isEmpty((String) obj);
+            default: return TextUtils.isEmpty((String) value);
         }
     }
 
     @Override
-    public String extract(Object obj) {
-        return FirebaseCommonRegistrar.b((Context) obj);
+    public String extract(Object context) {
+        return FirebaseCommonRegistrar.minSdkVersion((Context) context);
     }
 }
