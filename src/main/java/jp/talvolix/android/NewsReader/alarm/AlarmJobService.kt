@@ -100,8 +100,8 @@ class AlarmJobService : JobService() {
     private val mTaskListener = object : SelectTaskListener {
         var list: ArrayList<Article>? = null
 
-        override fun onResponse(articles: ArrayList<Article>?) {
-            this.list = articles
+        override fun onResponse(list: ArrayList<Article>?) {
+            this.list = list
         }
 
         override fun onFinish() {

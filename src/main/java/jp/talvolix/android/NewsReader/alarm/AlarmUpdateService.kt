@@ -48,8 +48,8 @@ class AlarmUpdateService : IntentService(TAG) {
 
         override fun onError() {}
 
-        override fun onStart(channels: ArrayList<Channel>?) {
-            mChannels = channels
+        override fun onStart(channelList: ArrayList<Channel>?) {
+            mChannels = channelList
         }
 
         // The next widget alarm is set even after a failed run, so the widget refresh cycle keeps
@@ -94,8 +94,8 @@ class AlarmUpdateService : IntentService(TAG) {
             AlarmUtil(baseContext).setRetryAlarm()
         }
 
-        override fun onStart(channels: ArrayList<Channel>?) {
-            mChannels = channels
+        override fun onStart(channelList: ArrayList<Channel>?) {
+            mChannels = channelList
         }
 
         override fun onFinish(

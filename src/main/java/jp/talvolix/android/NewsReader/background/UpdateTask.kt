@@ -181,13 +181,13 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
                         override fun onBackground() {
                         }
 
-                        override fun onFinish(url: String?, data: String?) {
-                            if (data != null && url != null) {
+                        override fun onFinish(url: String?, result: String?) {
+                            if (result != null && url != null) {
                                 // Each file is named after its URL. It is skipped when no name can
                                 // be derived.
                                 val path = FileUtil.getFileName(url)
                                 if (path != null) {
-                                    FileUtil.saveFileData(mContextRef.get()!!, path, data)
+                                    FileUtil.saveFileData(mContextRef.get()!!, path, result)
                                 }
                             }
                         }
