@@ -131,14 +131,14 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             }
 
             //OPMLを取得
-            val status = HttpTask().setUserAgent(mContextRef.get()!!.getString(R.string.user_agent_rss_reader))
+            val opmlText = HttpTask().setUserAgent(mContextRef.get()!!.getString(R.string.user_agent_rss_reader))
                 .doExecuteSync(System.getProperty("newsreader.opml.url", OpmlValue.URL))
             // An empty response is treated as a failed download.
-            if (status.length == 0) {
+            if (opmlText.length == 0) {
                 return false
             }
             // 比較用に改行を除去したもの
-            val trimmed = Pattern.compile("\n").matcher(status).replaceAll("")
+            val trimmed = Pattern.compile("\n").matcher(opmlText).replaceAll("")
 
             //更新が必要？
             val backup = opmlUtil.opml
@@ -146,7 +146,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
                 // The raw response is saved, while the comparison above uses the newline-free
                 // copy. If the saved OPML parses to no channels, the backup is restored. The old
                 // list is then diffed against itself, so nothing is added or cleared.
-                opmlUtil.saveChannelList(status)
+                opmlUtil.saveChannelList(opmlText)
 
                 var opmlList = opmlUtil.channels
                 if (opmlList != null && opmlList.size > 1) {
