@@ -103,9 +103,6 @@ class ArticleListWidget : AppWidgetProvider() {
    * @param context Context
    */
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-    for (appWidgetId in appWidgetIds) {
-    }
-
     // check all widgets
     val widgetManager = AppWidgetManager.getInstance(context)
     val componentName = ComponentName(context, ArticleListWidget::class.java)
