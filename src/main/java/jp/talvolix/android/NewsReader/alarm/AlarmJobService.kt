@@ -34,6 +34,7 @@ import jp.talvolix.android.NewsReader.provider.db.SelectTaskListener
 import jp.talvolix.android.NewsReader.state.IndexContext
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ChannelRank
 import jp.talvolix.android.NewsReader.util.FileUtil
 import jp.talvolix.android.NewsReader.widget.ArticleListWidget
@@ -65,7 +66,7 @@ class AlarmJobService : JobService() {
 
     var jobParams: JobParameters? = null
 
-    private val advertisemenst: Advertisement
+    private val advertisement: Advertisement
         get() {
             val channelHead = OpmlUtil(applicationContext).channelHead
             // channelHead must be non-null here, or this throws NullPointerException.
@@ -99,8 +100,8 @@ class AlarmJobService : JobService() {
     private val mTaskListener = object : SelectTaskListener {
         var list: ArrayList<Article>? = null
 
-        override fun onResponse(articles: ArrayList<Article>?) {
-            this.list = articles
+        override fun onResponse(list: ArrayList<Article>?) {
+            this.list = list
         }
 
         override fun onFinish() {
@@ -143,11 +144,11 @@ class AlarmJobService : JobService() {
             return false
         }
 
-        override fun onStart(mChannels: ArrayList<Channel>?) {
+        override fun onStart(channelList: ArrayList<Channel>?) {
 
         }
 
-        override fun onStartTask(index: Int) {
+        override fun onStartTask(taskNum: Int) {
 
         }
 
@@ -155,7 +156,7 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
+        override fun onFinish(isLoad: Boolean, showTutorial: Boolean, addChannelName: ArrayList<String>) {
             // Update time, notification, next schedule and widget refresh all happen only after an
             // error-free update.
             if (!isUpdateError) {
@@ -166,7 +167,7 @@ class AlarmJobService : JobService() {
                 AlarmUtil(baseContext).setSchedule()
                 // ウィジェットを更新
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     // Broadcasts ACTION_UPDATE to ArticleListWidget so it reloads its list.
                     PendingIntent.getBroadcast(applicationContext, 0, intent,
@@ -190,11 +191,11 @@ class AlarmJobService : JobService() {
             return false
         }
 
-        override fun onStart(mChannels: ArrayList<Channel>?) {
+        override fun onStart(channelList: ArrayList<Channel>?) {
 
         }
 
-        override fun onStartTask(index: Int) {
+        override fun onStartTask(taskNum: Int) {
 
         }
 
@@ -202,14 +203,14 @@ class AlarmJobService : JobService() {
 
         }
 
-        override fun onFinish(updateRequest: Boolean, skip: Boolean, messages: ArrayList<String>) {
+        override fun onFinish(isLoad: Boolean, showTutorial: Boolean, addChannelName: ArrayList<String>) {
             if (!isUpdateError) {
                 // ウィジェットの情報を保存
-                val c = Calendar.getInstance()
-                AppPreferences(applicationContext).widgetUpdatedTime = c.timeInMillis
+                val calendar = Calendar.getInstance()
+                AppPreferences(applicationContext).widgetUpdatedTime = calendar.timeInMillis
                 // ウィジェットを更新
                 val intent = Intent(applicationContext, ArticleListWidget::class.java)
-                intent.action = "jp.talvolix.android.NewsReader.ACTION_UPDATE"
+                intent.action = ArticleListWidget.ACTION_UPDATE
                 try {
                     PendingIntent.getBroadcast(applicationContext, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).send()
@@ -238,17 +239,17 @@ class AlarmJobService : JobService() {
         // refreshes the widget. Any other value leaves notifyType empty.
         val bundle: PersistableBundle = params.extras
         // 通知種別 (24 はウィジェットの更新)
-        when (bundle.getInt("INTENT_ALARM", 0)) {
-            9 -> {
-                notifyType = "it_9"
+        when (bundle.getInt(AppValue.INTENT_ALARM, 0)) {
+            AppPreferences.ALARM_9 -> {
+                notifyType = AppValue.NOTIFY_9
             }
-            12 -> {
-                notifyType = "it_12"
+            AppPreferences.ALARM_12 -> {
+                notifyType = AppValue.NOTIFY_12
             }
-            18 -> {
-                notifyType = "it_18"
+            AppPreferences.ALARM_18 -> {
+                notifyType = AppValue.NOTIFY_18
             }
-            24 -> {
+            AppValue.INTENT_WIDGET_ALARM_VALUE -> {
                 startWidgetUpdate()
                 // Returning true keeps the job running; widgetUpdateListener.onFinish calls
                 // jobFinished, or startWidgetUpdate when it starts no update.
@@ -286,10 +287,10 @@ class AlarmJobService : JobService() {
         val state = appPreferences.indexState
         // A date-ordered index queries up to 5 articles, a ranking index up to 20, both for maxId.
         if (IndexContext(state).isDate) {
-            val thread = SelectArticle(applicationContext)
+            val task = SelectArticle(applicationContext)
                 .setTaskListener(mTaskListener)
                 .setLimit(5)
-            thread.execute(maxId.toString())
+            task.execute(maxId.toString())
         } else {
             val task = SelectRanking(applicationContext)
                 .setTaskListener(mTaskListener)
@@ -305,10 +306,10 @@ class AlarmJobService : JobService() {
     internal fun showNotify(article: Article, bitmap: Bitmap?) {
         // 5時〜21時の間なら通知する
         val calendar = Calendar.getInstance()
-        val h = calendar.get(Calendar.HOUR_OF_DAY)
+        val hour = calendar.get(Calendar.HOUR_OF_DAY)
         // Outside 5:00 to 20:59 local time nothing is posted. For example, a run at 21:30 is
         // dropped.
-        if (h < 5 || h >= 21) {
+        if (hour < 5 || hour >= 21) {
             return
         }
 
@@ -320,7 +321,7 @@ class AlarmJobService : JobService() {
             return
         }
         val intent = ArticleActivity.createNotifyIntent(baseContext, notifyType, channel,
-            advertisemenst,
+            advertisement,
             article.link, indexContext.scC25)
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
@@ -342,7 +343,7 @@ class AlarmJobService : JobService() {
 
         val builder = NotificationCompat.Builder(
             applicationContext,
-            "jp.talvolix.android.NewsReader.notify.channel")
+            AppValue.CHANNEL_ID)
         builder.setContentIntent(contentIntent)
         builder.setContentTitle(article.title)
         builder.setSmallIcon(R.drawable.ic_launcher_notify)
@@ -355,7 +356,7 @@ class AlarmJobService : JobService() {
         builder.setDefaults(defaults)
         builder.setAutoCancel(true)
         if (AppUtil.hasOreo()) {
-            builder.setChannelId("jp.talvolix.android.NewsReader.notify.channel")
+            builder.setChannelId(AppValue.CHANNEL_ID)
         }
         val style = NotificationCompat.BigTextStyle(builder)
         style.setBigContentTitle(article.title)
@@ -441,7 +442,7 @@ class AlarmJobService : JobService() {
             val componentName = ComponentName(context, AlarmJobService::class.java)
             val bundle = PersistableBundle()
 
-            bundle.putInt("INTENT_ALARM", pushType)
+            bundle.putInt(AppValue.INTENT_ALARM, pushType)
             // delayed is an absolute epoch time, so latency is measured from now. For example,
             // 10:00:00 at 09:59:00 gives a 60000 ms latency and a 120000 ms deadline.
             val triggerTime = delayed - System.currentTimeMillis()
@@ -453,7 +454,6 @@ class AlarmJobService : JobService() {
                 .setOverrideDeadline(triggerTime + (60 * SECONDS))
                 // 引数受け取り
                 .setExtras(bundle)
-            val seconds = triggerTime / SECONDS
             val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             jobScheduler.schedule(builder.build())
 
