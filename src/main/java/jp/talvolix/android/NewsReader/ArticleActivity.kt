@@ -621,19 +621,19 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 }
             }
 
-            override fun onBrowser(url: String?, encode: String?) {
+            override fun onBrowser(url: String?, referer: String?) {
                 // Links that AppUtil's check accepts open in ExternalWebActivity unless the user
                 // prefers the outside browser.
                 if (AppUtil.isTalvoLix(url!!) && !mAppPreferences.isOutsideBrowser) {
-                    ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, false, encode)
+                    ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, false, referer)
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 }
             }
 
-            override fun onPcBrowser(url: String?, encode: String?) {
-                ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, true, encode)
+            override fun onPcBrowser(url: String?, referer: String?) {
+                ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, true, referer)
             }
 
             override fun onProgress(article: Article?, progress: Int) {

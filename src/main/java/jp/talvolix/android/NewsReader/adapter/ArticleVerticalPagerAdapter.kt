@@ -23,8 +23,8 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
      * Forwards WebView events to verticalListener. Events are dropped while no listener is set.
      */
     private val mWebViewListener = object : ArticleWebView.WebViewListener {
-        override fun onBrowser(url: String?, title: String?) {
-            verticalListener?.onBrowser(url, title)
+        override fun onBrowser(url: String?, referer: String?) {
+            verticalListener?.onBrowser(url, referer)
         }
 
         override fun onChildWindow(webView: WebView?) {
@@ -42,16 +42,16 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
             }
         }
 
-        override fun onPcBrowser(url: String, title: String) {
-            verticalListener?.onPcBrowser(url, title)
+        override fun onPcBrowser(url: String, referer: String) {
+            verticalListener?.onPcBrowser(url, referer)
         }
 
         override fun onProgress(article: Article?, progress: Int) {
             verticalListener?.onProgress(article, progress)
         }
 
-        override fun onTouchImage(array: ArrayList<String>, index: HashMap<String, String>, link: String?) {
-            verticalListener?.touchImage(array, index, link)
+        override fun onTouchImage(urls: ArrayList<String>, captions: HashMap<String, String>, url: String?) {
+            verticalListener?.touchImage(urls, captions, url)
         }
     }
 
@@ -71,12 +71,12 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
 
     interface VerticalListener {
         fun activityFinish()
-        fun onBrowser(url: String?, title: String?)
+        fun onBrowser(url: String?, referer: String?)
         fun onChildWindow(view: WebView?)
         fun onChildWindowClose()
-        fun onPcBrowser(url: String?, title: String?)
+        fun onPcBrowser(url: String?, referer: String?)
         fun onProgress(article: Article?, progress: Int)
-        fun touchImage(imageList: ArrayList<String>?, imageIndex: HashMap<String, String>?, touchUrl: String?)
+        fun touchImage(imageList: ArrayList<String>?, captions: HashMap<String, String>?, touchUrl: String?)
     }
 
     private fun getItem(context: Context, position: Int): ArticleView {

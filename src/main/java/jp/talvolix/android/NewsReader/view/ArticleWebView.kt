@@ -76,9 +76,9 @@ class ArticleWebView : ExtendedWebView {
 
         fun onChildWindowClose()
 
-        fun onBrowser(url: String?, link: String?)
+        fun onBrowser(url: String?, referer: String?)
 
-        fun onPcBrowser(url: String, link: String)
+        fun onPcBrowser(url: String, referer: String)
     }
 
     private fun getArticleHtml(article: Article): String {
