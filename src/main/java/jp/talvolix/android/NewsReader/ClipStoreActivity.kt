@@ -289,10 +289,10 @@ class ClipStoreActivity : BaseActivity(),
         hideProgress()
     }
 
-    override fun onClipRestore(overwrite: Boolean) {
+    override fun onClipRestore(removeBackupAfterRestore: Boolean) {
         // Progress stays visible until onBackupRetrieved reports the outcome.
         showProgress()
-        backup!!.retrieveBackup(overwrite)
+        backup!!.retrieveBackup(removeBackupAfterRestore)
     }
 
     // MARK: - DriveListener
@@ -384,18 +384,18 @@ class ClipStoreActivity : BaseActivity(),
 
     // MARK: - ClipBackup.BackupListener
 
-    override fun onBackupRetrieved(success: Boolean, count: Int, duplicate: Int) {
+    override fun onBackupRetrieved(success: Boolean, originalCount: Int, importedCount: Int) {
         hideProgress()
 
         var message = getString(R.string.clip_loading_failure)
 
         if (success) {
-            // The format takes total, duplicate, count in that order. For example, count 5 and
-            // duplicate 2 give total 7.
-            val total = count + duplicate
+            // The format takes total, importedCount, originalCount in that order. For example,
+            // originalCount 5 and importedCount 2 give total 7.
+            val total = originalCount + importedCount
 
             val format = getString(R.string.activity_setting_clip_restore_format)
-            message = String.format(format, total, duplicate, count)
+            message = String.format(format, total, importedCount, originalCount)
         }
 
         showMessageClipStoreOperation(message, false)

@@ -487,7 +487,7 @@ class FirstActivity : BaseActivity(),
 
     private var driveClient: GoogleDriveClient? = null
     private var clipBackup: ClipBackup? = null
-    override fun onBackupRetrieved(success: Boolean, added: Int, removed: Int) {
+    override fun onBackupRetrieved(success: Boolean, originalCount: Int, importedCount: Int) {
         // The loading snackbar from onClipRestore is dismissed only if it is still on screen.
         if (clipImportSnackBar != null) {
             if (clipImportSnackBar!!.isShown) {
@@ -499,9 +499,9 @@ class FirstActivity : BaseActivity(),
         val message: String
         if (success) {
             ApplicationBase.notifyClipImport()
-            // Arguments are total, removed, added. With added 3 and removed 2 the values are 5, 2,
-            // 3.
-            message = String.format(getString(R.string.activity_setting_clip_restore_format), added + removed, removed, added)
+            // Arguments are total, importedCount, originalCount. With originalCount 3 and
+            // importedCount 2 the values are 5, 2, 3.
+            message = String.format(getString(R.string.activity_setting_clip_restore_format), originalCount + importedCount, importedCount, originalCount)
         } else {
             message = getString(R.string.clip_loading_failure)
         }
@@ -559,7 +559,7 @@ class FirstActivity : BaseActivity(),
     /**
      * ドライバーを初期化
      */
-    override fun onDriveClientReady(drive: Drive, syncId: String?) {
+    override fun onDriveClientReady(drive: Drive, accountName: String?) {
         // A new ClipBackup is made for every ready client, and its listener is cleared in
         // onDestroy.
         clipBackup = ClipBackup(this, drive)
@@ -606,14 +606,14 @@ class FirstActivity : BaseActivity(),
         AnimationUtil.fadeOut(this, findViewById(R.id.activity_first_progress), null)
     }
 
-    override fun onClipRestore(overwrite: Boolean) {
+    override fun onClipRestore(removeBackupAfterRestore: Boolean) {
         AnimationUtil.fadeOut(this, findViewById(R.id.activity_first_progress), null)
         // Indefinite, and removed in onBackupRetrieved when the restore ends.
         clipImportSnackBar = Snackbar.make(findViewById(R.id.main_layout), R.string.clip_loading_message, Snackbar.LENGTH_INDEFINITE)
         clipImportSnackBar!!.show()
         // clipBackup is set in onDriveClientReady, which runs before the restore dialog can call
         // this.
-        clipBackup!!.retrieveBackup(overwrite)
+        clipBackup!!.retrieveBackup(removeBackupAfterRestore)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

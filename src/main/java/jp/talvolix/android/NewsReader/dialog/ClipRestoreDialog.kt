@@ -20,7 +20,7 @@ class ClipRestoreDialog : DialogFragment() {
     private var mCallback: ClipRestoreListener? = null
 
     interface ClipRestoreListener {
-        fun onClipRestore(isRemove: Boolean)
+        fun onClipRestore(removeBackupAfterRestore: Boolean)
         fun onCancelStartRestore()
     }
 
@@ -74,7 +74,7 @@ class ClipRestoreDialog : DialogFragment() {
             setView(layout)
             this.setPositiveButton(context!!.getString(R.string.dialog_clip_restore_yes)) { _, _ ->
                 if (mCallback != null) {
-                    // isRemove is the checkbox state at the moment the button is pressed.
+                    // removeBackupAfterRestore is the checkbox state at the moment the button is pressed.
                     mCallback!!.onClipRestore(checkBox.isChecked)
                 }
             }
