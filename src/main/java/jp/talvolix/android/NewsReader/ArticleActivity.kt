@@ -55,6 +55,7 @@ import jp.talvolix.android.NewsReader.tracker.TrackingHelper
 import jp.talvolix.android.NewsReader.util.AnimationUtil
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ChannelRank
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 import jp.talvolix.android.NewsReader.util.DeviceType
@@ -710,7 +711,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
 
             override fun onPageScrollStateChanged(state: Int) {
                 // ドラッグ開始時に表示中の位置とスクロール範囲を保存
-                if (state == 1) {
+                if (state == VerticalViewPager.SCROLL_STATE_DRAGGING) {
                     beforePosition = mVerticalViewPager!!.currentItem
                     trackingArea = getArticleView(beforePosition).webView.getScrollArea()
                 }
@@ -775,10 +776,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // articles and all three PR items set, rows 2, 4 and 6 become PR with one article between
         // each. The range is fixed when the loop starts. The is_pr check keeps repeated calls over
         // the whole list from inserting twice at the same spot. adNum counts every insert.
-        for (i in 0 until mArticles!!.size step 20) {
-            val p1 = i + 2
-            val p2 = i + 4
-            val p3 = i + 6
+        for (i in 0 until mArticles!!.size step AppValue.PR_INSERT_INTERVAL) {
+            val p1 = i + AppValue.PR1_INSERT_POSITION
+            val p2 = i + AppValue.PR2_INSERT_POSITION
+            val p3 = i + AppValue.PR3_INSERT_POSITION
             if (prItem1 != null && p1 < mArticles!!.size && !mArticles!![p1].is_pr) {
                 mArticles!!.add(p1, prItem1!!)
                 adNum++
@@ -883,7 +884,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                         mIsShowTextDialog = false
                 }, 500)
             }
-        }).setSaveSize(0).show(findViewById(R.id.menu_share_provider_textsize))
+        }).setSaveSize(TextSizePopupMenu.PREFERENCES_SAVE_NEWS).show(findViewById(R.id.menu_share_provider_textsize))
     }
 
     /**

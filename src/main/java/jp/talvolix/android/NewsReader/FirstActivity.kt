@@ -57,6 +57,7 @@ import jp.talvolix.android.NewsReader.tracker.CXHelper
 import jp.talvolix.android.NewsReader.tracker.TrackingHelper
 import jp.talvolix.android.NewsReader.util.AnimationUtil
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ClipBackup
 import jp.talvolix.android.NewsReader.util.ColorCode
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
@@ -330,7 +331,7 @@ class FirstActivity : BaseActivity(),
                 window.statusBarColor = ch.statusColor
 
                 // The mode switch is hidden for PR channels and for the channel with id 99.
-                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == 99) View.GONE else View.VISIBLE
+                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == AppValue.CATEGORY_CLIP_ID) View.GONE else View.VISIBLE
 
                 val transaction = supportFragmentManager.beginTransaction()
                 // The ad banner follows the selected channel: hidden on PR pages and on devices
@@ -538,8 +539,8 @@ class FirstActivity : BaseActivity(),
         val fragment = RetryDialog()
         // 1803 is the request code onActivityResult checks. A RESULT_CANCELED there sets
         // isFinished and finishes the activity.
-        fragment.setTargetFragment(null, 1803)
-        fragment.show(supportFragmentManager, "RetryDialog")
+        fragment.setTargetFragment(null, RetryDialog.REQUEST_CODE)
+        fragment.show(supportFragmentManager, RetryDialog.DIALOG_TAG)
     }
 
     private fun showTutorial() {
@@ -723,9 +724,9 @@ class FirstActivity : BaseActivity(),
             val mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only if missing. Its settings are kept under this id, so
             // changing the id makes a new channel.
-            var mChannel = mNotifyManager.getNotificationChannel("jp.talvolix.android.NewsReader.notify.channel")
+            var mChannel = mNotifyManager.getNotificationChannel(AppValue.CHANNEL_ID)
             if (mChannel == null) {
-                mChannel = NotificationChannel("jp.talvolix.android.NewsReader.notify.channel",
+                mChannel = NotificationChannel(AppValue.CHANNEL_ID,
                         getString(R.string.notification_channel_title),
                         NotificationManager.IMPORTANCE_DEFAULT)
                 if (mChannel.canShowBadge()) {
@@ -853,17 +854,17 @@ class FirstActivity : BaseActivity(),
         when {
             requestCode == REQUEST_CODE && resultCode == RESULT_OK -> //設定後の項目更新
                 mIsSetting = true
-            requestCode == 1803 -> {
+            requestCode == RetryDialog.REQUEST_CODE -> {
                 if (resultCode == RESULT_CANCELED) {
                     isFinished = true
                     finish()
                 }
             }
             // A RESULT_OK with "param_logged_out" clears the Drive client.
-            requestCode == 1801 -> {
+            requestCode == ClipStoreActivity.REQUEST_CODE -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val extras = data.extras
-                    if (extras != null && extras.getBoolean("param_logged_out", false))
+                    if (extras != null && extras.getBoolean(ClipStoreActivity.ParamKeyLoggedOut, false))
                         if (driveClient != null)
                             driveClient!!.clear()
                 }

@@ -30,7 +30,7 @@ class SettingActivity : BaseActivity(), SettingFragmentCallbackProvider {
     private fun finishActivity() {
         // Returns 0 (RESULT_CANCELED) unless the text size or channel order changed. Only then
         // does the caller get RESULT_OK to refresh.
-        setResult(if (!isSort && !isTextSizeChanged) 0 else RESULT_OK, null)
+        setResult(if (!isSort && !isTextSizeChanged) RESULT_CANCELED else RESULT_OK, null)
         finish()
     }
 

@@ -37,7 +37,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
 
         override fun onFling(direction: Int) {
             // Only direction 1 finishes the activity. Other fling directions are ignored.
-            if (direction == 1) {
+            if (direction == ArticleWebView.FLING_LEFT) {
                 verticalListener?.activityFinish()
             }
         }

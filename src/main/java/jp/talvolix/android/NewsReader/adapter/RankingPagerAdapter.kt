@@ -7,6 +7,7 @@ import jp.talvolix.android.NewsReader.fragment.ClipFragment
 import jp.talvolix.android.NewsReader.fragment.RankingFragment
 import jp.talvolix.android.NewsReader.model.Advertisement
 import jp.talvolix.android.NewsReader.model.Channel
+import jp.talvolix.android.NewsReader.util.AppValue
 
 class RankingPagerAdapter(fragmentManager: FragmentManager) : BasePagerAdapter(fragmentManager) {
     override fun getItem(i: Int): Fragment {
@@ -16,7 +17,7 @@ class RankingPagerAdapter(fragmentManager: FragmentManager) : BasePagerAdapter(f
         val channel = mChannels[i]!!
         // Channel id 99 is checked before isPr, so it always gets a ClipFragment. Other channels
         // get ChannelFragment when isPr and RankingFragment otherwise.
-        if (channel.id == 99) {
+        if (channel.id == AppValue.CATEGORY_CLIP_ID) {
             return ClipFragment.createFragment(advertisement, channel)
         }
         return if (channel.pr) ChannelFragment.createFragment(advertisement, channel) else RankingFragment.createFragment(advertisement, channel)

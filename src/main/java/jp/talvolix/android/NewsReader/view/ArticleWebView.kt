@@ -103,7 +103,6 @@ class ArticleWebView : ExtendedWebView {
         // parent. isLoaded is set by onDocumentReady, or at 95% progress for DP-category PR
         // articles.
         if (!isLoaded) return true
-        val ACTION_THRESHOLD = 200
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 mOldEventY = event.y
@@ -126,11 +125,11 @@ class ArticleWebView : ExtendedWebView {
                     // 200ms of the down, counts as FLING_LEFT. Fling is suppressed while the page
                     // reports a table touch.
                     if ((event.x - mOldEventX > 300) && Math.abs(event.y - mOldEventY) < 50) {
-                        if (webViewListener != null && !isTableTouched && moveTime < ACTION_THRESHOLD) {
+                        if (webViewListener != null && !isTableTouched && moveTime < TOUCH_DURATION_THRESHOLD) {
                             webViewListener!!.onFling(FLING_LEFT)
                         }
                     } else if ((event.x - mOldEventX) < -200 && Math.abs(event.y - mOldEventY) < 50) {
-                        if (webViewListener != null && !isTableTouched && moveTime < ACTION_THRESHOLD) {
+                        if (webViewListener != null && !isTableTouched && moveTime < TOUCH_DURATION_THRESHOLD) {
                             webViewListener!!.onFling(FLING_RIGHT)
                         }
                     }
@@ -213,7 +212,7 @@ class ArticleWebView : ExtendedWebView {
                             }
                         }
                     })
-                    newWebView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    newWebView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                     val transport = resmsg.obj as WebView.WebViewTransport
                     transport.webView = newWebView
                     resmsg.sendToTarget()
@@ -484,7 +483,7 @@ class ArticleWebView : ExtendedWebView {
 
     companion object {
         /** Layout reset once the document is ready. */
-        @JvmStatic fun handleContentResized(webView: ArticleWebView) { webView.layoutParams = RelativeLayout.LayoutParams(-1, -1) }
+        @JvmStatic fun handleContentResized(webView: ArticleWebView) { webView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT) }
         /** Touches open once the document is ready. */
         @JvmStatic fun handlePageFinished(webView: ArticleWebView) { webView.isLoaded = true }
         /** A new page keeps touches closed until its document is ready. */

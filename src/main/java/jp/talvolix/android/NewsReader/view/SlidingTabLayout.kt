@@ -2,6 +2,7 @@ package jp.talvolix.android.NewsReader.view
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -43,7 +44,7 @@ class SlidingTabLayout @JvmOverloads constructor(
         // Gap in pixels left before the selected tab. At density 2.0 this is 24 * 2 = 48 px.
         mTitleOffset = (TITLE_OFFSET_DIPS * resources.displayMetrics.density).toInt()
         mTabStrip = LinearLayout(context)
-        mTabStrip.setBackgroundColor(0)
+        mTabStrip.setBackgroundColor(Color.TRANSPARENT)
         addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     }
 
@@ -213,6 +214,6 @@ class SlidingTabLayout @JvmOverloads constructor(
         /**
          * ARGB colour int for unselected tab text.
          */
-        private const val mTabTextColor = -7829368
+        private const val mTabTextColor = Color.GRAY
     }
 }
