@@ -260,7 +260,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 // offset is advanced by the rows read before duplicates are dropped, so the next
                 // DB query starts past all of them.
                 offset += itemCount
-                checkWearData(mItems!!)
+                removeKnownArticles(mItems!!)
                 // The adapter receives a copy, so later changes to mItems do not reach it.
                 mArticleVerticalPagerAdapter!!.addItem(mItems!!.clone() as ArrayList<Article>)
                 insertAd()
@@ -287,7 +287,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
      * Drops items already in mArticles, by equals, and returns the same list after changing it in
      * place.
      */
-    private fun checkWearData(data: ArrayList<Article>): ArrayList<Article> {
+    private fun removeKnownArticles(data: ArrayList<Article>): ArrayList<Article> {
         val itemIterator = data.iterator()
         while (itemIterator.hasNext()) {
             val item = itemIterator.next()
@@ -332,10 +332,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             // MP-type impressions are sent as soon as the page is shown, provided the channel has
             // a URL for that PR slot.
             if (article.category == MessagePlus.AD_TYPE_MP) {
-                val imp_url = mChannel!!.getMessageUrl(article.pr_no)
-                if (imp_url != null) {
-                    Log.e("pr mp imp", imp_url)
-                    HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion)).execute(imp_url)
+                val impressionUrl = mChannel!!.getMessageUrl(article.pr_no)
+                if (impressionUrl != null) {
+                    Log.e("pr mp imp", impressionUrl)
+                    HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion)).execute(impressionUrl)
                 }
             }
         }
@@ -644,14 +644,14 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     if (link == article!!.link) {
                         hideProgress()
                     }
-                    val a = mArticles!![mVerticalViewPager!!.currentItem]
-                    if (progress >= 95 && a.is_pr && a.category == MessagePlus.AD_TYPE_DP) {
+                    val currentArticle = mArticles!![mVerticalViewPager!!.currentItem]
+                    if (progress >= 95 && currentArticle.is_pr && currentArticle.category == MessagePlus.AD_TYPE_DP) {
                         if (!mImpSend) {
-                            val imp_url = mChannel!!.getMessageUrl(a.pr_no)
-                            if (imp_url != null) {
-                                Log.e("pr dp imp", "$progress $imp_url")
+                            val impressionUrl = mChannel!!.getMessageUrl(currentArticle.pr_no)
+                            if (impressionUrl != null) {
+                                Log.e("pr dp imp", "$progress $impressionUrl")
                                 HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion))
-                                    .execute(imp_url)
+                                    .execute(impressionUrl)
                             }
                             mImpSend = true
                         }
@@ -939,31 +939,31 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             return
         }
         if (DeviceEthernet.networkOk(applicationContext)) {
-            val url = String.format(Locale.JAPAN, "_%d.xml", pageNo + 1)
+            val pageSuffix = String.format(Locale.JAPAN, "_%d.xml", pageNo + 1)
             // Every ".xml" in the feed URL becomes "_N.xml", with N one past the pages already
             // held. For example, when pageNo is 1, "feed.xml" becomes "feed_2.xml".
-            val rssUrl = mChannel!!.xmlUrl.replace(".xml", url)
+            val rssUrl = mChannel!!.xmlUrl.replace(".xml", pageSuffix)
             HttpTask().setUserAgent(getString(R.string.user_agent_rss_reader)).setTaskListener(object : HttpTask.TaskListener {
                 override fun onBackground() {}
                 override fun onFinish(url: String?, xml: String?) {
-                    var parse: ArrayList<Article>? = null
+                    var parsedArticles: ArrayList<Article>? = null
                     if (xml != null) {
-                        parse = RssParser(0).parseRss(xml)
+                        parsedArticles = RssParser(0).parseRss(xml)
                     }
-                    if (parse != null) {
+                    if (parsedArticles != null) {
                         // Parsed articles are stored before duplicates are removed from the list
                         // shown.
-                        ArticleHelper.instancs.insert(applicationContext, parse, mChannel!!.id)
+                        ArticleHelper.instancs.insert(applicationContext, parsedArticles, mChannel!!.id)
                         if (mArticles == null) {
                             mArticles = ArrayList()
                         }
-                        if (parse.size > 0) {
+                        if (parsedArticles.size > 0) {
                             // pageNo advances only when the feed returned items, so an empty page
                             // is asked for again next time.
                             pageNo++
-                            offset += parse.size
-                            checkWearData(parse)
-                            mArticleVerticalPagerAdapter!!.addItem(parse.clone() as ArrayList<Article>)
+                            offset += parsedArticles.size
+                            removeKnownArticles(parsedArticles)
+                            mArticleVerticalPagerAdapter!!.addItem(parsedArticles.clone() as ArrayList<Article>)
                             insertAd()
                             ApplicationBase.setArticles(mArticles!!)
                             mArticleVerticalPagerAdapter!!.notifyDataSetChanged()
@@ -977,7 +977,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     }
                     // A failed or empty page leaves the count as it was, so the loading flag is
                     // released here for the next page change to ask again.
-                    if (parse.isNullOrEmpty()) {
+                    if (parsedArticles.isNullOrEmpty()) {
                         loading = false
                     }
                 }
@@ -1038,11 +1038,11 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     companion object {
         private const val SAVE_PAGE_POSITION = "save_page_position"
         fun createNotifyIntent(context: Context?, message: String?, channel: Channel?, advertisement: Advertisement?, articleURL: String?, indexState: String?): Intent {
-            val aPr = AppPreferences(context!!)
+            val preferences = AppPreferences(context!!)
             // The activity class is chosen from the stored index state: date ordering uses this
             // class, and other orderings use the ranking one.
-            val c = if (IndexContext(aPr.indexState).isDate) ArticleActivity::class.java else RankingArticleActivity::class.java
-            val intent = Intent(context, c)
+            val activityClass = if (IndexContext(preferences.indexState).isDate) ArticleActivity::class.java else RankingArticleActivity::class.java
+            val intent = Intent(context, activityClass)
             intent.putExtra("INTENT_ALARM", true)
             intent.putExtra("INTENT_NOTIFY_MESSAGE", message)
             intent.putExtra("INTENT_ARTICLE_CHANNEL", channel)

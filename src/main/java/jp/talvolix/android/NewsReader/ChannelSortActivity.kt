@@ -23,11 +23,11 @@ class ChannelSortActivity: BaseActivity() {
 
         val toolbar = findViewById<View>(R.id.activity_channel_sort_tool_bar) as Toolbar
         setSupportActionBar(toolbar)
-        val mTheme = ColorCode.BASE
+        val colorCode = ColorCode.BASE
         val window = window
         // parseColor throws IllegalArgumentException for an unparseable color string.
-        window.statusBarColor = Color.parseColor(mTheme.statusColor)
-        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(mTheme.toolbarColor)))
+        window.statusBarColor = Color.parseColor(colorCode.statusColor)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(colorCode.toolbarColor)))
         setTitle(R.string.activity_setting_sort_title)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)

@@ -38,7 +38,7 @@ class ClipArticleActivity : ArticleActivity() {
         )
     }
 
-    override fun setDbData(index: Int) {
+    override fun setDbData(page: Int) {
         if (mArticles != null) {
             val handler = Handler(Looper.getMainLooper())
             // Articles already in memory are set after a 100 ms delay on the main thread rather

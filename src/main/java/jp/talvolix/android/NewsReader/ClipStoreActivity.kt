@@ -57,9 +57,9 @@ class ClipStoreActivity : BaseActivity(),
         )
 
         val manager = supportFragmentManager
-        val fragment = manager.beginTransaction()
-        fragment.replace(R.id.activity_setting_layout, ClipStoreFragment())
-        fragment.commit()
+        val transaction = manager.beginTransaction()
+        transaction.replace(R.id.activity_setting_layout, ClipStoreFragment())
+        transaction.commit()
 
         driveClient = GoogleDriveClient(this)
         driveClient!!.setListener(this)

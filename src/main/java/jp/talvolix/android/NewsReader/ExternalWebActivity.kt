@@ -48,7 +48,7 @@ class ExternalWebActivity : BaseActivity() {
 			}
 		window.statusBarColor = channel.statusColor
 		title = channel.title
-		val mProgressBar = findViewById<ProgressBar>(R.id.activity_external_progressbar)
+		val progressBar = findViewById<ProgressBar>(R.id.activity_external_progressbar)
 		// The URL extra is required. The !! throws when startActivity was given a null url.
 		val urlExternal = intent.getStringExtra(INTENT_WEB_URL)!!
 		val webView = findViewById<View>(R.id.activity_external_webview) as WebView
@@ -70,7 +70,7 @@ class ExternalWebActivity : BaseActivity() {
 			// Each finished page re-tints the arrows from the WebView history. An arrow is faint
 			// when there is nothing to go back or forward to.
 			override fun onPageFinished(view: WebView, url: String) {
-				AnimationUtil.fadeOut(this@ExternalWebActivity, mProgressBar, null)
+				AnimationUtil.fadeOut(this@ExternalWebActivity, progressBar, null)
 				if (view.canGoBack()) {
 					findViewById<ImageView>(R.id.activity_external_prev).setColorFilter(null)
 				} else {
@@ -92,8 +92,8 @@ class ExternalWebActivity : BaseActivity() {
 			// Progress is reset first so the bar does not show the previous page's 100 before the
 			// first progress callback arrives.
 			override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-				mProgressBar.progress = 0
-				AnimationUtil.fadeIn(this@ExternalWebActivity, mProgressBar, null)
+				progressBar.progress = 0
+				AnimationUtil.fadeIn(this@ExternalWebActivity, progressBar, null)
 			}
 
 			override fun shouldOverrideUrlLoading(
@@ -115,7 +115,7 @@ class ExternalWebActivity : BaseActivity() {
 		}
 		webView.webChromeClient = object : WebChromeClient() {
 			override fun onProgressChanged(view: WebView, progress: Int) {
-				mProgressBar.progress = progress
+				progressBar.progress = progress
 			}
 		}
 		val extraHeaders = HashMap<String, String>()

@@ -313,20 +313,20 @@ class FirstActivity : BaseActivity(),
 
         tab.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             // スクロール対象が切り替わったときの処理
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 // Pages beyond the channel list are ignored, because the colours and the ad rule
-                // are read from mChannels[i].
+                // are read from mChannels[position].
                 if (mChannels == null)
                     return
-                if (mChannels!!.size <= i)
+                if (mChannels!!.size <= position)
                     return
 
-                pageChange(i)
+                pageChange(position)
 
-                val ch = mChannels!![i]
+                val ch = mChannels!![position]
                 supportActionBar!!.setBackgroundDrawable(ColorDrawable(ch.toolbarColor))
-                tab.clearColor(i, ch.toolbarColor)
-                mDrawerView.setPosition(i, ch.toolbarColor)
+                tab.clearColor(position, ch.toolbarColor)
+                mDrawerView.setPosition(position, ch.toolbarColor)
                 // ステータスバー色変更
                 window.statusBarColor = ch.statusColor
 
@@ -336,7 +336,7 @@ class FirstActivity : BaseActivity(),
                 val transaction = supportFragmentManager.beginTransaction()
                 // The ad banner follows the selected channel: hidden on PR pages and on devices
                 // that aren't mobile ones, shown on all others.
-                if (mChannels!![i].pr || !DeviceType.isMobile(this@FirstActivity)) transaction.hide(mAdFragment)
+                if (mChannels!![position].pr || !DeviceType.isMobile(this@FirstActivity)) transaction.hide(mAdFragment)
                 else transaction.show(mAdFragment)
                 transaction.commit()
             }
@@ -458,7 +458,7 @@ class FirstActivity : BaseActivity(),
     /**
      * Label followed by the time elapsed since mAppPreferences.updateTime.
      */
-    private fun setDrewerTime() {
+    private fun setDrawerTime() {
         mDrawerView.setUpdateTime(
                 getString(R.string.drawer_first_head_time) + AppUtil.formatCourseTime(System.currentTimeMillis() - mAppPreferences.updateTime))
     }
@@ -721,19 +721,19 @@ class FirstActivity : BaseActivity(),
         }
 
         if (AppUtil.hasOreo()) {
-            val mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only if missing. Its settings are kept under this id, so
             // changing the id makes a new channel.
-            var mChannel = mNotifyManager.getNotificationChannel(AppValue.CHANNEL_ID)
-            if (mChannel == null) {
-                mChannel = NotificationChannel(AppValue.CHANNEL_ID,
+            var notificationChannel = notificationManager.getNotificationChannel(AppValue.CHANNEL_ID)
+            if (notificationChannel == null) {
+                notificationChannel = NotificationChannel(AppValue.CHANNEL_ID,
                         getString(R.string.notification_channel_title),
                         NotificationManager.IMPORTANCE_DEFAULT)
-                if (mChannel.canShowBadge()) {
-                    mChannel.setShowBadge(true)
+                if (notificationChannel.canShowBadge()) {
+                    notificationChannel.setShowBadge(true)
                 }
-                mChannel.enableVibration(true)
-                mNotifyManager.createNotificationChannel(mChannel)
+                notificationChannel.enableVibration(true)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
         }
 
@@ -815,7 +815,7 @@ class FirstActivity : BaseActivity(),
             Toast.makeText(this, getString(R.string.activity_first_network_error), Toast.LENGTH_SHORT).show()
 
         isPreview = mAppPreferences.isPreview
-        setDrewerTime()
+        setDrawerTime()
         updateUnreadNumber()
 
         // mIsSetting is set by a RESULT_OK from settings. The pager is rebuilt and the text size
@@ -1060,7 +1060,7 @@ class FirstActivity : BaseActivity(),
             }
 
             override fun updateDrawerTime() {
-                setDrewerTime()
+                setDrawerTime()
             }
         }
     }

@@ -8,16 +8,16 @@ import jp.talvolix.android.NewsReader.provider.db.SelectRanking
  */
 class RankingArticleActivity : ArticleActivity() {
 
-	override fun setDbData(limit: Int) {
+	override fun setDbData(page: Int) {
 		// Without a channel, nothing is queried.
 		if (mChannel == null) {
 			return
 		}
-		// limit is a page count at 20 rows per page, so limit 2 fetches 40 rows. The channel id is
+		// page is a page count at 20 rows per page, so page 2 fetches 40 rows. The channel id is
 		// passed as a string argument.
 		SelectRanking(this)
 			.setTaskListener(mSelectTaskListener)
-			.setLimit(limit * 20)
+			.setLimit(page * 20)
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mChannel!!.id.toString())
 	}
 

@@ -36,9 +36,9 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
         } else {
             title = getString(R.string.activity_terms_title)
         }
-        val securityWebView = findViewById<View>(R.id.activity_terms_web) as WebView
-        securityWebView.loadUrl(getString(R.string.app_url_terms_local))
-        securityWebView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        val termsWebView = findViewById<View>(R.id.activity_terms_web) as WebView
+        termsWebView.loadUrl(getString(R.string.app_url_terms_local))
+        termsWebView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         findViewById<View>(R.id.activity_terms_yes).setOnClickListener(this)
         findViewById<View>(R.id.activity_terms_no).setOnClickListener(this)
         val showButton = intent.getBooleanExtra(INTENT_TERMS_BUTTON, false)
