@@ -9,8 +9,8 @@ public final class ArticleWebViewAction implements Runnable {
     public final int actionId;
     public final ArticleWebView webView;
 
-    public ArticleWebViewAction(ArticleWebView articleWebView, int i) {
-        this.actionId = i;
+    public ArticleWebViewAction(ArticleWebView articleWebView, int actionId) {
+        this.actionId = actionId;
         this.webView = articleWebView;
     }
 

@@ -12,8 +12,8 @@ public final class DrawerClickListener implements View.OnClickListener {
     public final int actionId;
     public final DrawerView drawerView;
 
-    public DrawerClickListener(DrawerView drawerView, int i) {
-        this.actionId = i;
+    public DrawerClickListener(DrawerView drawerView, int actionId) {
+        this.actionId = actionId;
         this.drawerView = drawerView;
     }
 

@@ -17,7 +17,7 @@ class ChannelSortAdapter(context: Context, list: ArrayList<Channel>?) :
     ArrayAdapter<Channel?>(context, R.layout.fragment_channel_sort_row, list!!) {
     private val mInflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     var items: ArrayList<Channel?> = ArrayList(list)
-    override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
         val viewHolder: ViewHolder
         val view: View
         // Inflate and look up child views only for a new row. Recycled rows reuse the holder kept
@@ -32,8 +32,8 @@ class ChannelSortAdapter(context: Context, list: ArrayList<Channel>?) :
             viewHolder = convertView.tag as ViewHolder
             view = convertView
         }
-        val item = getItem(i)
-        // A null entry at i throws here.
+        val item = getItem(position)
+        // A null entry at position throws here.
         viewHolder.title!!.setText(item!!.title)
         viewHolder.bar!!.setBackgroundColor(item.statusColor)
         return view

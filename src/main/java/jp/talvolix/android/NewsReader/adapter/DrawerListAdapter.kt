@@ -21,7 +21,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
         mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
         val viewHolder: DrawerListAdapter.ViewHolder
         val view: View
         if (convertView == null) {
@@ -35,7 +35,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
             viewHolder = convertView.tag as DrawerListAdapter.ViewHolder
             view = convertView
         }
-        val item = getItem(i)
+        val item = getItem(position)
         viewHolder.title!!.setText(item!!.title)
         viewHolder.count!!.setText(String.format("%d", item.count))
         // The count badge shows only for a grouped entry (group > 0) with a nonzero count. Zero,
@@ -44,7 +44,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
         viewHolder.bar!!.setBackgroundColor(item.color)
         // Both branches set every style because a recycled row keeps the previous row's colors.
         // Only the row at mPosition is highlighted.
-        if (i == mPosition) {
+        if (position == mPosition) {
             viewHolder.title!!.setTextColor(mColor)
             viewHolder.count!!.setTypeface(null, Typeface.BOLD)
             view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.drawer_selected_back))
@@ -60,9 +60,9 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
     /**
      * Does not redraw on its own. The caller must trigger a refresh for the highlight to move.
      */
-    fun setPosition(mPosition: Int, mColor: Int) {
-        this.mPosition = mPosition
-        this.mColor = mColor
+    fun setPosition(position: Int, color: Int) {
+        this.mPosition = position
+        this.mColor = color
     }
 
     /**

@@ -36,18 +36,18 @@ class ImageAdapter(fragment: Fragment?, private var urls: MutableList<String>) :
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val str = urls[i]
+        val url = urls[i]
         val imageHolder = viewHolder as ImageHolder
         // Cancels the recycled holder's pending load and clears its old image, so it does not
         // linger while loading, or at all for a URL that is not loaded.
         Glide.with(imageHolder.imageView.context).clear(imageHolder.imageView)
         imageHolder.imageView.setImageBitmap(null)
         // startsWith("http") also accepts "https". Any other string leaves the row blank.
-        if (str.startsWith("http") && this.fragmentRef.get() != null) {
+        if (url.startsWith("http") && this.fragmentRef.get() != null) {
             val fragment = this.fragmentRef.get()
             val builder = LazyHeaders.Builder()
             builder.addHeader("User-Agent", fragment!!.getString(R.string.user_agent_web_viewer))
-            val glideUrl = GlideUrl(str, builder.build())
+            val glideUrl = GlideUrl(url, builder.build())
             Glide.with(fragment).load(glideUrl).into(imageHolder.imageView)
         }
         // -0x1 is 0xFFFFFFFF, opaque white, and marks the selected position. Other rows get 0,
@@ -55,7 +55,7 @@ class ImageAdapter(fragment: Fragment?, private var urls: MutableList<String>) :
         imageHolder.relativeLayout.setBackgroundColor(if (this.position == i) -0x1 else 0)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ImageHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.fragment_image_row, viewGroup, false))
     }
 
@@ -108,7 +108,7 @@ class ImageAdapter(fragment: Fragment?, private var urls: MutableList<String>) :
     // OnItemClickListener
     /////////////////////////////////////////////////////////////////////////////////////
     interface OnItemClickListener {
-        fun onItemClick(imageAdapter: ImageAdapter?, i: Int, str: String)
+        fun onItemClick(imageAdapter: ImageAdapter?, position: Int, url: String)
     }
 
     init {

@@ -29,8 +29,8 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
         fun onClick(view: View?)
     }
 
-    fun add(str: String) {
-        urls.add(str)
+    fun add(url: String) {
+        urls.add(url)
     }
 
     fun setListener(listener: ImageViewListener?) {
@@ -45,7 +45,7 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
     // PagerAdapter
     /////////////////////////////////////////////////////////////////////////////////////
 
-    override fun destroyItem(viewGroup: ViewGroup, i: Int, obj: Any) {
+    override fun destroyItem(viewGroup: ViewGroup, position: Int, obj: Any) {
         viewGroup.removeView(obj as View)
     }
 
@@ -53,7 +53,7 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
         return urls.size
     }
 
-    override fun instantiateItem(viewGroup: ViewGroup, i: Int): Any {
+    override fun instantiateItem(viewGroup: ViewGroup, position: Int): Any {
         val layout: FrameLayout = View.inflate(mContext, R.layout.fragment_image_pager_row, null) as FrameLayout
         val imageView = layout.findViewById<PhotoView>(R.id.fragment_image_pager_row_image)
         // Taps are forwarded only when a listener is set. Otherwise they are ignored.
@@ -62,11 +62,11 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
                 this@ImagePageAdapter.listener!!.onClick(view)
             }
         }
-        val str = this.urls[i]
+        val url = this.urls[position]
         // Matches URLs ending in "_ex." plus letters, e.g. "photo_ex.JPG" (case-insensitive);
         // those load as-is. Any other URL goes through AppUtil.getLargeImage first.
-        val compile = Pattern.compile("(.+?)_ex" + Pattern.quote(".") + "[a-z]+$", Pattern.CASE_INSENSITIVE)
-        val largeUrl = if (compile.matcher(str).find()) str else AppUtil.getLargeImage(str)
+        val largeImagePattern = Pattern.compile("(.+?)_ex" + Pattern.quote(".") + "[a-z]+$", Pattern.CASE_INSENSITIVE)
+        val largeUrl = if (largeImagePattern.matcher(url).find()) url else AppUtil.getLargeImage(url)
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         val builder = LazyHeaders.Builder()
         builder.addHeader("User-Agent", mContext.getString(R.string.user_agent_web_viewer))
@@ -80,7 +80,7 @@ class ImagePageAdapter(private val mContext: Context) : PagerAdapter() {
                 Handler(Looper.getMainLooper()).post(Runnable {
                     val builder = LazyHeaders.Builder()
                     builder.addHeader("User-Agent", mContext.getString(R.string.user_agent_web_viewer))
-                    Glide.with(mContext).load(GlideUrl(str, builder.build())).into(imageView)
+                    Glide.with(mContext).load(GlideUrl(url, builder.build())).into(imageView)
                 })
                 return true
             }

@@ -10,11 +10,11 @@ import jp.talvolix.android.NewsReader.model.Channel
 import jp.talvolix.android.NewsReader.util.AppValue
 
 class RankingPagerAdapter(fragmentManager: FragmentManager) : BasePagerAdapter(fragmentManager) {
-    override fun getItem(i: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         // mAdvertisements and mChannels must hold a non-null entry at every page index, or this
         // throws.
-        val advertisement = mAdvertisements[i]!!
-        val channel = mChannels[i]!!
+        val advertisement = mAdvertisements[position]!!
+        val channel = mChannels[position]!!
         // Channel id 99 is checked before isPr, so it always gets a ClipFragment. Other channels
         // get ChannelFragment when isPr and RankingFragment otherwise.
         if (channel.id == AppValue.CATEGORY_CLIP_ID) {

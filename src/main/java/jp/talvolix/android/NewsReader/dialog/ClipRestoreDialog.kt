@@ -58,7 +58,7 @@ class ClipRestoreDialog : DialogFragment() {
     }
 
     @SuppressLint("InflateParams")
-    inner class ClipRestoreDialogBuilder(context: Context?, theme: Int, s: String?) : AlertDialog.Builder(context, theme) {
+    inner class ClipRestoreDialogBuilder(context: Context?, theme: Int, message: String?) : AlertDialog.Builder(context, theme) {
 
         init {
             setTitle(R.string.activity_setting_restore_title)
@@ -66,8 +66,8 @@ class ClipRestoreDialog : DialogFragment() {
             val textView = layout.findViewById<TextView>(R.id.dialog_clip_restore_optional)
             // The optional text view is shown only when a message exists. Otherwise it keeps the
             // visibility set in the layout.
-            if (s != null) {
-                textView.text = s
+            if (message != null) {
+                textView.text = message
                 textView.visibility = View.VISIBLE
             }
             val checkBox = layout.findViewById<View>(R.id.dialog_clip_restore_checkbox) as CheckBox

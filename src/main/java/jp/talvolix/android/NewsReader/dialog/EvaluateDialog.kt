@@ -18,9 +18,9 @@ class EvaluateDialog(private val mContext: Context, themeId: Int) : AlertDialog.
         val checkBox = layout.findViewById<View>(R.id.dialog_evaluate_checkBox) as CheckBox
         // The box state is saved as soon as it changes, so ticking it sticks even if the dialog is
         // later closed with back.
-        checkBox.setOnCheckedChangeListener { _, b ->
+        checkBox.setOnCheckedChangeListener { _, isChecked ->
             mAppPreferences.isEndEvaluate = (
-                b
+                isChecked
             )
         }
 

@@ -12,7 +12,7 @@ object TextSize {
         return size - MIN_SIZE
     }
 
-    fun changeSize(size: Int): Int {
-        return size + MIN_SIZE
+    fun changeSize(progress: Int): Int {
+        return progress + MIN_SIZE
     }
 }

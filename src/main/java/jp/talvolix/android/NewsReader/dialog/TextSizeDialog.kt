@@ -23,11 +23,11 @@ class TextSizeDialog {
     }
 
     fun getDialog(): AlertDialog {
-        return NotifyDialogBuilder(mContext!!, R.style.AlertDialogStyle).create()
+        return TextSizeDialogBuilder(mContext!!, R.style.AlertDialogStyle).create()
     }
 
     @SuppressLint("InflateParams")
-    inner class NotifyDialogBuilder internal constructor(context: Context, theme: Int) : AlertDialog.Builder(context, theme) {
+    inner class TextSizeDialogBuilder internal constructor(context: Context, theme: Int) : AlertDialog.Builder(context, theme) {
 
         init {
             val layout = View.inflate(mContext, R.layout.dialog_textsize, null) as LinearLayout

@@ -54,7 +54,7 @@ class TextSizePopupMenu(mActivity: Activity) {
     private val mPopupWindow: PopupWindow
     private val mAppPreferences = AppPreferences(mActivity)
 
-    private var mStatusBarHeight = 0
+    private var mVerticalOffset = 0
     private var mMode: Int = 0 // 何に対するテキストサイズの変更か
     private var mSeekChangeListener: OnSeekChangeListener? = null
 
@@ -85,7 +85,7 @@ class TextSizePopupMenu(mActivity: Activity) {
         val margin = mActivity.resources.getDimension(R.dimen.text_size_popup_menu_margin)
         // Vertical offset is the top of the visible frame minus the margin, e.g. a top of 72 and a
         // margin of 8 give 64. It is computed once here, so later frame changes are not picked up.
-        mStatusBarHeight = rect.top - margin.toInt()
+        mVerticalOffset = rect.top - margin.toInt()
     }
 
     /**
@@ -98,8 +98,8 @@ class TextSizePopupMenu(mActivity: Activity) {
     /**
      * テキストサイズ変更が発生した時に何を保存するか
      */
-    fun setSaveSize(value: Int): TextSizePopupMenu {
-        mMode = value
+    fun setSaveSize(mode: Int): TextSizePopupMenu {
+        mMode = mode
 
         var changeProgress = 0
         // For a mode other than the two constants, the label shows 12 and the bar sits at progress
@@ -144,7 +144,7 @@ class TextSizePopupMenu(mActivity: Activity) {
     fun show(view: View) {
         // Anchored to the top-end corner of the window and pushed down by the offset taken in
         // init.
-        mPopupWindow.showAtLocation(view, Gravity.TOP or Gravity.END, 0, mStatusBarHeight)
+        mPopupWindow.showAtLocation(view, Gravity.TOP or Gravity.END, 0, mVerticalOffset)
     }
 
     interface OnSeekChangeListener {

@@ -53,7 +53,7 @@ class ArticleWebView : ExtendedWebView {
     private var mBaseTextSize: Int = 14
     private var mLink = ""
     private var mTitle = ""
-    private val mHtmlButtonBoderColor = "#e60012"
+    private val mHtmlButtonBorderColor = "#e60012"
     private var mHtmlButtonBackColor = "#f9cfba"
     private var mUnRead = ""
     private var mRead = ""
@@ -170,9 +170,9 @@ class ArticleWebView : ExtendedWebView {
 
             override fun onCreateWindow(
                 view: WebView,
-                isdialog: Boolean,
-                isuser: Boolean,
-                resmsg: Message
+                isDialog: Boolean,
+                isUserGesture: Boolean,
+                resultMsg: Message
             ): Boolean {
                 var result = true
                 val hitTestResult = view.hitTestResult
@@ -213,9 +213,9 @@ class ArticleWebView : ExtendedWebView {
                         }
                     })
                     newWebView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-                    val transport = resmsg.obj as WebView.WebViewTransport
+                    val transport = resultMsg.obj as WebView.WebViewTransport
                     transport.webView = newWebView
-                    resmsg.sendToTarget()
+                    resultMsg.sendToTarget()
                 } else {
                     context.startActivity(
                         browsableViewIntent(hitTestResult.extra)
@@ -414,8 +414,8 @@ class ArticleWebView : ExtendedWebView {
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
-                } catch (r: NullPointerException) {
-                    r.printStackTrace()
+                } catch (e: NullPointerException) {
+                    e.printStackTrace()
                 }
                 mDebugTime = 0
                 mDebugCount = 0
@@ -432,16 +432,16 @@ class ArticleWebView : ExtendedWebView {
 
     fun getScrollArea(): TrackingArea {
         val scrollOffset = this.computeVerticalScrollOffset()
-        val scrollView_height = this.height
-        val scroll_height = this.computeVerticalScrollRange()
+        val viewHeight = this.height
+        val scrollRange = this.computeVerticalScrollRange()
         // Content that fits in one screen is reported as ONE_SCREEN, which also keeps the divisor
         // below from being zero or negative.
-        if (scrollView_height >= scroll_height) {
+        if (viewHeight >= scrollRange) {
             return TrackingArea.ONE_SCREEN
         }
 
         // For example, a 1000px view over a 3000px range at offset 1000 gives 1000 / 2000 = 0.5.
-        return TrackingArea.forScrollRate(scrollOffset / (scroll_height - scrollView_height).toDouble())
+        return TrackingArea.forScrollRate(scrollOffset / (scrollRange - viewHeight).toDouble())
     }
 
     fun setBaseTextSize(baseTextSize: Int) {

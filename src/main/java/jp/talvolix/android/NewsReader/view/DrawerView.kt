@@ -86,9 +86,9 @@ class DrawerView : FrameLayout {
     }
 
     private fun init() {
-        val view_root = LayoutInflater.from(context)
+        val layout = LayoutInflater.from(context)
             .inflate(R.layout.view_drawer, this)
-        mListView = view_root.findViewById<View>(R.id.view_drawer_listview) as ListView
+        mListView = layout.findViewById<View>(R.id.view_drawer_listview) as ListView
         // Header and footer are added before any adapter is set, and building the header here
         // makes mDrawerTextView non-null for setUpdateTime.
         mListView!!.addHeaderView(header)
@@ -117,13 +117,13 @@ class DrawerView : FrameLayout {
     /**
      * ドローワにリストアイテムとしてチャンネル設定情報をセットする
      */
-    fun setListItems(mc: ArrayList<Channel>?) {
+    fun setListItems(channels: ArrayList<Channel>?) {
         // A null list keeps whatever adapter is already shown.
-        if (mc == null) {
+        if (channels == null) {
             return
         }
         val items = ArrayList<Drawer?>()
-        for (c in mc) {
+        for (c in channels) {
             val id = c.id
             val title = c.title
             val toolbarColor = c.toolbarColor
@@ -131,8 +131,8 @@ class DrawerView : FrameLayout {
         }
         val adapter = DrawerListAdapter(context, items)
         // 初期はリスト上部のカテゴリが選択される
-        if (mc.size > 0) {
-            adapter.setPosition(0, mc[0].toolbarColor)
+        if (channels.size > 0) {
+            adapter.setPosition(0, channels[0].toolbarColor)
         }
         // ListView wraps this adapter in a HeaderViewListAdapter because a header and footer were
         // added, so later lookups must unwrap it.
@@ -147,12 +147,12 @@ class DrawerView : FrameLayout {
     /**
      * リスト選択位置を設定する
      *
-     * @param _pos リスト選択位置
+     * @param position リスト選択位置
      */
-    fun setPosition(_pos: Int, toolbarColor: Int) {
+    fun setPosition(position: Int, toolbarColor: Int) {
         // Only valid after setListItems has set an adapter; before that the cast fails on null.
         val adapter = (mListView!!.getAdapter() as HeaderViewListAdapter).wrappedAdapter as DrawerListAdapter
-        adapter.setPosition(_pos, toolbarColor)
+        adapter.setPosition(position, toolbarColor)
         adapter.notifyDataSetChanged()
     }
 

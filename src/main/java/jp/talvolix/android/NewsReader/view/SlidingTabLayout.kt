@@ -99,18 +99,18 @@ class SlidingTabLayout @JvmOverloads constructor(
     }
 
     /**
-     * Paints the tab at position in the given colour and resets every other tab to mTabTextColor.
+     * Paints the tab at position in the given colour and resets every other tab to TAB_TEXT_COLOR.
      * Each tab root must be a FrameLayout whose first child is the TextView.
      */
     fun clearColor(position: Int, color: Int) {
         val count = mTabStrip.childCount
         for (n in 0 until count) {
-            val vi = mTabStrip.getChildAt(n) as FrameLayout
-            val tv = vi.getChildAt(0) as TextView
+            val tab = mTabStrip.getChildAt(n) as FrameLayout
+            val textView = tab.getChildAt(0) as TextView
             if (n == position) {
-                tv.setTextColor(color)
+                textView.setTextColor(color)
             } else {
-                tv.setTextColor(mTabTextColor)
+                textView.setTextColor(TAB_TEXT_COLOR)
             }
         }
     }
@@ -214,6 +214,6 @@ class SlidingTabLayout @JvmOverloads constructor(
         /**
          * ARGB colour int for unselected tab text.
          */
-        private const val mTabTextColor = Color.GRAY
+        private const val TAB_TEXT_COLOR = Color.GRAY
     }
 }

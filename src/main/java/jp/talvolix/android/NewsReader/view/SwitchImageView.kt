@@ -15,7 +15,7 @@ class SwitchImageView : AppCompatImageView {
     /**
      * Indexed by mode, so order must follow NEW_ARRIVALS = 0, RANK = 1.
      */
-    private val mResourece = intArrayOf(
+    private val mResources = intArrayOf(
         R.drawable.switch_image_view_new_arrivals,
         R.drawable.switch_image_view_ranking
     )
@@ -40,7 +40,7 @@ class SwitchImageView : AppCompatImageView {
     }
 
     private fun initSwitchImageView() {
-        setImageResource(mResourece[RANK])
+        setImageResource(mResources[RANK])
         setOnClickListener(OnClickListener { v: View -> dispatchSwitchClick(this, v) })
     }
 
@@ -48,7 +48,7 @@ class SwitchImageView : AppCompatImageView {
         // An IndexDate state means new arrivals, anything else ranking. This sync does not notify
         // taskListener.
         mState = if (indexContext.getState() is IndexDate) NEW_ARRIVALS else RANK
-        setImageResource(mResourece[mState])
+        setImageResource(mResources[mState])
     }
 
     fun setTaskListener(taskListener: TaskListener) {
@@ -71,7 +71,7 @@ class SwitchImageView : AppCompatImageView {
             if (switchImageView.taskListener != null) {
                 switchImageView.taskListener!!.onMode(switchImageView.mState)
             }
-            switchImageView.setImageResource(switchImageView.mResourece[switchImageView.mState])
+            switchImageView.setImageResource(switchImageView.mResources[switchImageView.mState])
         }
     }
 }
