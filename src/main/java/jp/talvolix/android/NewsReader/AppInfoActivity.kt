@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentTransaction
@@ -33,7 +32,7 @@ class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackPr
 
         setContentView(R.layout.activity_setting)
 
-        val toolbar = findViewById<View>(R.id.activity_setting_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.activity_setting_tool_bar)
         setSupportActionBar(toolbar)
 
         val actionBar = getSupportActionBar()
@@ -43,7 +42,6 @@ class AppInfoActivity: BaseActivity(), AppInfoFragment.SettingFragmentCallbackPr
 
         setTitle(R.string.drawer_first_app)
 
-        val window = window
         // parseColor throws IllegalArgumentException for a color string it cannot parse.
         window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))

@@ -144,7 +144,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         super.onCreate(savedInstanceState)
         crashlytics.log("onCreate")
         setContentView(R.layout.activity_article)
-        setSupportActionBar(findViewById<View>(R.id.activity_article_tool_bar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.activity_article_tool_bar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         if (savedInstanceState != null) {
@@ -198,9 +198,9 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // PR slots are looked up only for non-PR channels. On a PR channel they stay null, so
         // insertAd adds nothing.
         if (!mChannel!!.pr) {
-            prItem1 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
-            prItem2 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
-            prItem3 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
+            prItem1 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), "1")
+            prItem2 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), "2")
+            prItem3 = ArticleHelper.instancs.findPr(applicationContext, mChannel!!.id.toString(), "3")
         }
         if (mArticles != null) {
             offset = mArticles!!.size - adNum
@@ -382,13 +382,13 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             if (mChannels != null) {
                 for (c in mChannels!!) {
                     if (c.message_plus_url == mChannel!!.message_plus_url && article.pr_no == 1) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 1.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), "1")
                     }
                     if (c.message_plus_url2 == mChannel!!.message_plus_url2 && article.pr_no == 2) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 2.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), "2")
                     }
                     if (c.message_plus_url3 == mChannel!!.message_plus_url3 && article.pr_no == 3) {
-                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), 3.toString())
+                        ArticleHelper.instancs.alreadyReadPr(this, c.id.toString(), "3")
                     }
                 }
             }

@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentTransaction
@@ -21,10 +20,9 @@ class ChannelSortActivity: BaseActivity() {
         // The home action finishes without setting a result.
         setContentView(R.layout.activity_channel_sort)
 
-        val toolbar = findViewById<View>(R.id.activity_channel_sort_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.activity_channel_sort_tool_bar)
         setSupportActionBar(toolbar)
         val colorCode = ColorCode.BASE
-        val window = window
         // parseColor throws IllegalArgumentException for an unparseable color string.
         window.statusBarColor = Color.parseColor(colorCode.statusColor)
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(colorCode.toolbarColor)))

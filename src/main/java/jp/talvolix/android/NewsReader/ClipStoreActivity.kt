@@ -354,9 +354,7 @@ class ClipStoreActivity : BaseActivity(),
 
         // Re-runs the operation that was waiting on preparation, now that backup exists. IDLE
         // comes from the login check in onCreate and only hides the progress.
-        val event = startEvent
-
-        when(event) {
+        when(startEvent) {
             BackupEvent.BACKUP -> onStartClipBackup()
             BackupEvent.RESTORE -> onStartClipRestore()
             BackupEvent.REMOVE_BACKUP -> onStartRemoveClipBackup()

@@ -51,7 +51,7 @@ class ExternalWebActivity : BaseActivity() {
 		val progressBar = findViewById<ProgressBar>(R.id.activity_external_progressbar)
 		// The URL extra is required. The !! throws when startActivity was given a null url.
 		val urlExternal = intent.getStringExtra(INTENT_WEB_URL)!!
-		val webView = findViewById<View>(R.id.activity_external_webview) as WebView
+		val webView = findViewById<WebView>(R.id.activity_external_webview)
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY)
 		// Third-party cookies are accepted for this WebView only, so embedded content from other
 		// domains can keep its session.
@@ -135,13 +135,13 @@ class ExternalWebActivity : BaseActivity() {
 			PorterDuff.Mode.SRC_IN
 		)
 		findViewById<View>(R.id.activity_external_prev).setOnClickListener {
-			val webView = findViewById<View>(R.id.activity_external_webview) as WebView
+			val webView = findViewById<WebView>(R.id.activity_external_webview)
 			if (webView.canGoBack()) {
 				webView.goBack()
 			}
 		}
 		findViewById<View>(R.id.activity_external_next).setOnClickListener {
-			val webView = findViewById<View>(R.id.activity_external_webview) as WebView
+			val webView = findViewById<WebView>(R.id.activity_external_webview)
 			if (webView.canGoForward()) {
 				webView.goForward()
 			}

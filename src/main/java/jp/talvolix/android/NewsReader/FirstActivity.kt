@@ -16,7 +16,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.activity.addCallback
@@ -544,7 +543,7 @@ class FirstActivity : BaseActivity(),
     }
 
     private fun showTutorial() {
-        val toolbar = findViewById<Toolbar>(R.id.activity_first_tool_bar) as ViewGroup
+        val toolbar = findViewById<Toolbar>(R.id.activity_first_tool_bar)
         val target = toolbar.findViewById<View>(R.id.activity_first_switch)
         MaterialShowcaseView.Builder(this)
                 .setTarget(target)

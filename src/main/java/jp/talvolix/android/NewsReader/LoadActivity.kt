@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
@@ -71,7 +70,7 @@ class LoadActivity : StartUpActivity() {
 	public override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_load)
-		val toolBar = findViewById<View>(R.id.activity_first_tool_bar) as Toolbar
+		val toolBar = findViewById<Toolbar>(R.id.activity_first_tool_bar)
 		setSupportActionBar(toolBar)
 		window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
 		supportActionBar!!.setBackgroundDrawable(

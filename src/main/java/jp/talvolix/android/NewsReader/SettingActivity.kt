@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import jp.talvolix.android.NewsReader.fragment.SettingFragment
 import jp.talvolix.android.NewsReader.fragment.SettingFragment.SettingFragmentCallback
@@ -54,7 +53,7 @@ class SettingActivity : BaseActivity(), SettingFragmentCallbackProvider {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        val toolbar = findViewById<View>(R.id.activity_setting_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.activity_setting_tool_bar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)

@@ -24,7 +24,7 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
         // 画面部品を設定
         setContentView(R.layout.activity_terms)
 
-        setSupportActionBar(findViewById<View>(R.id.activity_terms_tool_bar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.activity_terms_tool_bar))
         window.statusBarColor = Color.parseColor(ColorCode.BASE.statusColor)
         supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(ColorCode.BASE.toolbarColor)))
 
@@ -36,7 +36,7 @@ class TermsActivity : BaseActivity(), View.OnClickListener {
         } else {
             title = getString(R.string.activity_terms_title)
         }
-        val termsWebView = findViewById<View>(R.id.activity_terms_web) as WebView
+        val termsWebView = findViewById<WebView>(R.id.activity_terms_web)
         termsWebView.loadUrl(getString(R.string.app_url_terms_local))
         termsWebView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         findViewById<View>(R.id.activity_terms_yes).setOnClickListener(this)

@@ -113,7 +113,7 @@ class ArticleVerticalPagerAdapter(initList: ArrayList<Article>?, color: String) 
      * obj must be an ArticleView. Its WebView is paused and stopped after removal.
      */
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        container?.removeView(obj as View)
+        container.removeView(obj as View)
         val view = obj as ArticleView
         view.webView.onPause()
         view.webView.stopLoading()

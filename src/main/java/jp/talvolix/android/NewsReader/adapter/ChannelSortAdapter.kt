@@ -25,7 +25,7 @@ class ChannelSortAdapter(context: Context, list: ArrayList<Channel>?) :
         if (convertView == null) {
             viewHolder = ViewHolder()
             view = mInflater.inflate(R.layout.fragment_channel_sort_row, viewGroup, false)
-            viewHolder.title = view.findViewById<View>(R.id.fragment_channel_sort_row_title) as TextView
+            viewHolder.title = view.findViewById<TextView>(R.id.fragment_channel_sort_row_title)
             viewHolder.bar = view.findViewById(R.id.fragment_channel_sort_row_bar)
             view.tag = viewHolder
         } else {

@@ -22,17 +22,17 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
     }
 
     override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
-        val viewHolder: DrawerListAdapter.ViewHolder
+        val viewHolder: ViewHolder
         val view: View
         if (convertView == null) {
-            viewHolder = DrawerListAdapter.ViewHolder()
+            viewHolder = ViewHolder()
             view = mInflater.inflate(R.layout.view_drawer_row, viewGroup, false)
-            viewHolder.title = view.findViewById<View>(R.id.view_drawer_row_title) as TextView
-            viewHolder.count = view.findViewById<View>(R.id.view_drawer_row_count) as TextView
+            viewHolder.title = view.findViewById<TextView>(R.id.view_drawer_row_title)
+            viewHolder.count = view.findViewById<TextView>(R.id.view_drawer_row_count)
             viewHolder.bar = view.findViewById(R.id.view_drawer_row_bar)
             view.tag = viewHolder
         } else {
-            viewHolder = convertView.tag as DrawerListAdapter.ViewHolder
+            viewHolder = convertView.tag as ViewHolder
             view = convertView
         }
         val item = getItem(position)
@@ -72,7 +72,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
     fun setRead(list: MutableList<Drawer?>) {
         for (i in 0..<count) {
             val item = getItem(i)
-            for (drawer in list as Iterable<Drawer?>) {
+            for (drawer in list) {
                 if (item!!.group == drawer!!.group) {
                     item.count = drawer.count
                     break

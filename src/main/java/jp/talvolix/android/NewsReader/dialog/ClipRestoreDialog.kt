@@ -70,7 +70,7 @@ class ClipRestoreDialog : DialogFragment() {
                 textView.text = message
                 textView.visibility = View.VISIBLE
             }
-            val checkBox = layout.findViewById<View>(R.id.dialog_clip_restore_checkbox) as CheckBox
+            val checkBox = layout.findViewById<CheckBox>(R.id.dialog_clip_restore_checkbox)
             setView(layout)
             this.setPositiveButton(context!!.getString(R.string.dialog_clip_restore_yes)) { _, _ ->
                 if (mCallback != null) {

@@ -15,7 +15,7 @@ class EvaluateDialog(private val mContext: Context, themeId: Int) : AlertDialog.
 
     init {
         val layout = View.inflate(mContext, R.layout.dialog_evaluate, null)
-        val checkBox = layout.findViewById<View>(R.id.dialog_evaluate_checkBox) as CheckBox
+        val checkBox = layout.findViewById<CheckBox>(R.id.dialog_evaluate_checkBox)
         // The box state is saved as soon as it changes, so ticking it sticks even if the dialog is
         // later closed with back.
         checkBox.setOnCheckedChangeListener { _, isChecked ->

@@ -33,10 +33,10 @@ class TextSizeDialog {
             val layout = View.inflate(mContext, R.layout.dialog_textsize, null) as LinearLayout
             val appPreferences = AppPreferences(context)
 
-            val textTextView = layout.findViewById<View>(R.id.dialog_textsize_index_textview) as TextView
+            val textTextView = layout.findViewById<TextView>(R.id.dialog_textsize_index_textview)
             var textSize = appPreferences.textSizeChannel
             textTextView.text = textSize.toString()
-            val textSeekBar = layout.findViewById<View>(R.id.dialog_textsize_index_seekbar) as SeekBar
+            val textSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_index_seekbar)
             // Progress is set before the listener is attached, so the stored size is not written
             // back on open.
             textSeekBar.progress = TextSize.changeProgress(textSize)
@@ -58,12 +58,12 @@ class TextSizeDialog {
                 }
             })
 
-            val articleTextView = layout.findViewById<View>(R.id.dialog_textsize_article_textview) as TextView
+            val articleTextView = layout.findViewById<TextView>(R.id.dialog_textsize_article_textview)
             // textSize is reused for the article size. The channel bar has already taken its
             // value.
             textSize = appPreferences.textSizeArticle
             articleTextView.text = textSize.toString()
-            val articleSeekBar = layout.findViewById<View>(R.id.dialog_textsize_article_seekbar) as SeekBar
+            val articleSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_article_seekbar)
             articleSeekBar.progress = TextSize.changeProgress(textSize)
             articleSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -58,7 +58,7 @@ class DrawerView : FrameLayout {
         get() {
             if (mDrawerHeader == null) {
                 mDrawerHeader = View.inflate(context, R.layout.view_drawer_header, null)
-                mDrawerTextView = mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_title) as TextView
+                mDrawerTextView = mDrawerHeader!!.findViewById<TextView>(R.id.view_drawer_header_title)
                 mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_button)
                     .setOnClickListener(DrawerClickListener(this, 0))
             }
@@ -88,7 +88,7 @@ class DrawerView : FrameLayout {
     private fun init() {
         val layout = LayoutInflater.from(context)
             .inflate(R.layout.view_drawer, this)
-        mListView = layout.findViewById<View>(R.id.view_drawer_listview) as ListView
+        mListView = layout.findViewById<ListView>(R.id.view_drawer_listview)
         // Header and footer are added before any adapter is set, and building the header here
         // makes mDrawerTextView non-null for setUpdateTime.
         mListView!!.addHeaderView(header)
@@ -107,7 +107,7 @@ class DrawerView : FrameLayout {
     fun setIndexState(indexContext: IndexContext) {
         // Always true once init has run, since init builds the header.
         if (mDrawerHeader != null) {
-            (mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_state) as TextView).text =
+            mDrawerHeader!!.findViewById<TextView>(R.id.view_drawer_header_state).text =
                 context.getString(
                     if (indexContext.isDate) R.string.drawer_first_head_date else R.string.drawer_first_head_ranking
                 )
@@ -124,10 +124,7 @@ class DrawerView : FrameLayout {
         }
         val items = ArrayList<Drawer?>()
         for (c in channels) {
-            val id = c.id
-            val title = c.title
-            val toolbarColor = c.toolbarColor
-            items.add(Drawer(id, title, 0, toolbarColor))
+            items.add(Drawer(c.id, c.title, 0, c.toolbarColor))
         }
         val adapter = DrawerListAdapter(context, items)
         // 初期はリスト上部のカテゴリが選択される
