@@ -690,7 +690,7 @@ class FirstActivity : BaseActivity(),
 
         // Until all settings are done, the setup flow runs instead of the news index.
         if (!mAppPreferences.isAllSettings) {
-            startFirstActivity(false)
+            startLoadActivity(false)
         } else {
             //PVトラッキング
             if (intent.getBooleanExtra("INTENT_WIDGET", false)) {
@@ -807,7 +807,7 @@ class FirstActivity : BaseActivity(),
 
         // Resumes the setup flow once the network is available and settings are still incomplete.
         if (!mAppPreferences.isAllSettings && DeviceEthernet.networkOk(this)) {
-            startFirstActivity(true)
+            startLoadActivity(true)
             return
         }
         if (!DeviceEthernet.networkOk(this))

@@ -107,7 +107,7 @@ class LoadActivity : StartUpActivity() {
 	 * The close button and cancelling the dialog both start loading, so the dialog never blocks
 	 * startup.
 	 */
-	override fun onUpdate(prevCode: Int, currentCode: Int) {
+	override fun onUpdate(oldVersionCode: Int, newVersionCode: Int) {
 		// アップデート処理
 		AlertDialog.Builder(this, R.style.AlertDialogStyle)
 			.setTitle(getString(R.string.dialog_update_title))

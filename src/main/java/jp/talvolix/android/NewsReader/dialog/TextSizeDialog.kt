@@ -33,19 +33,19 @@ class TextSizeDialog {
             val layout = View.inflate(mContext, R.layout.dialog_textsize, null) as LinearLayout
             val appPreferences = AppPreferences(context)
 
-            val textTextView = layout.findViewById<TextView>(R.id.dialog_textsize_index_textview)
+            val channelTextView = layout.findViewById<TextView>(R.id.dialog_textsize_index_textview)
             var textSize = appPreferences.textSizeChannel
-            textTextView.text = textSize.toString()
-            val textSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_index_seekbar)
+            channelTextView.text = textSize.toString()
+            val channelSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_index_seekbar)
             // Progress is set before the listener is attached, so the stored size is not written
             // back on open.
-            textSeekBar.progress = TextSize.changeProgress(textSize)
-            textSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            channelSeekBar.progress = TextSize.changeProgress(textSize)
+            channelSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Size is progress plus 10, so progress 4 gives 14. It is saved on every step
                     // while dragging, not only on release.
                     val changedSize = TextSize.changeSize(seekBar.progress)
-                    textTextView.text = changedSize.toString()
+                    channelTextView.text = changedSize.toString()
                     appPreferences.textSizeChannel = changedSize
                 }
 

@@ -44,9 +44,9 @@ open class BaseActivity : AppCompatActivity() {
 
     }
 
-    fun startFirstActivity(isAnimation: Boolean) {
+    fun startLoadActivity(isLoadDialog: Boolean) {
         // Finishing removes this activity from the back stack after LoadActivity starts.
-        LoadActivity.startActivity(this, isAnimation)
+        LoadActivity.startActivity(this, isLoadDialog)
         finish()
     }
 
