@@ -55,6 +55,7 @@ import jp.talvolix.android.NewsReader.tracker.TrackingHelper
 import jp.talvolix.android.NewsReader.util.AnimationUtil
 import jp.talvolix.android.NewsReader.util.AppPreferences
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ChannelRank
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
 import jp.talvolix.android.NewsReader.util.DeviceType
@@ -143,7 +144,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         super.onCreate(savedInstanceState)
         crashlytics.log("onCreate")
         setContentView(R.layout.activity_article)
-        setSupportActionBar(findViewById<View>(R.id.activity_article_tool_bar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.activity_article_tool_bar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         if (savedInstanceState != null) {
@@ -197,9 +198,9 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // PR slots are looked up only for non-PR channels. On a PR channel they stay null, so
         // insertAd adds nothing.
         if (!mChannel!!.pr) {
-            prItem1 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 1.toString())
-            prItem2 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 2.toString())
-            prItem3 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), 3.toString())
+            prItem1 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), "1")
+            prItem2 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), "2")
+            prItem3 = ArticleHelper.instance.findPr(applicationContext, mChannel!!.id.toString(), "3")
         }
         if (mArticles != null) {
             offset = mArticles!!.size - adNum
@@ -259,7 +260,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 // offset is advanced by the rows read before duplicates are dropped, so the next
                 // DB query starts past all of them.
                 offset += itemCount
-                checkWearData(mItems!!)
+                removeKnownArticles(mItems!!)
                 // The adapter receives a copy, so later changes to mItems do not reach it.
                 mArticleVerticalPagerAdapter!!.addItem(mItems!!.clone() as ArrayList<Article>)
                 insertAd()
@@ -286,7 +287,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
      * Drops items already in mArticles, by equals, and returns the same list after changing it in
      * place.
      */
-    private fun checkWearData(data: ArrayList<Article>): ArrayList<Article> {
+    private fun removeKnownArticles(data: ArrayList<Article>): ArrayList<Article> {
         val itemIterator = data.iterator()
         while (itemIterator.hasNext()) {
             val item = itemIterator.next()
@@ -331,10 +332,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             // MP-type impressions are sent as soon as the page is shown, provided the channel has
             // a URL for that PR slot.
             if (article.category == MessagePlus.AD_TYPE_MP) {
-                val imp_url = mChannel!!.getMessageUrl(article.pr_no)
-                if (imp_url != null) {
-                    Log.e("pr mp imp", imp_url)
-                    HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion)).execute(imp_url)
+                val impressionUrl = mChannel!!.getMessageUrl(article.pr_no)
+                if (impressionUrl != null) {
+                    Log.e("pr mp imp", impressionUrl)
+                    HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion)).execute(impressionUrl)
                 }
             }
         }
@@ -381,13 +382,13 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             if (mChannels != null) {
                 for (c in mChannels!!) {
                     if (c.message_plus_url == mChannel!!.message_plus_url && article.pr_no == 1) {
-                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 1.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), "1")
                     }
                     if (c.message_plus_url2 == mChannel!!.message_plus_url2 && article.pr_no == 2) {
-                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 2.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), "2")
                     }
                     if (c.message_plus_url3 == mChannel!!.message_plus_url3 && article.pr_no == 3) {
-                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), 3.toString())
+                        ArticleHelper.instance.alreadyReadPr(this, c.id.toString(), "3")
                     }
                 }
             }
@@ -621,19 +622,19 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                 }
             }
 
-            override fun onBrowser(url: String?, encode: String?) {
+            override fun onBrowser(url: String?, referer: String?) {
                 // Links that AppUtil's check accepts open in ExternalWebActivity unless the user
                 // prefers the outside browser.
                 if (AppUtil.isTalvoLix(url!!) && !mAppPreferences.isOutsideBrowser) {
-                    ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, false, encode)
+                    ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, false, referer)
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 }
             }
 
-            override fun onPcBrowser(url: String?, encode: String?) {
-                ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, true, encode)
+            override fun onPcBrowser(url: String?, referer: String?) {
+                ExternalWebActivity.startActivity(this@ArticleActivity, mChannel, url, true, referer)
             }
 
             override fun onProgress(article: Article?, progress: Int) {
@@ -643,14 +644,14 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     if (link == article!!.link) {
                         hideProgress()
                     }
-                    val a = mArticles!![mVerticalViewPager!!.currentItem]
-                    if (progress >= 95 && a.is_pr && a.category == MessagePlus.AD_TYPE_DP) {
+                    val currentArticle = mArticles!![mVerticalViewPager!!.currentItem]
+                    if (progress >= 95 && currentArticle.is_pr && currentArticle.category == MessagePlus.AD_TYPE_DP) {
                         if (!mImpSend) {
-                            val imp_url = mChannel!!.getMessageUrl(a.pr_no)
-                            if (imp_url != null) {
-                                Log.e("pr dp imp", "$progress $imp_url")
+                            val impressionUrl = mChannel!!.getMessageUrl(currentArticle.pr_no)
+                            if (impressionUrl != null) {
+                                Log.e("pr dp imp", "$progress $impressionUrl")
                                 HttpTask().setUserAgent(getString(R.string.user_agent_messageplus_impresstion))
-                                    .execute(imp_url)
+                                    .execute(impressionUrl)
                             }
                             mImpSend = true
                         }
@@ -710,7 +711,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
 
             override fun onPageScrollStateChanged(state: Int) {
                 // ドラッグ開始時に表示中の位置とスクロール範囲を保存
-                if (state == 1) {
+                if (state == VerticalViewPager.SCROLL_STATE_DRAGGING) {
                     beforePosition = mVerticalViewPager!!.currentItem
                     trackingArea = getArticleView(beforePosition).webView.getScrollArea()
                 }
@@ -775,10 +776,10 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
         // articles and all three PR items set, rows 2, 4 and 6 become PR with one article between
         // each. The range is fixed when the loop starts. The is_pr check keeps repeated calls over
         // the whole list from inserting twice at the same spot. adNum counts every insert.
-        for (i in 0 until mArticles!!.size step 20) {
-            val p1 = i + 2
-            val p2 = i + 4
-            val p3 = i + 6
+        for (i in 0 until mArticles!!.size step AppValue.PR_INSERT_INTERVAL) {
+            val p1 = i + AppValue.PR1_INSERT_POSITION
+            val p2 = i + AppValue.PR2_INSERT_POSITION
+            val p3 = i + AppValue.PR3_INSERT_POSITION
             if (prItem1 != null && p1 < mArticles!!.size && !mArticles!![p1].is_pr) {
                 mArticles!!.add(p1, prItem1!!)
                 adNum++
@@ -883,7 +884,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                         mIsShowTextDialog = false
                 }, 500)
             }
-        }).setSaveSize(0).show(findViewById(R.id.menu_share_provider_textsize))
+        }).setSaveSize(TextSizePopupMenu.PREFERENCES_SAVE_NEWS).show(findViewById(R.id.menu_share_provider_textsize))
     }
 
     /**
@@ -938,31 +939,31 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
             return
         }
         if (DeviceEthernet.networkOk(applicationContext)) {
-            val url = String.format(Locale.JAPAN, "_%d.xml", pageNo + 1)
+            val pageSuffix = String.format(Locale.JAPAN, "_%d.xml", pageNo + 1)
             // Every ".xml" in the feed URL becomes "_N.xml", with N one past the pages already
             // held. For example, when pageNo is 1, "feed.xml" becomes "feed_2.xml".
-            val rssUrl = mChannel!!.xmlUrl.replace(".xml", url)
+            val rssUrl = mChannel!!.xmlUrl.replace(".xml", pageSuffix)
             HttpTask().setUserAgent(getString(R.string.user_agent_rss_reader)).setTaskListener(object : HttpTask.TaskListener {
                 override fun onBackground() {}
                 override fun onFinish(url: String?, xml: String?) {
-                    var parse: ArrayList<Article>? = null
+                    var parsedArticles: ArrayList<Article>? = null
                     if (xml != null) {
-                        parse = RssParser(0).parseRss(xml)
+                        parsedArticles = RssParser(0).parseRss(xml)
                     }
-                    if (parse != null) {
+                    if (parsedArticles != null) {
                         // Parsed articles are stored before duplicates are removed from the list
                         // shown.
-                        ArticleHelper.instance.insert(applicationContext, parse, mChannel!!.id)
+                        ArticleHelper.instance.insert(applicationContext, parsedArticles, mChannel!!.id)
                         if (mArticles == null) {
                             mArticles = ArrayList()
                         }
-                        if (parse.size > 0) {
+                        if (parsedArticles.size > 0) {
                             // pageNo advances only when the feed returned items, so an empty page
                             // is asked for again next time.
                             pageNo++
-                            offset += parse.size
-                            checkWearData(parse)
-                            mArticleVerticalPagerAdapter!!.addItem(parse.clone() as ArrayList<Article>)
+                            offset += parsedArticles.size
+                            removeKnownArticles(parsedArticles)
+                            mArticleVerticalPagerAdapter!!.addItem(parsedArticles.clone() as ArrayList<Article>)
                             insertAd()
                             ApplicationBase.setArticles(mArticles!!)
                             mArticleVerticalPagerAdapter!!.notifyDataSetChanged()
@@ -976,7 +977,7 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
                     }
                     // A failed or empty page leaves the count as it was, so the loading flag is
                     // released here for the next page change to ask again.
-                    if (parse.isNullOrEmpty()) {
+                    if (parsedArticles.isNullOrEmpty()) {
                         loading = false
                     }
                 }
@@ -1037,11 +1038,11 @@ open class ArticleActivity : BaseActivity(), ImageFragment.ImageFragmentCallback
     companion object {
         private const val SAVE_PAGE_POSITION = "save_page_position"
         fun createNotifyIntent(context: Context?, message: String?, channel: Channel?, advertisement: Advertisement?, articleURL: String?, indexState: String?): Intent {
-            val aPr = AppPreferences(context!!)
+            val preferences = AppPreferences(context!!)
             // The activity class is chosen from the stored index state: date ordering uses this
             // class, and other orderings use the ranking one.
-            val c = if (IndexContext(aPr.indexState).isDate) ArticleActivity::class.java else RankingArticleActivity::class.java
-            val intent = Intent(context, c)
+            val activityClass = if (IndexContext(preferences.indexState).isDate) ArticleActivity::class.java else RankingArticleActivity::class.java
+            val intent = Intent(context, activityClass)
             intent.putExtra("INTENT_ALARM", true)
             intent.putExtra("INTENT_NOTIFY_MESSAGE", message)
             intent.putExtra("INTENT_ARTICLE_CHANNEL", channel)

@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentTransaction
@@ -21,13 +20,12 @@ class ChannelSortActivity: BaseActivity() {
         // The home action finishes without setting a result.
         setContentView(R.layout.activity_channel_sort)
 
-        val toolbar = findViewById<View>(R.id.activity_channel_sort_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.activity_channel_sort_tool_bar)
         setSupportActionBar(toolbar)
-        val mTheme = ColorCode.BASE
-        val window = window
+        val colorCode = ColorCode.BASE
         // parseColor throws IllegalArgumentException for an unparseable color string.
-        window.statusBarColor = Color.parseColor(mTheme.statusColor)
-        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(mTheme.toolbarColor)))
+        window.statusBarColor = Color.parseColor(colorCode.statusColor)
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(Color.parseColor(colorCode.toolbarColor)))
         setTitle(R.string.activity_setting_sort_title)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)

@@ -57,9 +57,9 @@ class ClipStoreActivity : BaseActivity(),
         )
 
         val manager = supportFragmentManager
-        val fragment = manager.beginTransaction()
-        fragment.replace(R.id.activity_setting_layout, ClipStoreFragment())
-        fragment.commit()
+        val transaction = manager.beginTransaction()
+        transaction.replace(R.id.activity_setting_layout, ClipStoreFragment())
+        transaction.commit()
 
         driveClient = GoogleDriveClient(this)
         driveClient!!.setListener(this)
@@ -289,10 +289,10 @@ class ClipStoreActivity : BaseActivity(),
         hideProgress()
     }
 
-    override fun onClipRestore(overwrite: Boolean) {
+    override fun onClipRestore(removeBackupAfterRestore: Boolean) {
         // Progress stays visible until onBackupRetrieved reports the outcome.
         showProgress()
-        backup!!.retrieveBackup(overwrite)
+        backup!!.retrieveBackup(removeBackupAfterRestore)
     }
 
     // MARK: - DriveListener
@@ -354,9 +354,7 @@ class ClipStoreActivity : BaseActivity(),
 
         // Re-runs the operation that was waiting on preparation, now that backup exists. IDLE
         // comes from the login check in onCreate and only hides the progress.
-        val event = startEvent
-
-        when(event) {
+        when(startEvent) {
             BackupEvent.BACKUP -> onStartClipBackup()
             BackupEvent.RESTORE -> onStartClipRestore()
             BackupEvent.REMOVE_BACKUP -> onStartRemoveClipBackup()
@@ -384,18 +382,18 @@ class ClipStoreActivity : BaseActivity(),
 
     // MARK: - ClipBackup.BackupListener
 
-    override fun onBackupRetrieved(success: Boolean, count: Int, duplicate: Int) {
+    override fun onBackupRetrieved(success: Boolean, originalCount: Int, importedCount: Int) {
         hideProgress()
 
         var message = getString(R.string.clip_loading_failure)
 
         if (success) {
-            // The format takes total, duplicate, count in that order. For example, count 5 and
-            // duplicate 2 give total 7.
-            val total = count + duplicate
+            // The format takes total, importedCount, originalCount in that order. For example,
+            // originalCount 5 and importedCount 2 give total 7.
+            val total = originalCount + importedCount
 
             val format = getString(R.string.activity_setting_clip_restore_format)
-            message = String.format(format, total, duplicate, count)
+            message = String.format(format, total, importedCount, originalCount)
         }
 
         showMessageClipStoreOperation(message, false)

@@ -16,7 +16,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 
 import androidx.activity.addCallback
@@ -57,6 +56,7 @@ import jp.talvolix.android.NewsReader.tracker.CXHelper
 import jp.talvolix.android.NewsReader.tracker.TrackingHelper
 import jp.talvolix.android.NewsReader.util.AnimationUtil
 import jp.talvolix.android.NewsReader.util.AppUtil
+import jp.talvolix.android.NewsReader.util.AppValue
 import jp.talvolix.android.NewsReader.util.ClipBackup
 import jp.talvolix.android.NewsReader.util.ColorCode
 import jp.talvolix.android.NewsReader.util.DeviceEthernet
@@ -312,30 +312,30 @@ class FirstActivity : BaseActivity(),
 
         tab.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             // スクロール対象が切り替わったときの処理
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 // Pages beyond the channel list are ignored, because the colours and the ad rule
-                // are read from mChannels[i].
+                // are read from mChannels[position].
                 if (mChannels == null)
                     return
-                if (mChannels!!.size <= i)
+                if (mChannels!!.size <= position)
                     return
 
-                pageChange(i)
+                pageChange(position)
 
-                val ch = mChannels!![i]
+                val ch = mChannels!![position]
                 supportActionBar!!.setBackgroundDrawable(ColorDrawable(ch.toolbarColor))
-                tab.clearColor(i, ch.toolbarColor)
-                mDrawerView.setPosition(i, ch.toolbarColor)
+                tab.clearColor(position, ch.toolbarColor)
+                mDrawerView.setPosition(position, ch.toolbarColor)
                 // ステータスバー色変更
                 window.statusBarColor = ch.statusColor
 
                 // The mode switch is hidden for PR channels and for the channel with id 99.
-                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == 99) View.GONE else View.VISIBLE
+                findViewById<View>(R.id.activity_first_switch).visibility = if (ch.pr || ch.id == AppValue.CATEGORY_CLIP_ID) View.GONE else View.VISIBLE
 
                 val transaction = supportFragmentManager.beginTransaction()
                 // The ad banner follows the selected channel: hidden on PR pages and on devices
                 // that aren't mobile ones, shown on all others.
-                if (mChannels!![i].pr || !DeviceType.isMobile(this@FirstActivity)) transaction.hide(mAdFragment)
+                if (mChannels!![position].pr || !DeviceType.isMobile(this@FirstActivity)) transaction.hide(mAdFragment)
                 else transaction.show(mAdFragment)
                 transaction.commit()
             }
@@ -457,7 +457,7 @@ class FirstActivity : BaseActivity(),
     /**
      * Label followed by the time elapsed since mAppPreferences.updateTime.
      */
-    private fun setDrewerTime() {
+    private fun setDrawerTime() {
         mDrawerView.setUpdateTime(
                 getString(R.string.drawer_first_head_time) + AppUtil.formatCourseTime(System.currentTimeMillis() - mAppPreferences.updateTime))
     }
@@ -487,7 +487,7 @@ class FirstActivity : BaseActivity(),
 
     private var driveClient: GoogleDriveClient? = null
     private var clipBackup: ClipBackup? = null
-    override fun onBackupRetrieved(success: Boolean, added: Int, removed: Int) {
+    override fun onBackupRetrieved(success: Boolean, originalCount: Int, importedCount: Int) {
         // The loading snackbar from onClipRestore is dismissed only if it is still on screen.
         if (clipImportSnackBar != null) {
             if (clipImportSnackBar!!.isShown) {
@@ -499,9 +499,9 @@ class FirstActivity : BaseActivity(),
         val message: String
         if (success) {
             ApplicationBase.notifyClipImport()
-            // Arguments are total, removed, added. With added 3 and removed 2 the values are 5, 2,
-            // 3.
-            message = String.format(getString(R.string.activity_setting_clip_restore_format), added + removed, removed, added)
+            // Arguments are total, importedCount, originalCount. With originalCount 3 and
+            // importedCount 2 the values are 5, 2, 3.
+            message = String.format(getString(R.string.activity_setting_clip_restore_format), originalCount + importedCount, importedCount, originalCount)
         } else {
             message = getString(R.string.clip_loading_failure)
         }
@@ -538,12 +538,12 @@ class FirstActivity : BaseActivity(),
         val fragment = RetryDialog()
         // 1803 is the request code onActivityResult checks. A RESULT_CANCELED there sets
         // isFinished and finishes the activity.
-        fragment.setTargetFragment(null, 1803)
-        fragment.show(supportFragmentManager, "RetryDialog")
+        fragment.setTargetFragment(null, RetryDialog.REQUEST_CODE)
+        fragment.show(supportFragmentManager, RetryDialog.DIALOG_TAG)
     }
 
     private fun showTutorial() {
-        val toolbar = findViewById<Toolbar>(R.id.activity_first_tool_bar) as ViewGroup
+        val toolbar = findViewById<Toolbar>(R.id.activity_first_tool_bar)
         val target = toolbar.findViewById<View>(R.id.activity_first_switch)
         MaterialShowcaseView.Builder(this)
                 .setTarget(target)
@@ -559,7 +559,7 @@ class FirstActivity : BaseActivity(),
     /**
      * ドライバーを初期化
      */
-    override fun onDriveClientReady(drive: Drive, syncId: String?) {
+    override fun onDriveClientReady(drive: Drive, accountName: String?) {
         // A new ClipBackup is made for every ready client, and its listener is cleared in
         // onDestroy.
         clipBackup = ClipBackup(this, drive)
@@ -606,14 +606,14 @@ class FirstActivity : BaseActivity(),
         AnimationUtil.fadeOut(this, findViewById(R.id.activity_first_progress), null)
     }
 
-    override fun onClipRestore(overwrite: Boolean) {
+    override fun onClipRestore(removeBackupAfterRestore: Boolean) {
         AnimationUtil.fadeOut(this, findViewById(R.id.activity_first_progress), null)
         // Indefinite, and removed in onBackupRetrieved when the restore ends.
         clipImportSnackBar = Snackbar.make(findViewById(R.id.main_layout), R.string.clip_loading_message, Snackbar.LENGTH_INDEFINITE)
         clipImportSnackBar!!.show()
         // clipBackup is set in onDriveClientReady, which runs before the restore dialog can call
         // this.
-        clipBackup!!.retrieveBackup(overwrite)
+        clipBackup!!.retrieveBackup(removeBackupAfterRestore)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -690,7 +690,7 @@ class FirstActivity : BaseActivity(),
 
         // Until all settings are done, the setup flow runs instead of the news index.
         if (!mAppPreferences.isAllSettings) {
-            startFirstActivity(false)
+            startLoadActivity(false)
         } else {
             //PVトラッキング
             if (intent.getBooleanExtra("INTENT_WIDGET", false)) {
@@ -720,19 +720,19 @@ class FirstActivity : BaseActivity(),
         }
 
         if (AppUtil.hasOreo()) {
-            val mNotifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only if missing. Its settings are kept under this id, so
             // changing the id makes a new channel.
-            var mChannel = mNotifyManager.getNotificationChannel("jp.talvolix.android.NewsReader.notify.channel")
-            if (mChannel == null) {
-                mChannel = NotificationChannel("jp.talvolix.android.NewsReader.notify.channel",
+            var notificationChannel = notificationManager.getNotificationChannel(AppValue.CHANNEL_ID)
+            if (notificationChannel == null) {
+                notificationChannel = NotificationChannel(AppValue.CHANNEL_ID,
                         getString(R.string.notification_channel_title),
                         NotificationManager.IMPORTANCE_DEFAULT)
-                if (mChannel.canShowBadge()) {
-                    mChannel.setShowBadge(true)
+                if (notificationChannel.canShowBadge()) {
+                    notificationChannel.setShowBadge(true)
                 }
-                mChannel.enableVibration(true)
-                mNotifyManager.createNotificationChannel(mChannel)
+                notificationChannel.enableVibration(true)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
         }
 
@@ -807,14 +807,14 @@ class FirstActivity : BaseActivity(),
 
         // Resumes the setup flow once the network is available and settings are still incomplete.
         if (!mAppPreferences.isAllSettings && DeviceEthernet.networkOk(this)) {
-            startFirstActivity(true)
+            startLoadActivity(true)
             return
         }
         if (!DeviceEthernet.networkOk(this))
             Toast.makeText(this, getString(R.string.activity_first_network_error), Toast.LENGTH_SHORT).show()
 
         isPreview = mAppPreferences.isPreview
-        setDrewerTime()
+        setDrawerTime()
         updateUnreadNumber()
 
         // mIsSetting is set by a RESULT_OK from settings. The pager is rebuilt and the text size
@@ -853,17 +853,17 @@ class FirstActivity : BaseActivity(),
         when {
             requestCode == REQUEST_CODE && resultCode == RESULT_OK -> //設定後の項目更新
                 mIsSetting = true
-            requestCode == 1803 -> {
+            requestCode == RetryDialog.REQUEST_CODE -> {
                 if (resultCode == RESULT_CANCELED) {
                     isFinished = true
                     finish()
                 }
             }
             // A RESULT_OK with "param_logged_out" clears the Drive client.
-            requestCode == 1801 -> {
+            requestCode == ClipStoreActivity.REQUEST_CODE -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val extras = data.extras
-                    if (extras != null && extras.getBoolean("param_logged_out", false))
+                    if (extras != null && extras.getBoolean(ClipStoreActivity.ParamKeyLoggedOut, false))
                         if (driveClient != null)
                             driveClient!!.clear()
                 }
@@ -1059,7 +1059,7 @@ class FirstActivity : BaseActivity(),
             }
 
             override fun updateDrawerTime() {
-                setDrewerTime()
+                setDrawerTime()
             }
         }
     }

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import jp.talvolix.android.NewsReader.fragment.SettingFragment
 import jp.talvolix.android.NewsReader.fragment.SettingFragment.SettingFragmentCallback
@@ -30,7 +29,7 @@ class SettingActivity : BaseActivity(), SettingFragmentCallbackProvider {
     private fun finishActivity() {
         // Returns 0 (RESULT_CANCELED) unless the text size or channel order changed. Only then
         // does the caller get RESULT_OK to refresh.
-        setResult(if (!isSort && !isTextSizeChanged) 0 else RESULT_OK, null)
+        setResult(if (!isSort && !isTextSizeChanged) RESULT_CANCELED else RESULT_OK, null)
         finish()
     }
 
@@ -54,7 +53,7 @@ class SettingActivity : BaseActivity(), SettingFragmentCallbackProvider {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        val toolbar = findViewById<View>(R.id.activity_setting_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.activity_setting_tool_bar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)

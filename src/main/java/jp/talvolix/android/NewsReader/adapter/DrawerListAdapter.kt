@@ -21,21 +21,21 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
         mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
 
-    override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
-        val viewHolder: DrawerListAdapter.ViewHolder
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup): View {
+        val viewHolder: ViewHolder
         val view: View
         if (convertView == null) {
-            viewHolder = DrawerListAdapter.ViewHolder()
+            viewHolder = ViewHolder()
             view = mInflater.inflate(R.layout.view_drawer_row, viewGroup, false)
-            viewHolder.title = view.findViewById<View>(R.id.view_drawer_row_title) as TextView
-            viewHolder.count = view.findViewById<View>(R.id.view_drawer_row_count) as TextView
+            viewHolder.title = view.findViewById<TextView>(R.id.view_drawer_row_title)
+            viewHolder.count = view.findViewById<TextView>(R.id.view_drawer_row_count)
             viewHolder.bar = view.findViewById(R.id.view_drawer_row_bar)
             view.tag = viewHolder
         } else {
-            viewHolder = convertView.tag as DrawerListAdapter.ViewHolder
+            viewHolder = convertView.tag as ViewHolder
             view = convertView
         }
-        val item = getItem(i)
+        val item = getItem(position)
         viewHolder.title!!.setText(item!!.title)
         viewHolder.count!!.setText(String.format("%d", item.count))
         // The count badge shows only for a grouped entry (group > 0) with a nonzero count. Zero,
@@ -44,7 +44,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
         viewHolder.bar!!.setBackgroundColor(item.color)
         // Both branches set every style because a recycled row keeps the previous row's colors.
         // Only the row at mPosition is highlighted.
-        if (i == mPosition) {
+        if (position == mPosition) {
             viewHolder.title!!.setTextColor(mColor)
             viewHolder.count!!.setTypeface(null, Typeface.BOLD)
             view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.drawer_selected_back))
@@ -60,9 +60,9 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
     /**
      * Does not redraw on its own. The caller must trigger a refresh for the highlight to move.
      */
-    fun setPosition(mPosition: Int, mColor: Int) {
-        this.mPosition = mPosition
-        this.mColor = mColor
+    fun setPosition(position: Int, color: Int) {
+        this.mPosition = position
+        this.mColor = color
     }
 
     /**
@@ -72,7 +72,7 @@ class DrawerListAdapter(context: Context, list: MutableList<Drawer?>) :
     fun setRead(list: MutableList<Drawer?>) {
         for (i in 0..<count) {
             val item = getItem(i)
-            for (drawer in list as Iterable<Drawer?>) {
+            for (drawer in list) {
                 if (item!!.group == drawer!!.group) {
                     item.count = drawer.count
                     break

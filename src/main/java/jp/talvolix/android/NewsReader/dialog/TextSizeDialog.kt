@@ -23,29 +23,29 @@ class TextSizeDialog {
     }
 
     fun getDialog(): AlertDialog {
-        return NotifyDialogBuilder(mContext!!, R.style.AlertDialogStyle).create()
+        return TextSizeDialogBuilder(mContext!!, R.style.AlertDialogStyle).create()
     }
 
     @SuppressLint("InflateParams")
-    inner class NotifyDialogBuilder internal constructor(context: Context, theme: Int) : AlertDialog.Builder(context, theme) {
+    inner class TextSizeDialogBuilder internal constructor(context: Context, theme: Int) : AlertDialog.Builder(context, theme) {
 
         init {
             val layout = View.inflate(mContext, R.layout.dialog_textsize, null) as LinearLayout
             val appPreferences = AppPreferences(context)
 
-            val textTextView = layout.findViewById<View>(R.id.dialog_textsize_index_textview) as TextView
+            val channelTextView = layout.findViewById<TextView>(R.id.dialog_textsize_index_textview)
             var textSize = appPreferences.textSizeChannel
-            textTextView.text = textSize.toString()
-            val textSeekBar = layout.findViewById<View>(R.id.dialog_textsize_index_seekbar) as SeekBar
+            channelTextView.text = textSize.toString()
+            val channelSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_index_seekbar)
             // Progress is set before the listener is attached, so the stored size is not written
             // back on open.
-            textSeekBar.progress = TextSize.changeProgress(textSize)
-            textSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            channelSeekBar.progress = TextSize.changeProgress(textSize)
+            channelSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Size is progress plus 10, so progress 4 gives 14. It is saved on every step
                     // while dragging, not only on release.
                     val changedSize = TextSize.changeSize(seekBar.progress)
-                    textTextView.text = changedSize.toString()
+                    channelTextView.text = changedSize.toString()
                     appPreferences.textSizeChannel = changedSize
                 }
 
@@ -58,12 +58,12 @@ class TextSizeDialog {
                 }
             })
 
-            val articleTextView = layout.findViewById<View>(R.id.dialog_textsize_article_textview) as TextView
+            val articleTextView = layout.findViewById<TextView>(R.id.dialog_textsize_article_textview)
             // textSize is reused for the article size. The channel bar has already taken its
             // value.
             textSize = appPreferences.textSizeArticle
             articleTextView.text = textSize.toString()
-            val articleSeekBar = layout.findViewById<View>(R.id.dialog_textsize_article_seekbar) as SeekBar
+            val articleSeekBar = layout.findViewById<SeekBar>(R.id.dialog_textsize_article_seekbar)
             articleSeekBar.progress = TextSize.changeProgress(textSize)
             articleSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -194,7 +194,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
                                         // This strips items already shown; articles present in
                                         // both lists are removed from itemsMore in place
                                         // before the append.
-                                        checkWearData(itemsMore)
+                                        removeKnownArticles(itemsMore)
                                         for (a in itemsMore) {
                                             if (ClipHelper.isClipped(context, a)) {
                                                 a.isClipped = true
@@ -309,7 +309,7 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
      * This mutates the given list, dropping every entry that mArticles already holds by indexOf
      * (equals). It returns the same list. mArticles must be non-null.
      */
-    private fun checkWearData(data: ArrayList<Article>?): ArrayList<Article> {
+    private fun removeKnownArticles(data: ArrayList<Article>?): ArrayList<Article> {
         val it = data!!.iterator()
         while (it.hasNext()) {
             val article = it.next()
@@ -395,14 +395,14 @@ class ChannelFragment : SwipeRefreshListFragment(), Observer {
 
     /**
      * mReadNo is incremented before this query runs, so the rows come back as every page up to the
-     * new one. checkWearData leaves only the rows not yet shown.
+     * new one. removeKnownArticles leaves only the rows not yet shown.
      */
     private val mOfflineReadTaskListener: SelectTaskListener =
         object : SelectTaskListener {
             var mList: ArrayList<Article> = ArrayList()
             override fun onResponse(items: ArrayList<Article>?) {
                 mList.clear()
-                mList.addAll(checkWearData(items))
+                mList.addAll(removeKnownArticles(items))
             }
 
             override fun onFinish() {

@@ -53,7 +53,7 @@ class ArticleWebView : ExtendedWebView {
     private var mBaseTextSize: Int = 14
     private var mLink = ""
     private var mTitle = ""
-    private val mHtmlButtonBoderColor = "#e60012"
+    private val mHtmlButtonBorderColor = "#e60012"
     private var mHtmlButtonBackColor = "#f9cfba"
     private var mUnRead = ""
     private var mRead = ""
@@ -76,9 +76,9 @@ class ArticleWebView : ExtendedWebView {
 
         fun onChildWindowClose()
 
-        fun onBrowser(url: String?, link: String?)
+        fun onBrowser(url: String?, referer: String?)
 
-        fun onPcBrowser(url: String, link: String)
+        fun onPcBrowser(url: String, referer: String)
     }
 
     private fun getArticleHtml(article: Article): String {
@@ -103,7 +103,6 @@ class ArticleWebView : ExtendedWebView {
         // parent. isLoaded is set by onDocumentReady, or at 95% progress for DP-category PR
         // articles.
         if (!isLoaded) return true
-        val ACTION_THRESHOLD = 200
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 mOldEventY = event.y
@@ -126,11 +125,11 @@ class ArticleWebView : ExtendedWebView {
                     // 200ms of the down, counts as FLING_LEFT. Fling is suppressed while the page
                     // reports a table touch.
                     if ((event.x - mOldEventX > 300) && Math.abs(event.y - mOldEventY) < 50) {
-                        if (webViewListener != null && !isTableTouched && moveTime < ACTION_THRESHOLD) {
+                        if (webViewListener != null && !isTableTouched && moveTime < TOUCH_DURATION_THRESHOLD) {
                             webViewListener!!.onFling(FLING_LEFT)
                         }
                     } else if ((event.x - mOldEventX) < -200 && Math.abs(event.y - mOldEventY) < 50) {
-                        if (webViewListener != null && !isTableTouched && moveTime < ACTION_THRESHOLD) {
+                        if (webViewListener != null && !isTableTouched && moveTime < TOUCH_DURATION_THRESHOLD) {
                             webViewListener!!.onFling(FLING_RIGHT)
                         }
                     }
@@ -171,9 +170,9 @@ class ArticleWebView : ExtendedWebView {
 
             override fun onCreateWindow(
                 view: WebView,
-                isdialog: Boolean,
-                isuser: Boolean,
-                resmsg: Message
+                isDialog: Boolean,
+                isUserGesture: Boolean,
+                resultMsg: Message
             ): Boolean {
                 var result = true
                 val hitTestResult = view.hitTestResult
@@ -213,10 +212,10 @@ class ArticleWebView : ExtendedWebView {
                             }
                         }
                     })
-                    newWebView.layoutParams = FrameLayout.LayoutParams(-1, -1)
-                    val transport = resmsg.obj as WebView.WebViewTransport
+                    newWebView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                    val transport = resultMsg.obj as WebView.WebViewTransport
                     transport.webView = newWebView
-                    resmsg.sendToTarget()
+                    resultMsg.sendToTarget()
                 } else {
                     context.startActivity(
                         browsableViewIntent(hitTestResult.extra)
@@ -415,8 +414,8 @@ class ArticleWebView : ExtendedWebView {
                     }
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
-                } catch (r: NullPointerException) {
-                    r.printStackTrace()
+                } catch (e: NullPointerException) {
+                    e.printStackTrace()
                 }
                 mDebugTime = 0
                 mDebugCount = 0
@@ -433,16 +432,16 @@ class ArticleWebView : ExtendedWebView {
 
     fun getScrollArea(): TrackingArea {
         val scrollOffset = this.computeVerticalScrollOffset()
-        val scrollView_height = this.height
-        val scroll_height = this.computeVerticalScrollRange()
+        val viewHeight = this.height
+        val scrollRange = this.computeVerticalScrollRange()
         // Content that fits in one screen is reported as ONE_SCREEN, which also keeps the divisor
         // below from being zero or negative.
-        if (scrollView_height >= scroll_height) {
+        if (viewHeight >= scrollRange) {
             return TrackingArea.ONE_SCREEN
         }
 
         // For example, a 1000px view over a 3000px range at offset 1000 gives 1000 / 2000 = 0.5.
-        return TrackingArea.forScrollRate(scrollOffset / (scroll_height - scrollView_height).toDouble())
+        return TrackingArea.forScrollRate(scrollOffset / (scrollRange - viewHeight).toDouble())
     }
 
     fun setBaseTextSize(baseTextSize: Int) {
@@ -484,7 +483,7 @@ class ArticleWebView : ExtendedWebView {
 
     companion object {
         /** Layout reset once the document is ready. */
-        @JvmStatic fun handleContentResized(webView: ArticleWebView) { webView.layoutParams = RelativeLayout.LayoutParams(-1, -1) }
+        @JvmStatic fun handleContentResized(webView: ArticleWebView) { webView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT) }
         /** Touches open once the document is ready. */
         @JvmStatic fun handlePageFinished(webView: ArticleWebView) { webView.isLoaded = true }
         /** A new page keeps touches closed until its document is ready. */

@@ -58,7 +58,7 @@ class DrawerView : FrameLayout {
         get() {
             if (mDrawerHeader == null) {
                 mDrawerHeader = View.inflate(context, R.layout.view_drawer_header, null)
-                mDrawerTextView = mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_title) as TextView
+                mDrawerTextView = mDrawerHeader!!.findViewById<TextView>(R.id.view_drawer_header_title)
                 mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_button)
                     .setOnClickListener(DrawerClickListener(this, 0))
             }
@@ -86,9 +86,9 @@ class DrawerView : FrameLayout {
     }
 
     private fun init() {
-        val view_root = LayoutInflater.from(context)
+        val layout = LayoutInflater.from(context)
             .inflate(R.layout.view_drawer, this)
-        mListView = view_root.findViewById<View>(R.id.view_drawer_listview) as ListView
+        mListView = layout.findViewById<ListView>(R.id.view_drawer_listview)
         // Header and footer are added before any adapter is set, and building the header here
         // makes mDrawerTextView non-null for setUpdateTime.
         mListView!!.addHeaderView(header)
@@ -107,7 +107,7 @@ class DrawerView : FrameLayout {
     fun setIndexState(indexContext: IndexContext) {
         // Always true once init has run, since init builds the header.
         if (mDrawerHeader != null) {
-            (mDrawerHeader!!.findViewById<View>(R.id.view_drawer_header_state) as TextView).text =
+            mDrawerHeader!!.findViewById<TextView>(R.id.view_drawer_header_state).text =
                 context.getString(
                     if (indexContext.isDate) R.string.drawer_first_head_date else R.string.drawer_first_head_ranking
                 )
@@ -117,22 +117,19 @@ class DrawerView : FrameLayout {
     /**
      * ドローワにリストアイテムとしてチャンネル設定情報をセットする
      */
-    fun setListItems(mc: ArrayList<Channel>?) {
+    fun setListItems(channels: ArrayList<Channel>?) {
         // A null list keeps whatever adapter is already shown.
-        if (mc == null) {
+        if (channels == null) {
             return
         }
         val items = ArrayList<Drawer?>()
-        for (c in mc) {
-            val id = c.id
-            val title = c.title
-            val toolbarColor = c.toolbarColor
-            items.add(Drawer(id, title, 0, toolbarColor))
+        for (c in channels) {
+            items.add(Drawer(c.id, c.title, 0, c.toolbarColor))
         }
         val adapter = DrawerListAdapter(context, items)
         // 初期はリスト上部のカテゴリが選択される
-        if (mc.size > 0) {
-            adapter.setPosition(0, mc[0].toolbarColor)
+        if (channels.size > 0) {
+            adapter.setPosition(0, channels[0].toolbarColor)
         }
         // ListView wraps this adapter in a HeaderViewListAdapter because a header and footer were
         // added, so later lookups must unwrap it.
@@ -147,12 +144,12 @@ class DrawerView : FrameLayout {
     /**
      * リスト選択位置を設定する
      *
-     * @param _pos リスト選択位置
+     * @param position リスト選択位置
      */
-    fun setPosition(_pos: Int, toolbarColor: Int) {
+    fun setPosition(position: Int, toolbarColor: Int) {
         // Only valid after setListItems has set an adapter; before that the cast fails on null.
         val adapter = (mListView!!.getAdapter() as HeaderViewListAdapter).wrappedAdapter as DrawerListAdapter
-        adapter.setPosition(_pos, toolbarColor)
+        adapter.setPosition(position, toolbarColor)
         adapter.notifyDataSetChanged()
     }
 

@@ -2,6 +2,7 @@ package jp.talvolix.android.NewsReader.view
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -43,7 +44,7 @@ class SlidingTabLayout @JvmOverloads constructor(
         // Gap in pixels left before the selected tab. At density 2.0 this is 24 * 2 = 48 px.
         mTitleOffset = (TITLE_OFFSET_DIPS * resources.displayMetrics.density).toInt()
         mTabStrip = LinearLayout(context)
-        mTabStrip.setBackgroundColor(0)
+        mTabStrip.setBackgroundColor(Color.TRANSPARENT)
         addView(mTabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
     }
 
@@ -98,18 +99,18 @@ class SlidingTabLayout @JvmOverloads constructor(
     }
 
     /**
-     * Paints the tab at position in the given colour and resets every other tab to mTabTextColor.
+     * Paints the tab at position in the given colour and resets every other tab to TAB_TEXT_COLOR.
      * Each tab root must be a FrameLayout whose first child is the TextView.
      */
     fun clearColor(position: Int, color: Int) {
         val count = mTabStrip.childCount
         for (n in 0 until count) {
-            val vi = mTabStrip.getChildAt(n) as FrameLayout
-            val tv = vi.getChildAt(0) as TextView
+            val tab = mTabStrip.getChildAt(n) as FrameLayout
+            val textView = tab.getChildAt(0) as TextView
             if (n == position) {
-                tv.setTextColor(color)
+                textView.setTextColor(color)
             } else {
-                tv.setTextColor(mTabTextColor)
+                textView.setTextColor(TAB_TEXT_COLOR)
             }
         }
     }
@@ -213,6 +214,6 @@ class SlidingTabLayout @JvmOverloads constructor(
         /**
          * ARGB colour int for unselected tab text.
          */
-        private const val mTabTextColor = -7829368
+        private const val TAB_TEXT_COLOR = Color.GRAY
     }
 }
