@@ -104,7 +104,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
 
             if (!isFinding) {
                 // DB上の記事を削除
-                ArticleHelper.instance!!.clearGroup(mContextRef.get(), oldOpmlChannel.id.toString())
+                ArticleHelper.instance.clearGroup(mContextRef.get(), oldOpmlChannel.id.toString())
             }
         }
     }
@@ -398,9 +398,9 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
         // slot's stored article.
         val pr = article.setMessagePlus(mp, channel.id.toString(), index)
         if (mp.isMessagePlus) {
-            ArticleHelper.instance!!.updatePr(mContextRef.get(), pr)
+            ArticleHelper.instance.updatePr(mContextRef.get(), pr)
         } else {
-            ArticleHelper.instance!!.deletePr(mContextRef.get(), channel.id.toString(), index.toString())
+            ArticleHelper.instance.deletePr(mContextRef.get(), channel.id.toString(), index.toString())
         }
     }
 
@@ -433,7 +433,7 @@ constructor(context: Context) : AsyncTask<Void, Void, Boolean>() {
             if (mTaskListener != null && raw != null) {
                 val parser = RssParser(0)
                 val items = parser.parseRss(raw)
-                val articleHelper = ArticleHelper.instance!!
+                val articleHelper = ArticleHelper.instance
                 articleHelper.insert(mContextRef.get(), items, request.channel.id)
                 mTaskListener!!.onProgress()
             } else if (mTaskListener != null) {

@@ -40,7 +40,7 @@ class ArticleWidgetFactory(private val context: Context) : RemoteViewsService.Re
   private fun loadArticle() {
     // At most 20 articles of group "1" are read, then PR items are dropped, so the count is 20 or
     // fewer.
-    val articles = ArticleHelper.instance!!.findArticle(context, "1", 20)
+    val articles = ArticleHelper.instance.findArticle(context, "1", 20)
     // A fresh list replaces the old one, so repeated loads never append duplicates.
     this.articles = ArrayList()
     for (article in articles) {
